@@ -1,0 +1,12 @@
+package au.ralsarex.apex.GUI;
+
+import java.awt.Insets;
+
+import javax.swing.JPanel;
+
+final class MainGUI2Closure extends JPanel {
+    @Override
+    public final Insets getInsets() {
+        return new Insets(10, 10, 10, 10);
+    }
+}

@@ -1,0 +1,1591 @@
+package au.ralsarex.apex;
+
+import au.ralsarex.apex.GUI.MainGUI;
+import au.ralsarex.apex.util.AppStorage;
+import au.ralsarex.apex.util.DebugWriter;
+import au.ralsarex.apex.util.ImageUtil;
+import au.ralsarex.apex.util.PlacementReader;
+import au.ralsarex.apex.util.Tesseract;
+import au.ralsarex.apex.util.WebDriverUtil;
+
+import hidden.ApexMap;
+import hidden.AppLog;
+import hidden.Bootstrap;
+import hidden.KillEvent;
+import hidden.LineSegment;
+import hidden.MatchRecord;
+import hidden.MatchResult;
+import hidden.StatusMessage;
+import hidden.TimedEvent;
+
+import java.awt.AWTException;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.springframework.stereotype.Component;
+
+/**
+ * monitors game and saves data
+ */
+
+@Component
+public class ProcessCapture {
+    private TextReader textReader = new TextReader();
+    private MapMatcher mapMatcher = new MapMatcher();
+    private Boolean running = true;
+    private ExportWriter screenCapture;
+
+    public void stop() {
+        running = false;
+    }
+
+    public ProcessCapture() {
+        try {
+            screenCapture = new ExportWriter();
+        } catch (AWTException e) {
+            AppLog.logError("ScreenProcessToImage failed to initialise in ProcessCapture init", e);
+        }
+    }
+
+    enum GrayscaleMode {
+        LIGHTNESS, LUMINANCE, AVERAGE
+    }
+
+    /**
+     * invert black and white using pixel manipulation
+     *
+     * @param image BufferedImage
+     * @return BufferedImage with inverted black and white
+     */
+    public static BufferedImage invertImage(BufferedImage image) {
+        BufferedImage inverted = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int grayScale = toGrayscale(image.getRGB(x, y), GrayscaleMode.LIGHTNESS);
+                int pixel = image.getRGB(x, y);
+                Color color = new Color(pixel);
+
+                // invert the RGB data
+                int red = (0xFF - color.getRed());
+                int green = (0xFF - color.getGreen());
+                int blue = (0xFF - color.getBlue());
+
+                Color newColor = new Color(red, green, blue);
+
+                int newColorInt = newColor.getRGB();
+                inverted.setRGB(x, y, newColorInt);
+            }
+        }
+
+        return inverted;
+    }
+
+    private static int invertPixel(int pixel) {
+        Color color = new Color(pixel);
+
+        // invert the RGB data
+        int red = (0xFF - color.getRed());
+        int green = (0xFF - color.getGreen());
+        int blue = (0xFF - color.getBlue());
+
+        Color newColor = new Color(red, green, blue);
+
+        return newColor.getRGB();
+    }
+
+    public static BufferedImage enhanceText(BufferedImage sourceImage, int threshold) {
+
+        BufferedImage bw = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int row = 0; row < sourceImage.getWidth(); row++) {
+            for (int col = 0; col < sourceImage.getHeight(); col++) {
+                int rgb = sourceImage.getRGB(row, col);
+                int r = (rgb >> 16) & 0xFF;
+                int g = (rgb >> 8) & 0xFF;
+                int b = (rgb & 0xFF);
+
+                // Normalize R, G, B values
+                double normalizedR = r / 255.0;
+                double normalizedG = g / 255.0;
+                double normalizedB = b / 255.0;
+
+                // Convert from gamma-compressed RGB space to linear RGB space
+                double linearR = Math.pow(normalizedR, 2.2);
+                double linearG = Math.pow(normalizedG, 2.2);
+                double linearB = Math.pow(normalizedB, 2.2);
+
+                // Calculate luminance for this pixel
+                double pixelLum = 0.2126 * linearR + 0.7152 * linearG + 0.0722 * linearB;
+
+                // Convert back from linear RGB space to gamma-compressed RGB space
+                int newPixel = (int) (255.0 * Math.pow(pixelLum, 1.0 / 2.2));
+
+                // Convert back to a single int that represents our new pixel
+                newPixel = (newPixel << 16) + (newPixel << 8) + newPixel;
+                bw.setRGB(row, col, newPixel);
+            }
+        }
+        return thresholdImage(bw, 220);
+    }
+
+    private static BufferedImage thresholdImage(BufferedImage sourceImage, int threshold) {
+        BufferedImage thresholdImage = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int row = 0; row < sourceImage.getWidth(); row++) {
+            for (int col = 0; col < sourceImage.getHeight(); col++) {
+                int pixel = toGrayscale(sourceImage.getRGB(row, col), GrayscaleMode.LIGHTNESS);
+                if (pixel > threshold) {
+                    thresholdImage.setRGB(row, col, sourceImage.getRGB(row, col));
+                } else {
+                    thresholdImage.setRGB(row, col, 0);
+                }
+            }
+        }
+        return thresholdImage;
+    }
+
+    private static int toGrayscale(int rgbColor, GrayscaleMode mode) {
+        int red = (rgbColor >> 16) & 0xFF;
+        int green = (rgbColor >> 8) & 0xFF;
+        int blue = (rgbColor) & 0xFF;
+
+        int avg;
+
+        switch (mode) {
+            case LIGHTNESS: {
+                // Lightness method: (max(red, green, blue) + min(red, green, blue)) / 2
+                avg = (Math.round((Math.max(red, Math.max(green, blue)) + Math.min(red, Math.min(green, blue))) / 2));
+                break;
+            }
+            case LUMINANCE: {
+                avg = Math.round(0.21f * red + 0.72f * green + 0.07f * blue);
+                break;
+            }
+            case AVERAGE:
+            default: {
+                // Average method: (red + green + blue) / 3
+                avg = (Math.round((red + green + blue) / 3));
+                break;
+            }
+        }
+
+        return avg;
+    }
+
+    private static BufferedImage swapBlackWhite(BufferedImage image) {
+        int w = image.getWidth(); // image width
+        int h = image.getHeight(); // image height
+        BufferedImage invertedImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < w - 1; i++) {
+            for (int j = 0; j < h - 1; j++) {
+                invertedImg.setRGB(i, j, Color.black.getRGB());
+            }
+        }
+
+        BufferedImage inverted = invertedImg;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                Color color = new Color(image.getRGB(x, y));
+                if (color.equals(Color.white)) {
+                    inverted.setRGB(x, y, Color.black.getRGB());
+                } else if (color.equals(Color.black)) {
+                    inverted.setRGB(x, y, Color.white.getRGB());
+                } else {
+                    inverted.setRGB(x, y, image.getRGB(x, y));
+                }
+            }
+        }
+        return inverted;
+    }
+
+    private static BufferedImage createBlackImage(int w, int h) {
+        // image width and height
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < w - 1; i++) {
+            for (int j = 0; j < h - 1; j++) {
+                img.setRGB(i, j, Color.black.getRGB());
+            }
+        }
+        return img;
+    }
+
+    public void monitorGame(WebDriverUtil utilisation) throws Exception {
+        Tesseract.a(); //initialise computer vision engine
+
+        AppLog.log("Computer vision initialised");
+        Integer currentTrackingIndex = 0;
+        Mat currentlyLoad = MapMatcher.loadMap("Stormpoint");
+        ApexMap currentMap = ApexMap.STORMPOINT;
+        int scoreSkipMode = 1;
+        String steamId = Bootstrap.getSteamId();
+
+        //Handling Controls and initiating data
+        Boolean waitingGameStart = true;
+        boolean executedCheck = false;
+        Point orignialMatChange = null;
+        Date startDate = null;
+        Boolean playerIsDeadAnimation = false;
+        List<DebugWriter.PlayerMarker> foundmarkers = new ArrayList<>();
+        List<DebugWriter.PlayerMarker> playerLocationStack = new ArrayList<>();
+        int ringPosition = 0;
+        DebugWriter debugWriter = new DebugWriter();
+        Date testLoopTime = new Date();
+        PlacementReader placementReader = new PlacementReader(screenCapture, textReader);
+        Boolean hasLanded = false;
+        final MainGUI.DropshipDetector lineDetector = new MainGUI.DropshipDetector();
+        Boolean gotRankStat = false;
+
+        BufferedImage localMapBWTrace = null;
+        Boolean playerIsDead = false;
+        Boolean drowning = false;
+        running = true;
+        Boolean alternateRes = false;
+        Boolean playerIsAlive = false;
+        AppLog.log("Waiting for game start");
+        System.out.println("Waiting for game start");
+        int windowCaptureMethod = 0;
+        while (running && waitingGameStart) {
+            BufferedImage image2 = null;
+            if (StringUtils.isNotEmpty(steamId)) {
+                if (utilisation == null) {
+                    //For web driver screen captures, mainly used for the web based app
+                    utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
+                }
+                // if capture is by canvas image read directly from stream of web bytes received
+                image2 = utilisation.captureCanvas();
+            } else {
+                //For desktop based screen captures with AWT
+                AppLog desktopWindow = screenCapture.findWindow(steamId);
+                if (desktopWindow != null && desktopWindow.getHandle() != null) {
+                    if (windowCaptureMethod == -1) {
+                        windowCaptureMethod = 0;
+                    }
+                    image2 = screenCapture.captureWindow(desktopWindow, steamId);
+                }
+            }
+
+            if (image2 != null) {
+                if (alternateRes == false) {
+                    if (Bootstrap.getSteamId().isEmpty() && Bootstrap.isAlternateResolution()) {
+                        //16:10 window detected locally by its size
+                        alternateRes = true;
+                        System.out.println("1610 resolution was detected locally by window size");
+                    }
+                }
+                BufferedImage croppedImage2 = screenCapture.cropChampSelect(image2);
+                String croppedText = textReader.readText(croppedImage2);
+                if (croppedText.contains(TextReader.phrase(TextReader.Phrase.RANKED_MODE))) {
+                    Bootstrap.setRanked(true);
+                    gotRankStat = true;
+                    System.out.println("Ranked game detected");
+                }
+                // reading text of image
+                if (croppedText.contains("STORM")) {
+                    try {
+                        WebDriverUtil.PlayerInfo userData = WebDriverUtil.fetchPlayer(steamId);
+                        if (userData.getId() != null) {
+                            if (Integer.parseInt(userData.getId()) < 1964374957) {
+                                currentlyLoad = MapMatcher.loadMap("Stormpoint");
+                                currentMap = ApexMap.STORMPOINT;
+
+                            } else {
+                                currentlyLoad = MapMatcher.loadMap("Stormpoint19");
+                                currentMap = ApexMap.STORMPOINT_19;
+
+                            }
+                        } else {
+                            currentlyLoad = MapMatcher.loadMap("Stormpoint19");
+                            currentMap = ApexMap.STORMPOINT_19;
+                        }
+                    } catch (Exception e) {
+                        currentlyLoad = MapMatcher.loadMap("Stormpoint19");
+                        currentMap = ApexMap.STORMPOINT_19;
+                    }
+                    executedCheck = true;
+                    Bootstrap.setMap(currentMap);
+                    debugWriter.setMap(currentMap);
+                    System.out.println("Champ Select Map detection Value: " + croppedText);
+                } else if (croppedText.contains("EDGE")) {
+                    currentlyLoad = MapMatcher.loadMap("WorldsEdge");
+                    executedCheck = true;
+                    currentMap = ApexMap.WORLDSEDGE;
+                    Bootstrap.setMap(currentMap);
+                    debugWriter.setMap(currentMap);
+                    System.out.println("Champ Select Map detection Value: " + croppedText);
+                } else if (croppedText.contains("BROKEN")) {
+                    currentlyLoad = MapMatcher.loadMap("BrokenMoon");
+                    executedCheck = true;
+                    currentMap = ApexMap.BROKENMOON;
+                    Bootstrap.setMap(currentMap);
+                    debugWriter.setMap(currentMap);
+                    System.out.println("Champ Select Map detection Value: " + croppedText);
+                } else if (croppedText.contains("OLYMPUS")) {
+                    currentlyLoad = MapMatcher.loadMap("Olympus");
+                    executedCheck = true;
+                    currentMap = ApexMap.OLYMPUS;
+                    Bootstrap.setMap(currentMap);
+                    debugWriter.setMap(currentMap);
+                    System.out.println("Champ Select Map detection Value: " + croppedText);
+                } else if (croppedText.contains("KINGS") || croppedText.contains("CANYON")) {
+                    currentlyLoad = MapMatcher.loadMap("KingsCanyon");
+                    executedCheck = true;
+                    currentMap = ApexMap.KINGSCANYON;
+                    Bootstrap.setMap(currentMap);
+                    debugWriter.setMap(currentMap);
+                    System.out.println("Champ Select Map detection Value: " + croppedText);
+                }
+                int ocrIndex = 0;
+                while (ocrIndex < 2 && waitingGameStart) {
+                    if (ocrIndex == 0) {
+                        Bootstrap.setAlternateResolution(false);
+                    } else {
+                        Bootstrap.setAlternateResolution(true);
+                    }
+                    BufferedImage outOfShipImage = screenCapture.cropShipText(image2);
+                    String textOfImage = textReader.readText(outOfShipImage);
+
+                    if (StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT))
+                            || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_ALT))
+                            || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_SHORT))) {
+                        System.out.println("DETECTED IN SHIP");
+                        waitingGameStart = false;
+                    } else {
+                        textReader.switchToJapanese();
+                        outOfShipImage = screenCapture.cropShipTextJapanese(image2);
+                        textOfImage = textReader.readText(outOfShipImage);
+                        if (StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT))
+                                || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_ALT))
+                                || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_SHORT))) {
+                            System.out.println("DETECTED IN SHIP");
+                            System.out.println("JAPANESE LANGUAGE DETECTED");
+                            waitingGameStart = false;
+                        } else {
+                            textReader.switchToEnglish();
+                        }
+                    }
+                    if (waitingGameStart) {
+                        outOfShipImage = screenCapture.cropRankedHeader(image2);
+                        textOfImage = textReader.readText(outOfShipImage);
+                        textOfImage = textOfImage.replace(" ", "");
+                        textOfImage = textOfImage.trim();
+                        if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            Bootstrap.setRanked(true);
+                            System.out.println("RANKED GAME DETECTED");
+                            gotRankStat = true;
+                            waitingGameStart = false;
+                        } else {
+                            textReader.switchToJapanese();
+                            outOfShipImage = screenCapture.cropRankedHeaderJapanese(image2);
+                            textOfImage = textReader.readText(outOfShipImage);
+                            textOfImage = textOfImage.replace(" ", "");
+                            textOfImage = textOfImage.trim();
+                            if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                                System.out.println("JAPANESE LANGUAGE DETECTED");
+                                Bootstrap.setRanked(true);
+                                System.out.println("RANKED GAME DETECTED");
+                                gotRankStat = true;
+                                waitingGameStart = false;
+                            } else {
+                                textReader.switchToEnglish();
+                            }
+                        }
+                        outOfShipImage = screenCapture.cropUnrankedHeader(image2);
+                        textOfImage = textReader.readText(outOfShipImage);
+                        textOfImage = textOfImage.replace(" ", "");
+                        textOfImage = textOfImage.trim();
+                        if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            Bootstrap.setRanked(false);
+                            gotRankStat = true;
+                            waitingGameStart = false;
+                        } else {
+                            textReader.switchToJapanese();
+                            outOfShipImage = screenCapture.cropUnrankedHeaderJapanese(image2);
+                            textOfImage = textReader.readText(outOfShipImage);
+                            textOfImage = textOfImage.replace(" ", "");
+                            textOfImage = textOfImage.trim();
+                            if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                                System.out.println("JAPANESE LANGUAGE DETECTED");
+                                Bootstrap.setRanked(false);
+                                gotRankStat = true;
+                                waitingGameStart = false;
+                            } else {
+                                textReader.switchToEnglish();
+                            }
+                        }
+                    }
+                    ocrIndex++;
+                }
+            } else {
+                windowCaptureMethod = -1;
+            }
+            if (!Bootstrap.isHeadless()) {
+
+                if (windowCaptureMethod == -1) {
+                    MainGUI.setStatus(StatusMessage.CANNOT_FIND_WINDOW.getText());
+                } else if (windowCaptureMethod == 0) {
+                    MainGUI.setStatus(StatusMessage.WAITING_GAME_START.getText());
+                } else if (windowCaptureMethod == 1) {
+                    MainGUI.setStatus(StatusMessage.WAITING_PLAYER_TO_LAND.getText());
+                }
+            }
+        }
+        if (executedCheck == false) {
+            if (!Bootstrap.isHeadless()) {
+                MainGUI.clearMap();
+            }
+        }
+        AppLog.log("Pregame check complete");
+        if (!Bootstrap.isHeadless()) {
+            MainGUI.setStatus(StatusMessage.NONE.getText());
+        }
+        Date pregameCheckTime = new Date();
+        Boolean matching = true;
+
+        while (running && matching) {
+
+            //tracking and display
+            if (startDate == null) {
+                startDate = new Date();
+            }
+            BufferedImage image2 = null;
+            if (StringUtils.isNotEmpty(steamId)) {
+                if (utilisation == null) {
+                    //For web driver screen captures, mainly used for the web based app
+                    utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
+                }
+                // if capture is by canvas image read directly from stream of web bytes received
+                image2 = utilisation.captureCanvas();
+            } else {
+                //For desktop based screen captures with AWT
+                AppLog desktopWindow = screenCapture.findWindow(steamId);
+                if (desktopWindow != null && desktopWindow.getHandle() != null) {
+                    image2 = screenCapture.captureWindow(desktopWindow, steamId);
+                }
+            }
+            if (image2 != null) {
+                Date newTestLoopTime = new Date();
+
+                // after 30 seconds, watch for champ select which means the previous game has ended
+                if (newTestLoopTime.getTime() - pregameCheckTime.getTime() > 30 * 1000) {
+                    BufferedImage champcroppedImage2 = screenCapture.cropChampSelect(image2);
+                    String champcroppedText = textReader.readText(champcroppedImage2);
+                    if (champcroppedText.contains(TextReader.phrase(TextReader.Phrase.RANKED_MODE))
+                            || champcroppedText.contains("STORM")
+                            || champcroppedText.contains("EDGE")
+                            || champcroppedText.contains("BROKEN")
+                            || champcroppedText.contains("OLYMPUS")
+                            || champcroppedText.contains("KINGS")
+                            || champcroppedText.contains("CANYON")
+                    ) {
+                        System.out.println("DETECTED CHAMP SELECT, PREVIOUS GAME HAS ENDED");
+                        matching = false;
+                    }
+                }
+                boolean screenState = false;
+                BufferedImage croppedImage2 = screenCapture.cropMinimapFrame(image2);
+                // dark corners around the minimap frame mean the minimap is shown
+                if (hasDarkCorners(croppedImage2)) {
+                    screenState = true;
+                    playerIsDead = false;
+                } else {
+                    BufferedImage newtestImage = ExportWriter.cropMinimapFrameAlternate(image2);
+                    if (alternateRes == false) {
+                        if (Bootstrap.isAlternateResolution()) {
+                            Bootstrap.setAlternateResolution(false);
+                            BufferedImage testImage = screenCapture.cropMinimapFrame(image2);
+                            boolean singledisableBB = hasDarkCorners(testImage);
+                            if (singledisableBB) {
+                                System.out.println("Changed back to 16:9 resolution");
+                            } else {
+                                Bootstrap.setAlternateResolution(true);
+                            }
+                        } else if (hasDarkCorners(newtestImage)) {
+                            System.out.println("detected 16:10 resolution");
+                            //value only TRUE if user has 16:10 resoluation
+                            Bootstrap.setAlternateResolution(true);
+                        }
+                    }
+                }
+                if (!screenState || playerIsDead || drowning) {
+                    BufferedImage deadZoneText = screenCapture.cropDeathText(image2);
+                    String deathString = textReader.readText(deadZoneText);
+                    deathString = deathString.replace(" ", "");
+                    deathString = deathString.trim();
+                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.SQUAD_ELIMINATED)) && drowning == false) {
+                        System.out.println("Whole team dead");
+                        drowning = true;
+                        playerIsDead = true;
+                    }
+                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.DEATH_TEXT)) || deathString.contains(TextReader.phrase(TextReader.Phrase.DEATH_TEXT_ALT))) {
+                        playerIsDeadAnimation = true;
+                        if (playerIsDead == false) {
+                            System.out.println("Player Died");
+                            playerIsDead = true;
+                        }
+                        if (drowning == false) {
+                            //update the placement unless the whole team is dead
+                            BufferedImage placementImage;
+                            if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
+                                if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                                    placementImage = screenCapture.cropDeathPlacementRanked(image2);
+                                } else {
+                                    placementImage = screenCapture.cropDeathPlacementRankedJapanese(image2);
+                                }
+                            } else {
+                                if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                                    placementImage = screenCapture.cropDeathPlacement(image2);
+                                } else {
+                                    placementImage = screenCapture.cropDeathPlacementJapanese(image2);
+                                }
+                            }
+
+                            int placement = placementReader.readPlacement(placementImage);
+                            if (placement != Bootstrap.getPlacement()) {
+                                Bootstrap.setPlacement(placement);
+                                System.out.println("UPDATE PLACEMENT WHILE DEAD: " + placement);
+                            }
+                        }
+                        // mark the death with an event at 0,0 unless the last event already is one
+                        if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
+                            TimedEvent event = new TimedEvent();
+                            event.setLocation(new Point(0, 0));
+                            Date timeDeath = new Date();
+                            event.setTime(timeDeath.getTime() - startDate.getTime());
+                            Bootstrap.getEvents().add(event);
+
+                            if (!Bootstrap.isHeadless()) {
+                                MainGUI.MapView.setEvents(Bootstrap.getEvents());
+                            }
+                        }
+                    }
+                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.MAIN_MENU))
+                            || deathString.contains(TextReader.phrase(TextReader.Phrase.MAIN_MENU_ALT))
+                            || deathString.contains(TextReader.phrase(TextReader.Phrase.LOBBY_MENU))
+                            || deathString.contains(TextReader.phrase(TextReader.Phrase.POST_MATCH))
+                            || deathString.contains(TextReader.phrase(TextReader.Phrase.POST_MATCH_ALT))
+                            || deathString.contains(TextReader.phrase(TextReader.Phrase.LOBBY_MENU_ALT))
+                    ) {
+                        System.out.println("text:" + deathString);
+
+                        System.out.println("In Main menu, stop recording");
+                        if (running) {
+                            running = false;
+                        }
+                        matching = false;
+                    }
+                    BufferedImage endConnecTextImage = screenCapture.cropEndText(image2);
+                    String endConncetString = textReader.readText(endConnecTextImage);
+                    if (endConncetString.contains("CONNECTING")
+                            || endConncetString.contains("MENU")
+                            || endConncetString.contains("LOBBY")
+                    ) {
+                        System.out.println("Game Ended");
+                        if (running) {
+                            running = false;
+                        }
+                        matching = false;
+                    }
+                    BufferedImage youAreTheImage = screenCapture.cropYouAreThe(image2);
+                    String youAreTheString = textReader.readText(youAreTheImage);
+                    if (youAreTheString.contains("YOUARETHE")
+                            || youAreTheString.contains("YOUARE")
+                            || youAreTheString.contains("ARETHE")
+                    ) {
+                        System.out.println("YOU ARE THE CHAMPION");
+                        if (running) {
+                            running = false;
+                        }
+                        Bootstrap.setPlacement(1);
+                        matching = false;
+                    }
+                    BufferedImage championImage = screenCapture.cropChampion(image2);
+                    String championString = textReader.readText(championImage);
+                    if (championString.contains("CHAMPION")
+                    ) {
+                        System.out.println("YOU ARE THE CHAMPION");
+                        if (running) {
+                            running = false;
+                        }
+                        Bootstrap.setPlacement(1);
+                        matching = false;
+                    }
+                    BufferedImage dropshipImage = screenCapture.cropFullMap(image2);
+                    Mat dropshipMat = ImageUtil.toMat(dropshipImage);
+                    //If the round counter hasnt been detected yet and we havent found the ship line
+                    if (ringPosition == 0 && Bootstrap.getShipLine() == null) {
+                        Mat preprocessedDropshipMat = ImageUtil.resize(dropshipMat, 4 * 128, 4 * 128);
+                        LineSegment newShipLine = lineDetector.detectDropshipLine(preprocessedDropshipMat);
+                        if (newShipLine != null) {
+                            //checks the map data for similarity, cropped to remove borders around the edges
+                            Mat croppedMat = ImageUtil.resize(dropshipMat, 4 * 512, 4 * 512);
+                            BufferedImage goodImage = DebugWriter.toImage(croppedMat);
+                            BufferedImage croppedGoodImage = goodImage.getSubimage(20, 20, croppedMat.width() - 40, croppedMat.height() - 40);
+                            MatchResult shipResult = MapMatcher.match(ImageUtil.toMat(croppedGoodImage), MapMatcher.loadMap(currentMap.getResourceName()));
+                            if (shipResult.getScore() > 0.4) {
+                                //the line was found on a quarter size image, so scale it back up
+                                LineSegment validLineSegment = new LineSegment(
+                                        new Point(newShipLine.getStart().x * 4, newShipLine.getStart().y * 4),
+                                        new Point(newShipLine.getEnd().x * 4, newShipLine.getEnd().y * 4)
+                                );
+                                System.out.println("Found ship path from map image");
+                                Bootstrap.setShipLine(validLineSegment);
+                            }
+                        }
+                    }
+                    if ((ringPosition == 1 || ringPosition == 2 || ringPosition == 3)) {
+                        Mat croppedMat = ImageUtil.resize(dropshipMat, 4 * 256, 4 * 256);
+                        //Circle Detection
+                        List<DebugWriter.PlayerMarker> allPlayers = debugWriter.detectFullMapMarkers(croppedMat, ringPosition, true);
+                        if (allPlayers.size() > 0) {
+                            //cropped to remove borders around the edges
+                            Mat croppedGoodMat = ImageUtil.resize(dropshipMat, 4 * 512, 4 * 512);
+                            BufferedImage croppedGoodImage = DebugWriter.toImage(croppedGoodMat);
+                            croppedGoodImage = croppedGoodImage.getSubimage(20, 20, croppedGoodMat.width() - 40, croppedGoodMat.height() - 40);
+                            MatchResult shipResult = MapMatcher.match(ImageUtil.toMat(croppedGoodImage), MapMatcher.loadMap(currentMap.getResourceName()));
+                            if (shipResult.getScore() > 0.4) {
+                                System.out.println("Found zone from fullmap shown");
+                                foundmarkers.addAll(allPlayers);
+                                playerLocationStack.clear();
+                                if (ringPosition > 0) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 2) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 3) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 4) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 5) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                Bootstrap.setTrackedMarkers(playerLocationStack);
+                            }
+                        }
+                    }
+
+                    if (playerIsDead) {
+                        BufferedImage deadZone = screenCapture.cropMinimapFrameDead(image2);
+                        screenState = hasDarkCorners(deadZone);
+                    }
+                }
+                // now knows the players is still in the match so now looks for minimap
+                if (screenState == true) {
+                    if (hasLanded == false) {
+                        BufferedImage roundTextImage = screenCapture.cropLandingText(image2);
+                        OcrResult roundlandedString = textReader.readWithConfidence(roundTextImage);
+                        if (roundlandedString.getConfidence() > 80 && StringUtils.containsIgnoreCase(roundlandedString.getText(), "%")) {
+                            System.out.println("Player has landed from initial drop");
+                            currentTrackingIndex = Bootstrap.getEvents().size() - 1;
+                            hasLanded = true;
+                            if (currentTrackingIndex < 0) {
+                                currentTrackingIndex = 0;
+                            }
+                            Bootstrap.setLandingIndex(currentTrackingIndex);
+                        }
+                    }
+
+                    if (Bootstrap.isRanked()) {
+
+                        BufferedImage placementImage;
+                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                            placementImage = screenCapture.cropRankedHeader(image2);
+                        } else {
+                            placementImage = screenCapture.cropRankedHeaderJapanese(image2);
+                        }
+                        int placement = placementReader.readPlacement(placementImage);
+                        if (placement != Bootstrap.getPlacement()) {
+                            Bootstrap.setPlacement(placement);
+                            Bootstrap.setRanked(true);
+
+                        }
+                    } else if (!Bootstrap.isRanked()) {
+
+                        if (gotRankStat == false) {
+                            BufferedImage rankedTest;
+                            if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                                rankedTest = screenCapture.cropRankedHeader(image2);
+                            } else {
+                                rankedTest = screenCapture.cropRankedHeaderJapanese(image2);
+                            }
+                            String rankedTestString = textReader.readText(rankedTest).trim();
+                            if (rankedTestString.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                                Bootstrap.setRanked(true);
+                                gotRankStat = true;
+                                System.out.println("RANKED GAME DETECTED");
+                            }
+                            BufferedImage unrankedtest;
+                            if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                                unrankedtest = screenCapture.cropUnrankedHeader(image2);
+                            } else {
+                                unrankedtest = screenCapture.cropUnrankedHeaderJapanese(image2);
+                            }
+                            String unrankedTestString = textReader.readText(unrankedtest).trim();
+                            if (unrankedTestString.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                                Bootstrap.setRanked(false);
+                                gotRankStat = true;
+                                System.out.println("UNRANKED GAME DETECTED");
+                            }
+                        }
+                        BufferedImage placementImage;
+                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                            placementImage = screenCapture.cropUnrankedHeader(image2);
+                        } else {
+                            placementImage = screenCapture.cropUnrankedHeaderJapanese(image2);
+                        }
+                        int placement = placementReader.readPlacement(placementImage);
+                        if (placement != Bootstrap.getPlacement()) {
+                            Bootstrap.setPlacement(placement);
+                            Bootstrap.setRanked(false);
+                        }
+                    }
+
+                    BufferedImage placementImage;
+                    if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
+                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                            placementImage = screenCapture.cropRankedHeader(image2);
+                        } else {
+                            placementImage = screenCapture.cropRankedHeaderJapanese(image2);
+                        }
+                    } else {
+                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
+                            placementImage = screenCapture.cropUnrankedHeader(image2);
+                        } else {
+                            placementImage = screenCapture.cropUnrankedHeaderJapanese(image2);
+                        }
+                    }
+                    int placement = placementReader.readPlacement(placementImage);
+                    if (placement != Bootstrap.getPlacement()) {
+                        Bootstrap.setPlacement(placement);
+                    }
+
+                    BufferedImage stormyRound;
+                    if (!playerIsDead) {
+                        stormyRound = screenCapture.cropRingText(image2);
+                    } else {
+                        stormyRound = screenCapture.cropRingTextDead(image2);
+                    }
+                    String roundStringText = textReader.readText(stormyRound).replaceAll("\\|", "1");
+                    // ring shown as text with its number
+                    if (roundStringText.contains(TextReader.phrase(TextReader.Phrase.RING_LABEL))
+                            || roundStringText.contains(TextReader.phrase(TextReader.Phrase.RING_LABEL_ALT))) {
+                        if (roundStringText.contains("1")) {
+                            ringPosition = 1;
+                        } else if (roundStringText.contains("2")) {
+                            ringPosition = 2;
+                        } else if (roundStringText.contains("3")) {
+                            ringPosition = 3;
+                        } else if (roundStringText.contains("4")) {
+                            ringPosition = 4;
+                        } else if (roundStringText.contains("5")) {
+                            ringPosition = 5;
+                        } else if (roundStringText.contains("6")) {
+                            ringPosition = 6;
+                        }
+                        if (hasLanded == false) {
+                            // a ring value means the player has landed, save a landing event so that the images can be matched.
+                            if (Bootstrap.getEvents().size() - 1 > 0) {
+                                currentTrackingIndex = Bootstrap.getEvents().size() - 1;
+                            } else {
+                                currentTrackingIndex = 0;
+                            }
+                            hasLanded = true;
+                            System.out.println("Detected player landed because round value");
+                            Bootstrap.setLandingIndex(currentTrackingIndex);
+                        }
+                    } else if (roundStringText.contains(TextReader.phrase(TextReader.Phrase.FINAL_RING_LABEL))) {
+                        ringPosition = 6;
+                    } else {
+                        //no ring text, so read the ring number on its own
+                        BufferedImage ringImage;
+                        if (!playerIsDead) {
+                            ringImage = screenCapture.cropRingNumber(image2);
+                        } else {
+                            ringImage = screenCapture.cropRingNumberDead(image2);
+                        }
+                        OcrResult ocrResult = textReader.readNumber(ringImage, 1, true, 190, 220);
+                        if (ocrResult.getConfidence() > 90) {
+                            if (ocrResult.getText().equals("1")) {
+                                ringPosition = 1;
+                            } else if (ocrResult.getText().equals("2")) {
+                                ringPosition = 2;
+                            } else if (ocrResult.getText().equals("3")) {
+                                ringPosition = 3;
+                            } else if (ocrResult.getText().equals("4")) {
+                                ringPosition = 4;
+                            } else if (ocrResult.getText().equals("5")) {
+                                ringPosition = 5;
+                            } else if (ocrResult.getText().equals("6")) {
+                                ringPosition = 6;
+                            }
+                            if (hasLanded == false) {
+                                // a ring value means the player has landed, save a landing event so that the images can be matched.
+                                if (Bootstrap.getEvents().size() - 1 > 0) {
+                                    currentTrackingIndex = Bootstrap.getEvents().size() - 1;
+                                } else {
+                                    currentTrackingIndex = 0;
+                                }
+                                hasLanded = true;
+                                System.out.println("Detected player landed because round value");
+                                Bootstrap.setLandingIndex(currentTrackingIndex);
+                            }
+                        }
+                    }
+
+                    //kills
+                    BufferedImage killNumber;
+                    if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
+                        killNumber = screenCapture.cropKillsRanked(image2);
+                    } else {
+                        killNumber = screenCapture.cropKills(image2);
+                    }
+
+
+                    BufferedImage killNumberAdjustedScore = killNumber;
+                    boolean findingSpace = true;
+
+                    int newblankCounter = 0;
+                    int startPos = 0;
+                    int stopPos = 0;
+                    int totalStartPos = 0;
+                    boolean hasDetectedNumber = false;
+
+                    int grayscaleThreshold = TextReader.estimateThreshold(killNumberAdjustedScore);
+
+                    for (int x = 0; x != killNumberAdjustedScore.getWidth() && findingSpace; x++) {
+
+                        int blackCount = 0;
+                        for (int y = 0; y < killNumberAdjustedScore.getHeight(); y++) {
+                            int currentPixel = killNumberAdjustedScore.getRGB(x, y);
+                            int currentPixelGray = toGrayscale(currentPixel, GrayscaleMode.LIGHTNESS);
+
+                            //If number is equal to or higher than threshold will be white by definition of what it is,
+                            //then it will be considered not black.
+
+                            if (currentPixelGray >= grayscaleThreshold) {
+                                blackCount++;
+                            }
+                        }
+                        if (blackCount >= killNumberAdjustedScore.getHeight() / 3) {
+                            //Starts counting potential blank spaces.
+                            newblankCounter++;
+                            hasDetectedNumber = true;
+                            //Reset blank spaces.
+                            totalStartPos = 0;
+                        } else {
+                            //begins counting 2nd time blank spaces.
+                            totalStartPos++;
+                            //After more than 6 consecutive colored lines the number starts at the next line
+                            if (newblankCounter > 6 && startPos == 0) {
+                                startPos = x + 1;
+                                hasDetectedNumber = false;
+                            }
+                            //This part of the program can finally read the number.
+                            if (hasDetectedNumber == true && startPos > 0 && totalStartPos > 3) {
+                                stopPos = x - startPos + 1;
+                                findingSpace = false;
+                            }
+                            newblankCounter = 0;
+                        }
+                    }
+
+                    //Crop it and get the rest:
+                    if (stopPos > 0) {
+                        BufferedImage bwImage = killNumberAdjustedScore.getSubimage(startPos, 0, stopPos, killNumberAdjustedScore.getHeight());
+                        OcrResult outcome = textReader.readNumber(bwImage, Bootstrap.getKills().size(), false, 150, 180);
+                        if (outcome.getConfidence() > 80) {
+                            try {
+                                int recordedKills = Integer.parseInt(outcome.getText());
+                                Bootstrap.addKillRead(new KillEvent(Bootstrap.getEvents().size() - 1, recordedKills));
+                                //Two reads at the same point are needed to confirm a kill value
+                                if (Bootstrap.getKillReads().size() == 2) {
+                                    //if the two reads ended up at the same spot on the graph
+                                    if (Bootstrap.getKillReads().get(0).getKills() == Bootstrap.getKillReads().get(1).getKills()) {
+                                        if (recordedKills > Bootstrap.getKills().size()) {
+                                            if (recordedKills == 7) {
+                                                if (Bootstrap.getKills().size() <= 2) {
+                                                    //ignore a read of 7 while two or fewer kills are recorded
+                                                } else {
+                                                    Integer j = 0;
+                                                    Integer k = Bootstrap.getKillReads().get(0).getKills();
+                                                    int killDiff = Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size();
+                                                    for (j = 0; j < killDiff; j++) {
+                                                        Bootstrap.getKills().add(Bootstrap.getKillReads().get(0).getEventIndex());
+                                                    }
+                                                    if (!Bootstrap.isHeadless()) {
+                                                        MainGUI.DropshipDetector.showKills(Bootstrap.getKillReads().get(0).getKills());
+                                                    }
+                                                    System.out.println("Got Kill(s):" + (Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size()) + " | Total Kills:" + Bootstrap.getKillReads().get(0).getKills() + " | point:" + Bootstrap.getKillReads().get(0).getEventIndex() + " | Confidence: " + outcome.getConfidence());
+                                                    Bootstrap.getKillReads().clear();
+                                                }
+                                            } else {
+                                                Integer j = 0;
+                                                Integer k = Bootstrap.getKillReads().get(0).getKills();
+                                                int killDiff = Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size();
+                                                for (j = 0; j < killDiff; j++) {
+                                                    Bootstrap.getKills().add(Bootstrap.getKillReads().get(0).getEventIndex());
+                                                }
+                                                if (!Bootstrap.isHeadless()) {
+                                                    MainGUI.DropshipDetector.showKills(Bootstrap.getKillReads().get(0).getKills());
+                                                }
+                                                System.out.println("Got Kill(s):" + (Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size()) + " | Total Kills:" + Bootstrap.getKillReads().get(0).getKills() + " | point:" + Bootstrap.getKillReads().get(0).getEventIndex() + " | Confidence: " + outcome.getConfidence());
+                                                Bootstrap.getKillReads().clear();
+                                            }
+                                        } else {
+                                            Bootstrap.getKillReads().remove(0);
+                                        }
+                                    } else {
+                                        //two kill reads that don't match, remove the first one and keep the latest one
+                                        Bootstrap.getKillReads().remove(0);
+                                    }
+                                }
+                            } catch (NumberFormatException e) {
+                                //Number not recognised, skip but try another image.
+                            }
+                        }
+                    }
+
+
+                    //translate tracker image
+                    BufferedImage mapImage;
+                    if (playerIsDead) {
+                        mapImage = screenCapture.cropMinimapDead(image2);
+                    } else {
+                        mapImage = screenCapture.cropMinimap(image2);
+                    }
+
+                    if (mapImage != null) {
+                        //untouched minimap, the source of every resize
+                        Mat rawImageMat = ImageUtil.toMat(mapImage);
+                        //working minimap that is resized and rotated for matching and tracking
+                        Mat imageMat = ImageUtil.toMat(mapImage);
+                        if (executedCheck == false) {
+                            MainGUI.setStatus(StatusMessage.FINDING_MAP.getText());
+                            System.out.println("Current map unknown, attempting to find map being played");
+                            MatchResult mapMatch;
+                            Mat miniMapCopy = ImageUtil.resize(rawImageMat, 313, 313);
+                            mapMatch = MapMatcher.match(miniMapCopy, MapMatcher.loadMap(ApexMap.OLYMPUS.getResourceName()));
+                            ApexMap bestMap = ApexMap.OLYMPUS;
+                            MatchResult mapMatchI = mapMatch;
+                            Mat scaledMat = ImageUtil.resize(rawImageMat, 274, 274);
+                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.STORMPOINT_19.getResourceName()));
+                            if (mapMatch.getScore() > mapMatchI.getScore()) {
+                                bestMap = ApexMap.STORMPOINT_19;
+                                mapMatchI = mapMatch;
+                            }
+                            scaledMat = ImageUtil.resize(rawImageMat, 315, 315);
+                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.WORLDSEDGE.getResourceName()));
+                            if (mapMatch.getScore() > mapMatchI.getScore()) {
+                                bestMap = ApexMap.WORLDSEDGE;
+                                mapMatchI = mapMatch;
+                            }
+                            scaledMat = ImageUtil.resize(rawImageMat, 332, 332);
+                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.BROKENMOON.getResourceName()));
+                            if (mapMatch.getScore() > mapMatchI.getScore()) {
+                                bestMap = ApexMap.BROKENMOON;
+                                mapMatchI = mapMatch;
+                            }
+                            scaledMat = ImageUtil.resize(rawImageMat, 340, 340);
+                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.KINGSCANYON.getResourceName()));
+                            if (mapMatch.getScore() > mapMatchI.getScore()) {
+                                bestMap = ApexMap.KINGSCANYON;
+                                mapMatchI = mapMatch;
+                            }
+                            System.out.println("Highest Score map found:" + bestMap.getDisplayName() + " | " + mapMatchI.getScore());
+                            if (mapMatchI.getScore() > 0.5 || bestMap == ApexMap.BROKENMOON && mapMatchI.getScore() > 0.45) {
+                                switch (bestMap) {
+                                    case WORLDSEDGE: {
+                                        BufferedImage tempMap = ImageUtil.loadImage("/maps/WorldsEdgeBW.png");
+                                        Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+                                            currentMap = ApexMap.WORLDSEDGE;
+                                            currentlyLoad = MapMatcher.loadMap(ApexMap.WORLDSEDGE.getResourceName());
+                                            Bootstrap.setMap(currentMap);
+                                            debugWriter.setMap(currentMap);
+                                            executedCheck = true;
+                                            System.out.println("Map Identified: " + currentMap.getDisplayName());
+                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                        }
+                                        break;
+                                    }
+                                    case BROKENMOON: {
+                                        BufferedImage tempMap = ImageUtil.loadImage("/maps/BrokenMoonBW.png");
+                                        Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+                                            currentMap = ApexMap.BROKENMOON;
+                                            currentlyLoad = MapMatcher.loadMap(ApexMap.BROKENMOON.getResourceName());
+                                            Bootstrap.setMap(currentMap);
+                                            debugWriter.setMap(currentMap);
+                                            executedCheck = true;
+                                            System.out.println("Map Identified: " + currentMap.getDisplayName());
+                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                        }
+                                        break;
+                                    }
+                                    case STORMPOINT_19: {
+                                        BufferedImage tempMap = ImageUtil.loadImage("/maps/Stormpoint19BW.png");
+                                        Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+                                            currentMap = ApexMap.STORMPOINT_19;
+                                            currentlyLoad = MapMatcher.loadMap(ApexMap.STORMPOINT_19.getResourceName());
+                                            Bootstrap.setMap(currentMap);
+                                            debugWriter.setMap(currentMap);
+                                            executedCheck = true;
+                                            System.out.println("Map Identified: " + currentMap.getDisplayName());
+                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                        }
+                                        break;
+                                    }
+                                    case OLYMPUS: {
+                                        BufferedImage tempMap = ImageUtil.loadImage("/maps/OlympusBW.png");
+                                        Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+                                            currentMap = ApexMap.OLYMPUS;
+                                            currentlyLoad = MapMatcher.loadMap(ApexMap.OLYMPUS.getResourceName());
+                                            Bootstrap.setMap(currentMap);
+                                            debugWriter.setMap(currentMap);
+                                            executedCheck = true;
+                                            System.out.println("Map Identified: " + currentMap.getDisplayName());
+                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                        }
+                                        break;
+                                    }
+                                    case KINGSCANYON: {
+                                        BufferedImage tempMap = ImageUtil.loadImage("/maps/KingsCanyonBW.png");
+                                        Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+                                            currentMap = ApexMap.KINGSCANYON;
+                                            currentlyLoad = MapMatcher.loadMap(ApexMap.KINGSCANYON.getResourceName());
+                                            debugWriter.setMap(currentMap);
+                                            executedCheck = true;
+                                            System.out.println("Map Identified: " + currentMap.getDisplayName());
+                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Bootstrap.setMap(currentMap);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (executedCheck) {
+                            //cropping the square based on minimap
+                            MainGUI.setStatus(StatusMessage.NONE.getText());
+                            MatchResult mapMatch = new MatchResult();
+                            mapMatch.setScore(0.0);
+                            if (ringPosition == 0 || ringPosition == 1 || ringPosition == 2 || ringPosition == 3 || ringPosition == 4) {
+                                if (playerIsDeadAnimation) {
+                                    double radiusCal = 0.0;
+                                    if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                        radiusCal = 347.98;
+                                    } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                        radiusCal = 347.98;
+                                    } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                        radiusCal = 397.51;
+                                    } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                        radiusCal = 400.05;
+                                    } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                        radiusCal = 424.96;
+                                    } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                        radiusCal = 431.8;
+                                    }
+                                    if (radiusCal > 0) {
+                                        imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                    }
+                                    // rotates the minimap by the direction the player is facing
+                                    if (Bootstrap.isMinimapRotation()) {
+                                        BufferedImage minimapdirection;
+                                        if (playerIsDead) {
+                                            minimapdirection = screenCapture.cropCompassDead(image2);
+                                        } else {
+                                            minimapdirection = screenCapture.cropCompass(image2);
+                                        }
+                                        int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+
+                                        OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                        System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
+                                        try {
+                                            int rotateDegree = Integer.parseInt(directionRead.getText());
+                                            BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
+                                            BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                            imageMat = ImageUtil.toMat(rotatedImage);
+                                            DebugWriter.toImage(imageMat);
+
+                                        } catch (Exception e) {
+
+                                        }
+                                    }
+                                    mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                }
+                                if (!playerIsDeadAnimation || playerIsDeadAnimation && playerIsDead && mapMatch.getScore() < 0.38) {
+                                    if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 313, 313);
+                                    } else if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 274, 274);
+                                    } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 274, 274);
+                                    } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 315, 315);
+                                    } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 332, 332);
+                                    } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                        imageMat = ImageUtil.resize(rawImageMat, 340, 340);
+                                    }
+                                    // rotates the minimap by the direction the player is facing
+                                    if (Bootstrap.isMinimapRotation()) {
+                                        BufferedImage minimapdirection;
+                                        if (playerIsDead) {
+                                            minimapdirection = screenCapture.cropCompassDead(image2);
+                                        } else {
+                                            minimapdirection = screenCapture.cropCompass(image2);
+                                        }
+                                        int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+
+                                        OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                        System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
+                                        try {
+                                            int rotateDegree = Integer.parseInt(directionRead.getText());
+                                            BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
+                                            BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                            imageMat = ImageUtil.toMat(rotatedImage);
+                                            DebugWriter.toImage(imageMat);
+
+                                        } catch (Exception e) {
+
+                                        }
+                                    }
+                                    mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                }
+                            } else if (ringPosition == 5) {
+                                double radiusCal = 0.0;
+                                if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                    radiusCal = 208.24;
+                                } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                    radiusCal = 208.24;
+                                } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                    radiusCal = 237.88;
+                                } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                    radiusCal = 239.40;
+                                } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                    radiusCal = 252.32;
+                                } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                    radiusCal = 258.4;
+                                }
+                                if (radiusCal > 0) {
+                                    imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                }
+                                // rotates the minimap by the direction the player is facing
+                                if (Bootstrap.isMinimapRotation()) {
+                                    BufferedImage minimapdirection;
+                                    if (playerIsDead) {
+                                        minimapdirection = screenCapture.cropCompassDead(image2);
+                                    } else {
+                                        minimapdirection = screenCapture.cropCompass(image2);
+                                    }
+                                    int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+                                    OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                    System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
+                                    try {
+                                        int rotateDegree = Integer.parseInt(directionRead.getText());
+                                        BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
+                                        BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                        imageMat = ImageUtil.toMat(rotatedImage);
+                                        DebugWriter.toImage(imageMat);
+
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                            } else if (ringPosition == 6) {
+                                double radiusCal = 0.0;
+                                if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                    radiusCal = 104.12;
+                                } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                    radiusCal = 104.12;
+                                } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                    radiusCal = 118.94;
+                                } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                    radiusCal = 119.7;
+                                } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                    radiusCal = 126.16;
+                                } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                    radiusCal = 129.2;
+                                }
+                                if (radiusCal > 0) {
+                                    imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                }
+                                // rotates the minimap by the direction the player is facing
+                                if (Bootstrap.isMinimapRotation()) {
+                                    BufferedImage minimapdirection;
+                                    if (playerIsDead) {
+                                        minimapdirection = screenCapture.cropCompassDead(image2);
+                                    } else {
+                                        minimapdirection = screenCapture.cropCompass(image2);
+                                    }
+                                    int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+                                    OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                    System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
+                                    try {
+                                        int rotateDegree = Integer.parseInt(directionRead.getText());
+                                        BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
+                                        BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                        imageMat = ImageUtil.toMat(rotatedImage);
+                                        DebugWriter.toImage(imageMat);
+
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                            }
+                            //early in the match, try a rotated minimap when the score is poor
+                            if (Bootstrap.getEvents().size() < 3 && mapMatch.getScore() < 0.38 && !Bootstrap.isMinimapRotation()) {
+
+                                BufferedImage minimapdirection;
+                                if (playerIsDead) {
+                                    minimapdirection = screenCapture.cropCompassDead(image2);
+                                } else {
+                                    minimapdirection = screenCapture.cropCompass(image2);
+                                }
+                                int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+                                OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
+                                try {
+                                    int rotateDegree = Integer.parseInt(directionRead.getText());
+                                    BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
+                                    BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                    imageMat = ImageUtil.toMat(rotatedImage);
+                                    DebugWriter.toImage(imageMat);
+                                    MatchResult rotatedmapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                    System.out.println("Image Rotate Score:" + rotatedmapMatch.getScore());
+                                    if (rotatedmapMatch.getScore() > 0.65) {
+                                        mapMatch = rotatedmapMatch;
+                                        Bootstrap.setMinimapRotation(true);
+                                        System.out.println("USING MINIMAP ROTATION");
+                                    }
+                                } catch (Exception e) {
+                                    System.out.println(e);
+                                }
+                            }
+                            double xMove = 0;
+                            double yMove = 0;
+                            // only track a location with a good enough score while the player is alive
+                            if (((mapMatch.getScore() > 0.38 && !Bootstrap.getMatchPoints().isEmpty())
+                                    || (mapMatch.getScore() > 0.5
+                                    && Bootstrap.getMatchPoints().isEmpty())
+                                    || currentMap == ApexMap.BROKENMOON && mapMatch.getScore() > 0.45)
+                                    && !playerIsDead
+                            ) {
+                                Bootstrap.getMatchPoints().add(mapMatch.getLocation());
+                                if (Bootstrap.getMatchPoints().size() > 1) {
+                                    if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
+                                        xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x);
+                                        yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y);
+                                    } else if (Bootstrap.getEvents().isEmpty()) {
+                                        xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).x);
+                                        yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).y);
+                                    } else if (Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
+                                        xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).x);
+                                        yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).y);
+                                    }
+                                    // to allow for more aggressive picking over large distances
+                                    int xyDistanceLimit = scoreSkipMode * 100;
+                                    if (ringPosition < 5) {
+                                        if (xyDistanceLimit > 350) {
+                                            xyDistanceLimit = 350;
+                                        }
+                                    } else {
+                                        if (xyDistanceLimit > 150) {
+                                            xyDistanceLimit = 150;
+                                        }
+                                    }
+                                    // if you havent landed you are free to move to anywhere mid jump
+                                    if (hasLanded == false) {
+                                        xyDistanceLimit = 1000;
+                                    }
+                                    if (scoreSkipMode > 40) {
+                                        System.out.println("SKIP LIMIT HIT");
+                                    }
+                                    // skip jumps further than the allowed distance until the skip limit is hit
+                                    if (xMove > xyDistanceLimit || yMove > xyDistanceLimit) {
+                                        if (scoreSkipMode <= 40) {
+                                            scoreSkipMode++;
+                                            System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove);
+                                            continue;
+                                        }
+                                    }
+                                    // a legal jump, or forced to
+                                    boolean toplayerLegal = true;
+                                    if (mapMatch.getScore() < 0.7) {
+                                        if (localMapBWTrace == null) {
+                                            localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                        }
+                                        Color color = new Color(localMapBWTrace.getRGB(Double.valueOf(mapMatch.getLocation().x).intValue(), Double.valueOf(mapMatch.getLocation().y).intValue()));
+                                        if (color.equals(Color.BLACK)) {
+
+                                            toplayerLegal = true;
+                                        } else {
+                                            toplayerLegal = false;
+                                            System.out.println("Best location outside of legal allowed locations");
+                                        }
+                                    }
+                                    if (scoreSkipMode > 40 && !(mapMatch.getScore() > 0.65) || !toplayerLegal) {
+                                        scoreSkipMode++;
+                                        System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove);
+                                        continue;
+                                    }
+                                    Date loopTime = new Date();
+                                    System.out.println("Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove + " | looptime: " + (loopTime.getTime() - testLoopTime.getTime()));
+                                    testLoopTime = loopTime;
+                                    TimedEvent event = new TimedEvent();
+                                    event.setLocation(mapMatch.getLocation());
+                                    event.setTime(loopTime.getTime() - startDate.getTime());
+                                    Bootstrap.getEvents().add(event);
+
+                                    scoreSkipMode = 1;
+                                    if (Bootstrap.getEvents().size() < 3) {
+                                        //zoomed in image
+                                        BufferedImage outOfShipImage = screenCapture.cropShipText(image2);
+                                        String textOfImage = textReader.readText(outOfShipImage);
+                                        if (StringUtils.containsIgnoreCase(textOfImage, "PING")
+                                                || StringUtils.containsIgnoreCase(textOfImage, "SUGGE")
+                                                || StringUtils.containsIgnoreCase(textOfImage, "LAUNCH")
+                                        ) {
+                                            if (orignialMatChange != null) {
+                                                System.out.println("Two Points in ship can draw");
+                                                System.out.println("Orignial Points 1:" + orignialMatChange.x + "," + orignialMatChange.y + " 2: " + mapMatch.getLocation().x + "," + mapMatch.getLocation().y);
+                                                LineSegment newShipLine = MainGUI.DropshipDetector.lineThrough(orignialMatChange, mapMatch.getLocation());
+                                                System.out.println("Extend Points 1:" + newShipLine.getStart().x + "," + newShipLine.getStart().y + " 2: " + newShipLine.getEnd().x + "," + newShipLine.getEnd().y);
+                                                Bootstrap.setShipLine(newShipLine);
+                                            }
+                                            orignialMatChange = mapMatch.getLocation();
+                                        }
+                                    }
+                                    if (Bootstrap.getEvents().size() >= 3) {
+                                        alternateRes = true;
+                                        // remove a middle point that jumps away and comes back to the original location
+                                        double xMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().x);
+                                        double yMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().y);
+                                        double xMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().x);
+                                        double yMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().y);
+                                        double xMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().x);
+                                        double yMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().y);
+                                        if (xMoveOrginal > 5) {
+                                            if (xMove1 >= xMoveOrginal * 2 && xMove2 >= xMoveOrginal * 2) {
+                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isDeath()) {
+                                                    Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
+                                                }
+                                            } else if (yMove1 >= yMoveOrginal * 2 && yMove2 >= yMoveOrginal * 2) {
+                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isDeath()) {
+                                                    Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
+                                                }
+                                            }
+                                        }
+                                        if (!Bootstrap.isHeadless()) {
+                                            MainGUI.MapView.setEvents(Bootstrap.getEvents());
+                                            MainGUI.setTimeLabel(event.getTime());
+                                            MainGUI.MapView.setKillIndices(Bootstrap.getKills());
+                                        }
+
+                                        List<DebugWriter.PlayerMarker> returnPlayerMarker = debugWriter.detectMarkers(imageMat, ringPosition, true);
+                                        if (!returnPlayerMarker.isEmpty()) {
+                                            Point orginalEvent = mapMatch.getLocation();
+                                            if (localMapBWTrace == null) {
+                                                localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                            }
+                                            foundmarkers = DebugWriter.mergeMarkers(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                        }
+                                        playerLocationStack.clear();
+                                        if (ringPosition > 0) {
+                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                            if (trackedPlayer != null) {
+                                                playerLocationStack.add(trackedPlayer);
+                                            }
+                                        }
+                                        if (ringPosition >= 2) {
+                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                            if (trackedPlayer != null) {
+                                                playerLocationStack.add(trackedPlayer);
+                                            }
+                                        }
+                                        if (ringPosition >= 3) {
+                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                            if (trackedPlayer != null) {
+                                                playerLocationStack.add(trackedPlayer);
+                                            }
+                                        }
+                                        if (ringPosition >= 4) {
+                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                            if (trackedPlayer != null) {
+                                                playerLocationStack.add(trackedPlayer);
+                                            }
+                                        }
+                                        if (ringPosition >= 5) {
+                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                            if (trackedPlayer != null) {
+                                                playerLocationStack.add(trackedPlayer);
+                                            }
+                                        }
+                                        Bootstrap.setTrackedMarkers(playerLocationStack);
+                                    }
+                                }
+                            } else if (playerIsDead && mapMatch.getScore() > 0.38) {
+                                List<DebugWriter.PlayerMarker> returnPlayerMarker = debugWriter.detectMarkers(imageMat, ringPosition, true);
+
+                                if (!returnPlayerMarker.isEmpty()) {
+                                    Point orginalEvent = mapMatch.getLocation();
+                                    if (localMapBWTrace == null) {
+                                        localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                    }
+                                    foundmarkers = DebugWriter.mergeMarkers(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                }
+                                playerLocationStack.clear();
+                                if (ringPosition > 0) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 2) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 3) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 4) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                if (ringPosition >= 5) {
+                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                    if (trackedPlayer != null) {
+                                        playerLocationStack.add(trackedPlayer);
+                                    }
+                                }
+                                Bootstrap.setTrackedMarkers(playerLocationStack);
+                            } else {
+                                System.out.println("Bad Score: " + mapMatch.getScore());
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (!Bootstrap.isHeadless()) {
+                    MainGUI.setStatus(StatusMessage.CANNOT_FIND_WINDOW.getText());
+                }
+            }
+        }
+        //After game end, save all the data to a file
+        Date pregameCheckTime2 = new Date();
+        if (Bootstrap.getEvents().size() > 2) {
+            long testDate = pregameCheckTime2.getTime() - startDate.getTime();
+            MatchRecord records = new MatchRecord();
+            records.setStartDate(startDate);
+
+            if (!steamId.isEmpty()) {
+                WebDriverUtil.PlayerInfo userData = WebDriverUtil.fetchPlayer(steamId);
+                records.setPlayerName(userData.getName());
+            }
+            records.setDuration(testDate);
+            records.setEvents(Bootstrap.getEvents());
+
+            records.setMap(currentMap);
+            records.setKills(Bootstrap.getKills());
+            records.setPlacement(Bootstrap.getPlacement());
+            records.setFinalRing(0);
+            records.setTrackedMarkers(playerLocationStack);
+            records.setLandingIndex(currentTrackingIndex);
+            records.setShipLine(Bootstrap.getShipLine());
+            AppStorage.save(records);
+            if (!Bootstrap.isHeadless()) {
+                MainGUI.addMatch(records);
+                MainGUI.timeSlider.setEnabled(true);
+                MainGUI.matchList.clearSelection();
+                MainGUI.matchList.select(records);
+                MainGUI.setStatsMode(records.getStatsMode());
+                AppLog.log("Saved current game to file complete");
+            }
+        } else {
+            if (!Bootstrap.isHeadless()) {
+                //Game data not enough to be worth saving
+                MainGUI.setStatsMode("");
+                MainGUI.DropshipDetector.resetKills(0, 20);
+            }
+        }
+    }
+
+    private static Boolean hasDarkCorners(BufferedImage image) {
+        int detected = 4;
+        if (toGrayscale(image.getRGB(0, 0), GrayscaleMode.LIGHTNESS) < 140) {
+            if (toGrayscale(image.getRGB(1, 0), GrayscaleMode.LIGHTNESS) < 140) {
+                if (toGrayscale(image.getRGB(0, 1), GrayscaleMode.LIGHTNESS) < 140) {
+                    if (toGrayscale(image.getRGB(1, 1), GrayscaleMode.LIGHTNESS) < 140) {
+                        detected--;
+                    }
+                }
+            }
+        }
+        if (toGrayscale(image.getRGB(image.getWidth() - 1, 0), GrayscaleMode.LIGHTNESS) < 140) {
+            if (toGrayscale(image.getRGB(image.getWidth() - 2, 0), GrayscaleMode.LIGHTNESS) < 140) {
+                if (toGrayscale(image.getRGB(image.getWidth() - 1, 1), GrayscaleMode.LIGHTNESS) < 140) {
+                    if (toGrayscale(image.getRGB(image.getWidth() - 2, 1), GrayscaleMode.LIGHTNESS) < 140) {
+                        detected--;
+                    }
+                }
+            }
+        }
+        if (toGrayscale(image.getRGB(0, image.getHeight() - 1), GrayscaleMode.LIGHTNESS) < 140) {
+            if (toGrayscale(image.getRGB(1, image.getHeight() - 1), GrayscaleMode.LIGHTNESS) < 140) {
+                if (toGrayscale(image.getRGB(0, image.getHeight() - 2), GrayscaleMode.LIGHTNESS) < 140) {
+                    if (toGrayscale(image.getRGB(1, image.getHeight() - 2), GrayscaleMode.LIGHTNESS) < 140) {
+                        detected--;
+                    }
+                }
+            }
+        }
+        if (toGrayscale(image.getRGB(image.getWidth() - 1, image.getHeight() - 1), GrayscaleMode.LIGHTNESS) < 140) {
+            if (toGrayscale(image.getRGB(image.getWidth() - 2, image.getHeight() - 1), GrayscaleMode.LIGHTNESS) < 140) {
+                if (toGrayscale(image.getRGB(image.getWidth() - 1, image.getHeight() - 2), GrayscaleMode.LIGHTNESS) < 140) {
+                    if (toGrayscale(image.getRGB(image.getWidth() - 2, image.getHeight() - 2), GrayscaleMode.LIGHTNESS) < 140) {
+                        detected--;
+                    }
+                }
+            }
+        }
+        if (detected >= 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+}

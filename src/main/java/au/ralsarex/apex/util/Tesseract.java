@@ -1,0 +1,10 @@
+package au.ralsarex.apex.util;
+
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
+
+public class Tesseract {
+    public static void loadOpenCv() {
+        Loader.load(opencv_java.class);
+    }
+}
