@@ -257,7 +257,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropScoreboard(BufferedImage image) {
+    public final BufferedImage cropAbilityBar(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.2273)).intValue(),
@@ -272,7 +272,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropRankBadge(BufferedImage image) {
+    public final BufferedImage cropAbilityBarAlt(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.1708)).intValue(),
@@ -329,7 +329,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropScoreboardSecondRow(BufferedImage image) {
+    public final BufferedImage cropLegendPortraitRankedAlt(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.2273)).intValue(),
@@ -344,7 +344,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropWeaponSlotSecondRow(BufferedImage image) {
+    public final BufferedImage cropLegendPortraitRanked(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.19626168224)).intValue(),
@@ -359,7 +359,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropRankBadgeSecondRow(BufferedImage image) {
+    public final BufferedImage cropLegendPortraitAlt(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.1708)).intValue(),
@@ -374,7 +374,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropWeaponSlotAltSecondRow(BufferedImage image) {
+    public final BufferedImage cropLegendPortrait(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 1.1442193087)).intValue(),
@@ -495,7 +495,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropMapLocation(BufferedImage image) {
+    public final BufferedImage cropChampionBanner(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 2.5534)).intValue(),
@@ -681,7 +681,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropStatusBar(BufferedImage image) {
+    public final BufferedImage cropSpectatorCount(BufferedImage image) {
         int x = Double.valueOf(Math.floor(image.getWidth() / 34.75)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 19.54)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 8.4010989011)).intValue();
@@ -709,7 +709,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropTimer(BufferedImage image) {
+    public final BufferedImage cropMapLocation(BufferedImage image) {
         BufferedImage result = cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 34.75)).intValue(),
@@ -802,7 +802,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropTimerAlt(BufferedImage image) {
+    public final BufferedImage cropTimer(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 2.04690831557)).intValue(),
@@ -812,7 +812,7 @@ public final class ApexHudCropper {
         );
     }
 
-    private BufferedImage cropRespawnTimer(BufferedImage image) {
+    private BufferedImage cropCompassDead(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 2.04690831557)).intValue(),
@@ -827,7 +827,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropPingIndicator(BufferedImage image) {
+    public final BufferedImage cropRespawnTimer(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 40.4571)).intValue(),
@@ -851,7 +851,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropPingIndicatorAlt(BufferedImage image) {
+    public final BufferedImage cropPingIndicator(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 17.7971014493)).intValue(),
@@ -866,7 +866,7 @@ public final class ApexHudCropper {
      *
      * @param image The image to be cropped.
      */
-    public final BufferedImage cropSquadPanel(BufferedImage image) {
+    public final BufferedImage cropPingIndicatorAlt(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 17.7971014493)).intValue(),

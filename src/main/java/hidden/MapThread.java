@@ -37,7 +37,7 @@ final class MapThread extends Thread
 	private Robot robot;
 	private ApexMapMatcher matcher;
 	private ScreenshotUtil screenshotUtil;
-	private MapSupport.RoundInfo state;
+	private MatchTracker.RoundInfo state;
 	private BufferedImage mapTemplate;
 	private List<OcrMatch> results;
 	private List<OcrMatch> pendingResults;
@@ -63,7 +63,7 @@ final class MapThread extends Thread
 		this.matcher = (matcher);
 		this.robot = (robot);
 		this.screenshotUtil = (screenshotUtil);
-		this.state = (new MapSupport.RoundInfo(0, false));
+		this.state = (new MatchTracker.RoundInfo(0, false));
 		this.results = (new ArrayList<>());
 		this.pendingResults = (new ArrayList<>());
 		this.settings = (settings);
@@ -114,7 +114,7 @@ final class MapThread extends Thread
 	}
 
 	public final
-	void setState(MapSupport.RoundInfo state) {
+	void setState(MatchTracker.RoundInfo state) {
 		this.state = (state);
 	}
 
@@ -172,7 +172,7 @@ final class MapThread extends Thread
 					ScreenshotUtil.WindowInfo windowInfo = thiss.screenshotUtil.getSpecificWindow("Apex Legends");
 					int width = windowInfo.rect.right - windowInfo.rect.left;
 					int height = windowInfo.rect.bottom - windowInfo.rect.top;
-					if (MapSupport.isWideScreen(width, height))
+					if (MatchTracker.isWideScreen(width, height))
 					{
 						image = thiss.robot.createScreenCapture(new Rectangle(windowInfo.rect.left, windowInfo.rect.top, width, height));
 					}
@@ -317,7 +317,7 @@ final class MapThread extends Thread
 	}
 
 	private static
-	int brightness(int clr, MapSupport.ColorMode mode) {
+	int brightness(int clr, MatchTracker.ColorMode mode) {
 		int r = (clr & 0x00ff0000) >> 16;
 		int g = (clr & 0x0000ff00) >> 8;
 		int b = clr & 0x000000ff;
@@ -340,22 +340,22 @@ final class MapThread extends Thread
 	Boolean isMenuScreen(BufferedImage image) {
 		int amountOfBlackCorners = 4;
 		//Top Left
-		if ((brightness(image.getRGB(0,0), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1,0)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(0,1)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1,1)), MapSupport.ColorMode.LIGHTNESS) < 140)) { // maybe increase
+		if ((brightness(image.getRGB(0,0), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1,0)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(0,1)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1,1)), MatchTracker.ColorMode.LIGHTNESS) < 140)) { // maybe increase
 			amountOfBlackCorners--;
 		}
 
 		//Top Right
-		if ((brightness((image.getRGB(image.getWidth() - 1,0)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 2,0)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 1,1)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 2,1)), MapSupport.ColorMode.LIGHTNESS) < 140)) { // maybe increase
+		if ((brightness((image.getRGB(image.getWidth() - 1,0)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 2,0)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 1,1)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(image.getWidth() - 2,1)), MatchTracker.ColorMode.LIGHTNESS) < 140)) { // maybe increase
 			amountOfBlackCorners--;
 		}
 
 		//Bottom Left
-		if ((brightness((image.getRGB(0, image.getHeight() - 1)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1, image.getHeight() - 1)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(0, image.getHeight() - 2)), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1, image.getHeight() - 2)), MapSupport.ColorMode.LIGHTNESS) < 140)) { // maybe increase
+		if ((brightness((image.getRGB(0, image.getHeight() - 1)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1, image.getHeight() - 1)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(0, image.getHeight() - 2)), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB(1, image.getHeight() - 2)), MatchTracker.ColorMode.LIGHTNESS) < 140)) { // maybe increase
 			amountOfBlackCorners--;
 		}
 
 		//Bottom Right
-		if ((brightness((image.getRGB((image.getWidth() - 1), (image.getHeight() - 1))), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-2), (image.getHeight() - 1))), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-1), (image.getHeight() - 2))), MapSupport.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-2), (image.getHeight() - 2))), MapSupport.ColorMode.LIGHTNESS) < 140)) { // maybe increase
+		if ((brightness((image.getRGB((image.getWidth() - 1), (image.getHeight() - 1))), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-2), (image.getHeight() - 1))), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-1), (image.getHeight() - 2))), MatchTracker.ColorMode.LIGHTNESS) < 140) && (brightness((image.getRGB((image.getWidth()-2), (image.getHeight() - 2))), MatchTracker.ColorMode.LIGHTNESS) < 140)) { // maybe increase
                 amountOfBlackCorners--;
         }
         if (amountOfBlackCorners >= 3) {
@@ -457,7 +457,7 @@ final class MapThread extends Thread
 			ScreenshotUtil.WindowInfo windowInfo = screenshotUtil.getSpecificWindow("Apex Legends");
 			int width = windowInfo.rect.right - windowInfo.rect.left;
 			int height = windowInfo.rect.bottom - windowInfo.rect.top;
-			if (MapSupport.isWideScreen(width, height))
+			if (MatchTracker.isWideScreen(width, height))
 			{
 				image = robot.createScreenCapture(new Rectangle(windowInfo.rect.left, windowInfo.rect.top, width, height));
 			}
@@ -512,7 +512,7 @@ final class MapThread extends Thread
 	}
 
 	public final
-	void shutdown() {
+	void stopRunning() {
 		this.running = (false);
 		System.out.println("MapThread shut down request");
 	}

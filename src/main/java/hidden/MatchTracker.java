@@ -1066,7 +1066,7 @@ public final class MatchTracker {
                                  this.logEvent("Got " + (killCount - this.killHistory.size()) + " kills, new total kills: " + killCount);
                                  WebDriverUtil.StreamTarget clipTarget;
                                  if (this.recordLocally && StringUtils.isNotEmpty(stream) && (clipTarget = WebDriverUtil.parseStreamUrl(stream)).getChannel() != null) {
-                                    String clip = OcrResult.createClip(clipTarget.getChannel());
+                                    String clip = OrchestratorClient.createClip(clipTarget.getChannel());
                                     this.logEvent("Kill clip:" + clip);
                                     this.killClips.add(clip);
                                  }
@@ -1818,25 +1818,25 @@ public final class MatchTracker {
    private static Mat scaleMinimap(MapName map, Mat minimap, Double zoom) {
       if (MapName.STORMPOINT.equals(map)) {
          int size = Double.valueOf(274.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.STORMPOINT_19.equals(map)) {
          int size = Double.valueOf(274.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.OLYMPUS.equals(map)) {
          int size = Double.valueOf(313.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.WORLDSEDGE.equals(map)) {
          int size = Double.valueOf(315.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.BROKENMOON.equals(map)) {
          int size = Double.valueOf(332.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.KINGSCANYON.equals(map)) {
          int size = Double.valueOf(340.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else if (MapName.DISTRICT.equals(map)) {
          int size = Double.valueOf(330.0D * zoom).intValue();
-         return ImageUtil.scaleMat(minimap, size, size);
+         return ImageUtil.resizeMat(minimap, size, size);
       } else {
          return null;
       }

@@ -537,7 +537,7 @@ public final class OcrEngine {
             return threshold;
         }
 
-        public static String screenLabel(GameScreen slot) { return GameScreen.localize(slot, language); }
+        public static String textFor(GameScreen slot) { return GameScreen.localize(slot, language); }
 
         public enum GameScreen {
             SQUADLEFT, PLAYERSLEFT, MAINMENU_1_PLAY, MAINMENU_2_SEASONAL, MAINMENU_3_LEGENDS, MAINMENU_4_LOADOUT, MAINMENU_5_STORE, PLAYER_DEAD_1, PLAYER_DEAD_2, ROUND_CLOSING_pt1, ROUND_CLOSING_pt2, FINAL_ROUND, LOBBY, LOBBY_FINISHED, RANKED, PING, SUGGEST, LAUNCH;

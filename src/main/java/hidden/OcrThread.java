@@ -86,7 +86,7 @@ public final class OcrThread extends Thread{
     public final void release() {
         worker.stopTracking();
     }
-    public final MatchTracker.MatchResult getResult(){
+    public final MatchTracker.GameSnapshot getResult(){
         return worker.buildResult();
     }
 

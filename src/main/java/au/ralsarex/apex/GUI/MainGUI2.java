@@ -3,7 +3,7 @@ package au.ralsarex.apex.GUI;
 import au.ralsarex.apex.util.ImageUtil;
 import au.ralsarex.apex.util.SaveFileUtil;
 import au.ralsarex.apex.util.VersionChecker;
-import au.ralsarex.apex.util.ZoneUtil;
+import au.ralsarex.apex.util.ApexMapMatcher;
 
 import com.formdev.flatlaf.FlatDarculaLaf;
 
@@ -113,7 +113,7 @@ public class MainGUI2 {
     }
 
     public static Boolean inGame = false;
-    private static MapPreview mapPreview;
+    private static au.ralsarex.apex.GUI.MapView mapPreview;
     public static JTextField urlField = new JTextField(20);
     private static JLabel statusLabel = new JLabel();
     public static JSlider slider = new JSlider();
@@ -223,7 +223,7 @@ public class MainGUI2 {
 
         String filepath = "/maps/WorldsEdge.png";
         BufferedImage fullSizeImg = ImageUtil.loadImage(filepath);
-        new MapPreview(fullSizeImg);
+        new au.ralsarex.apex.GUI.MapView(fullSizeImg);
         myMapListPanel = new MapListPanel();
         replayLabel.setForeground(new Color(193, 78, 78));
 
@@ -956,11 +956,11 @@ public class MainGUI2 {
 
         updateTask = () -> {
             while (recording.get().booleanValue()) {
-                MatchTracker.Snapshot result = recorder.worker.buildResult();
-                if (eventLog.getLineCount() < result.getKillClips().size()) {
+                MatchTracker.GameSnapshot result = recorder.worker.buildResult();
+                if (eventLog.getLineCount() < result.getLogLines().size()) {
                     int l = eventLog.getLineCount() == 1 ? 0 : eventLog.getLineCount();
-                    for (int ix = l; ix < result.getKillClips().size(); ix++) {
-                        appendLog(eventLog, result.getKillClips().get(ix) + "\n");
+                    for (int ix = l; ix < result.getLogLines().size(); ix++) {
+                        appendLog(eventLog, result.getLogLines().get(ix) + "\n");
                     }
                 }
                 if (result.getMapImage() != null) {
@@ -976,8 +976,8 @@ public class MainGUI2 {
                     MapView.setRcPoints(result.getRcPoints());
                 }
 
-                if (result.getFourByThree() != null) {
-                    if (result.getFourByThree()) {
+                if (result.getMinimapRotated() != null) {
+                    if (result.getMinimapRotated()) {
                         //rotation
                         selectItemSilently(combo1, 2);
                     } else {
@@ -1512,7 +1512,7 @@ public class MainGUI2 {
 
     public static final class MapListPanel extends JPanel {
         private JPanel listPanel;
-        private JScrollPane scrollPane;
+        JScrollPane scrollPane;
         private Image stormpointThumb;
         private Image worldsEdgeThumb;
         private Image brokenMoonThumb;
@@ -1520,7 +1520,7 @@ public class MainGUI2 {
         private Image olympusThumb;
         private Image districtThumb;
         private List<ImageButton> entries;
-        private Match selectedGame;
+        Match selectedGame;
         private String cachedName;
         private String cachedLabel;
 
@@ -1938,7 +1938,7 @@ public class MainGUI2 {
 
             g2.setStroke(new BasicStroke(1f));
             g2.setColor(Color.WHITE);
-            zones = ZoneUtil.separateOverlaps(zones);
+            zones = ApexMapMatcher.separateOverlaps(zones);
             zones.sort((s1, s2) -> Double.compare(s2.getValue(), s1.getValue()));
             if (zoneCheckBox.isSelected()) {
                 for (int ix = 0; ix < zones.size(); ix++) {

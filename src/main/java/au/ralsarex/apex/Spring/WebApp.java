@@ -105,7 +105,7 @@ public class WebApp {
     public String livemapdata() {
         if (this.thread != null && this.thread.isAlive()) {
             try {
-                return "{\"data\":" + this.thread.dataSender.getSendData().toString() + "}";
+                return "{\"data\":" + this.thread.getResult().toString() + "}";
             } catch (Exception e1) {
                 System.out.println("attempted to get Data from livemapdata API but error: " + e1);
                 if (StringUtils.isNotBlank(this.thread.overrideText)) {

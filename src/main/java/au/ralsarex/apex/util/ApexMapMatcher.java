@@ -373,7 +373,7 @@ public final class ApexMapMatcher {
   private List<OcrMatch> detectInRange(Mat image, int tCol, int tRow, int baseRow, boolean includeBackground, int tFull, int tOverlap, int extraNoSelectorFilter) {
     toBufferedImage(image);
     final int highlightRadius33 = tRow / 2;
-    Mat tmp = ImageUtil.cropToCenter(image, image.width() / 2, image.height() / 2);
+    Mat tmp = ImageUtil.resizeMat(image, image.width() / 2, image.height() / 2);
     List<OcrMatch> detected = new ArrayList<>();
     if (baseRow == 1 || baseRow == 2) {
       detected.addAll(scoreCircles(tmp, tCol / 2, highlightRadius33, baseRow, includeBackground, 40, 40, 15, 10, 1000.0, 4));

@@ -494,7 +494,7 @@ public class WebDriverUtil {
     }
 
     // All attempts failed: report that Chrome is required
-    MainGUI2.setStatus(RecordingState.CHROME.getState());
+    MainGUI2.setStatus(RecordingState.CHROME.getMessage());
     return null;
   }
 
