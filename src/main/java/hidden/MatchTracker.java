@@ -1566,7 +1566,7 @@ public final class MatchTracker {
    private Match saveGame(List<MatchResult> locations, Date startTime, String stream, MapName map, List<OcrMatch> zones, Integer landPoint, List<Integer> kills, int finalSquads, Set<Point> beacons, Set<Point> rcs, Set<Point> loot, List<String> clips, String gameType, Segment line) throws IOException {
       if (locations.size() > 2 && map != null) {
          this.logEvent("Saving game results to file");
-         if (finalSquads > 1 && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().x != 0.0D && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().x != 0.0D) {
+         if (finalSquads > 1 && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().x != 0.0D && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().y != 0.0D) {
             MatchResult endMarker;
             (endMarker = new MatchResult()).setLocation(new Point(0.0D, 0.0D));
             this.playerLocations.add(endMarker);
@@ -1596,8 +1596,8 @@ public final class MatchTracker {
          match.setHighlights(ApexMapMatcher.separateOverlaps(zones));
          match.setRating(landPoint);
          match.setKillLocations(beacons);
-         match.setDeathLocations(loot);
-         match.setDropLocations(rcs);
+         match.setDeathLocations(rcs);
+         match.setDropLocations(loot);
          match.setClipNames(clips);
          match.setNotes(gameType);
          match.setSettings(line);

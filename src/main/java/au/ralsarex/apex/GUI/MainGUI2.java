@@ -958,7 +958,7 @@ public class MainGUI2 {
             while (recording.get().booleanValue()) {
                 MatchTracker.GameSnapshot result = recorder.worker.buildResult();
                 if (eventLog.getLineCount() < result.getLogLines().size()) {
-                    int l = eventLog.getLineCount() == 1 ? 0 : eventLog.getLineCount();
+                    int l = eventLog.getLineCount() - 1;
                     for (int ix = l; ix < result.getLogLines().size(); ix++) {
                         appendLog(eventLog, result.getLogLines().get(ix) + "\n");
                     }
@@ -1320,7 +1320,7 @@ public class MainGUI2 {
                 mapView.clearTrail();
                 MapView.rcPoints = m.getDeathLocations();
                 MapView.beaconPoints = m.getKillLocations();
-                MapView.evoPoints = m.getKillLocations();
+                MapView.evoPoints = m.getDropLocations();
                 mapView.setKillMarkers(m.getTimestamps());
                 mapView.setZones(m.getHighlights());
                 mapView.setHighlightIndex(m.getRating());
@@ -2189,7 +2189,7 @@ public class MainGUI2 {
                     "yyyy-MMM-dd-HH-mm", Locale.ENGLISH
             );
 
-            String filename = ApexHudCropper.saveImage(export, myMapListPanel.getSelectedGame().getStreamName().isEmpty() ? "" : myMapListPanel.getSelectedGame().getStreamName() + "-" + formatter.format(myMapListPanel.getSelectedGame().getDate()));
+            String filename = ApexHudCropper.saveImage(export, (myMapListPanel.getSelectedGame().getStreamName().isEmpty() ? "" : myMapListPanel.getSelectedGame().getStreamName() + "-") + formatter.format(myMapListPanel.getSelectedGame().getDate()));
             setStatusTemporarily("Saved export to: " + filename);
         }
     }
