@@ -1,12 +1,18 @@
 package au.ralsarex.apex;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
+import org.apache.commons.io.FileUtils;
 
 /* Lays out Settings/ and Saves/ in the tests' own working folder and waits for the program's windows. */
 public final class WorkFolder {
@@ -14,6 +20,7 @@ public final class WorkFolder {
     public static final String HEADER = "duration,date,map,stream,points,kills,placement,zones,landpoint,beacons,ringConsoles,evos,killClips,gameType";
 
     public static void prepare(String eula, String... saveRows) throws IOException {
+        FileUtils.deleteDirectory(new File("Export"));
         Files.createDirectories(Path.of("Settings"));
         Files.createDirectories(Path.of("Saves"));
         Files.writeString(Path.of("Settings/preferences.properties"), "EULA=" + eula + "\nuser-data-dir=\nprofile-directory=\n");
@@ -30,5 +37,19 @@ public final class WorkFolder {
             Thread.sleep(200);
         }
         return null;
+    }
+
+    /* Every component of the given type under root, in the order the container holds them. */
+    public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type, test));
+            }
+        }
+        return found;
     }
 }

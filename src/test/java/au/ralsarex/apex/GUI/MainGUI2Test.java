@@ -1,0 +1,211 @@
+package au.ralsarex.apex.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.ralsarex.apex.WorkFolder;
+import au.ralsarex.apex.util.SaveFileUtil;
+import hidden.Match;
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.opencv.core.Point;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainGUI2Test {
+
+    static final String WIN = "\"754000\",\"01-Dec-2026 20:15:00\",\"World's Edge\",\"\",\"0-1000.0-1000.0,60000-1100.0-1050.0,120000-1200.0-1100.0,180000-1300.0-1200.0,240000-0.0-0.0\",\"2,3\",\"1\",\"300-1024.0-1024.0\",\"1;200.0,0.0;1800.0,2048.0\",\"500.0-500.0\",\"600.0-600.0\",\"700.0-700.0\",\"\",\"Ranked\"";
+    static final String STREAM = "\"322000\",\"02-Dec-2026 21:00:05\",\"Olympus\",\"somechannel\",\"0-300.0-300.0,30000-400.0-350.0,60000-0.0-0.0\",\"\",\"14\",\"\",\"2\",\"\",\"\",\"\",\"\",\"Unranked\"";
+    static final String OLD = "\"900000\",\"30-Nov-2026 18:00:00\",\"Kings Canyon\",\"\",\"0-800.0-800.0,90000-900.0-900.0,180000-0.0-0.0\",\"1\",\"5\",\"\",\"1\",\"\",\"\",\"\",\"\",\"Unranked\"";
+
+    static Match win;
+    static Match stream;
+    static Match old;
+
+    @BeforeAll
+    static void start() throws Exception {
+        WorkFolder.prepare("1", WIN, STREAM, OLD);
+        MainGUI2.main(null);
+        assertNotNull(WorkFolder.waitForWindow(w -> w == MainGUI2.mainFrame, 30_000));
+        win = game(1);
+        stream = game(14);
+        old = game(5);
+    }
+
+    static Match game(int placement) {
+        return MainGUI2.games.stream().filter(g -> g.getFrameCount() == placement).findFirst().orElseThrow();
+    }
+
+    static List<ImageButton> entries() {
+        return WorkFolder.find(MainGUI2.myMapListPanel, ImageButton.class, b -> true);
+    }
+
+    static void click(Match game) throws Exception {
+        ImageButton button = entries().stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    static JButton button(String text) {
+        return WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    static boolean showsLabel(String text) {
+        return !WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JLabel.class, l -> text.equals(l.getText())).isEmpty();
+    }
+
+    static Object mapViewField(String name) throws Exception {
+        Field field = MainGUI2.MapView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    @Order(1)
+    void savedGamesAreListedAndAClickShowsTheGame() throws Exception {
+        assertEquals(3, MainGUI2.games.size());
+        assertEquals(3, entries().size());
+        ImageButton winEntry = entries().stream().filter(b -> b.getHandler() == win).findFirst().orElseThrow();
+        assertEquals(new Color(218, 165, 32), WorkFolder.find(winEntry, JLabel.class, l -> l.getText().startsWith("KILLS")).get(0).getForeground());
+        assertFalse(WorkFolder.find(MainGUI2.myMapListPanel, JLabel.class, l -> l.getText().equals("TIME: 5:22 | STREAM: somechannel")).isEmpty());
+
+        click(win);
+        assertEquals(win, MainGUI2.myMapListPanel.getSelectedGame());
+        assertTrue(showsLabel("Game Date: 2026-Dec-01 20:15"));
+        assertTrue(showsLabel("Kills: 2"));
+        assertTrue(showsLabel("Placement: 1"));
+        assertEquals(5, MainGUI2.slider.getMaximum());
+        assertEquals(List.of(new Point(700, 700)), List.copyOf((Collection<?>) mapViewField("evoPoints")));
+        assertEquals(List.of(new Point(500, 500)), List.copyOf((Collection<?>) mapViewField("beaconPoints")));
+        assertEquals(List.of(new Point(600, 600)), List.copyOf((Collection<?>) mapViewField("rcPoints")));
+        assertEquals(1, ((List<?>) mapViewField("zones")).size());
+        assertNotNull(mapViewField("measureLine"));
+    }
+
+    @Test
+    @Order(2)
+    void upAndDownSelectTheNeighbouringGame() throws Exception {
+        click(entries().get(1).getHandler());
+        KeyEvent up = new KeyEvent(MainGUI2.myMapListPanel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+        KeyEvent down = new KeyEvent(MainGUI2.myMapListPanel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+        SwingUtilities.invokeAndWait(() -> new ArrowKeyScroller().keyPressed(up));
+        assertEquals(entries().get(0).getHandler(), MainGUI2.myMapListPanel.getSelectedGame());
+        SwingUtilities.invokeAndWait(() -> new ArrowKeyScroller().keyPressed(down));
+        SwingUtilities.invokeAndWait(() -> new ArrowKeyScroller().keyPressed(down));
+        assertEquals(entries().get(2).getHandler(), MainGUI2.myMapListPanel.getSelectedGame());
+    }
+
+    @Test
+    @Order(3)
+    void sortComboOrdersTheListEachWay() throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<String> sort = WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JComboBox.class, c -> String.valueOf(c.getItemAt(0)).startsWith("Date (desc)")).get(0);
+        List<List<Match>> expected = List.of(
+                List.of(stream, win, old), List.of(old, win, stream),
+                List.of(stream, old, win), List.of(win, old, stream),
+                List.of(win, old, stream), List.of(stream, old, win),
+                List.of(stream, win, old), List.of(old, win, stream));
+        for (int i = 0; i < expected.size(); i++) {
+            int index = i;
+            SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(index));
+            assertEquals(expected.get(i), entries().stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
+        }
+        SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
+    }
+
+    @Test
+    @Order(4)
+    void replaySliderDrawsTheRouteUpToItAndShowsTheTime() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(() -> MainGUI2.slider.setValue(2));
+        assertTrue(showsLabel("1:00 / 4:00"));
+        assertEquals(2, ((List<?>) mapViewField("trail")).size());
+        SwingUtilities.invokeAndWait(() -> MainGUI2.slider.setValue(5));
+        assertTrue(showsLabel("4:00 / 4:00"));
+    }
+
+    @Test
+    @Order(5)
+    void checkboxesShowAndHideTheirLayers() throws Exception {
+        click(win);
+        for (JCheckBox box : List.of(MainGUI2.traceCheckBox, MainGUI2.zoneCheckBox, MainGUI2.lineCheckBox, MainGUI2.beaconCheckBox)) {
+            int[] shown = paintMap();
+            SwingUtilities.invokeAndWait(box::doClick);
+            assertFalse(box.isSelected());
+            assertFalse(Arrays.equals(shown, paintMap()), box.getText());
+            SwingUtilities.invokeAndWait(box::doClick);
+        }
+    }
+
+    static int[] paintMap() throws Exception {
+        BufferedImage image = new BufferedImage(MainGUI2.mapView.getWidth(), MainGUI2.mapView.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> MainGUI2.mapView.paint(image.getGraphics()));
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    @Test
+    @Order(6)
+    void exportWritesTheShownMapNamedByStreamAndDate() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(button("Export")::doClick);
+        assertTrue(new File("Export/2026-Dec-01-20-15.png").isFile());
+        assertTrue(showsLabel("Saved export to: " + new File("./Export/2026-Dec-01-20-15.png").getAbsolutePath()));
+        click(stream);
+        SwingUtilities.invokeAndWait(button("Export")::doClick);
+        assertTrue(new File("Export/somechannel-2026-Dec-02-21-00.png").isFile());
+    }
+
+    @Test
+    @Order(7)
+    void twitchLoginShowsAndSavesTheChromeProfile() throws Exception {
+        SaveFileUtil.setPreference("user-data-dir", "/home/user/chrome");
+        JMenuItem item = WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JMenu.class, m -> "Settings".equals(m.getText())).get(0).getItem(0);
+        SwingUtilities.invokeAndWait(item::doClick);
+        JFrame settings = (JFrame) WorkFolder.waitForWindow(w -> w instanceof Frame && "Settings for Twitch Login".equals(((Frame) w).getTitle()), 5_000);
+        List<JTextField> fields = WorkFolder.find(settings.getContentPane(), JTextField.class, f -> true);
+        assertEquals("/home/user/chrome", fields.get(0).getText());
+        fields.get(0).setText("/tmp/chrome-data");
+        fields.get(1).setText("Profile 1");
+        SwingUtilities.invokeAndWait(WorkFolder.find(settings.getContentPane(), JButton.class, b -> "Save".equals(b.getText())).get(0)::doClick);
+        assertEquals("/tmp/chrome-data", SaveFileUtil.getPreference("user-data-dir"));
+        assertEquals("Profile 1", SaveFileUtil.getPreference("profile-directory"));
+        assertFalse(settings.isShowing());
+    }
+
+    @Test
+    @Order(8)
+    void deleteRemovesTheGameFromTheFileAndTheListAndSelectsANeighbour() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(button("Delete")::doClick);
+        assertFalse(Files.readString(Path.of("Saves/saves.csv")).contains("01-Dec-2026 20:15:00"));
+        assertEquals(2, MainGUI2.games.size());
+        assertEquals(2, entries().size());
+        assertNotNull(MainGUI2.myMapListPanel.getSelectedGame());
+        assertNotEquals(win.getDate(), MainGUI2.myMapListPanel.getSelectedGame().getDate());
+    }
+}
