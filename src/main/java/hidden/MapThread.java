@@ -156,7 +156,7 @@ final class MapThread extends Thread
 
 
 				//Is Chrome Running
-				if (!thiss.webDriver.isSessionAlive())
+				if (thiss.webDriver != null && !thiss.webDriver.isSessionAlive())
 				{
 					thiss.running = (false);
 					System.out.println("Chrome no longer running, likely closed by user, terminating session...");
@@ -439,7 +439,7 @@ final class MapThread extends Thread
 	private
 	BufferedImage captureScreen(boolean useSpecificWindow) throws IOException, InterruptedException, TimeoutException {
 		//Is Chrome Running
-		if (!webDriver.isSessionAlive())
+		if (webDriver != null && !webDriver.isSessionAlive())
 		{
 			running = (false);
 			System.out.println("Chrome no longer running, likely closed by user, terminating session...");

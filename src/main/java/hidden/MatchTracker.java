@@ -178,14 +178,16 @@ public final class MatchTracker {
          this.webDriver.shutdown();
       }
 
-      if (this.mapThread != null && this.mapThread.isAlive()) {
-         this.mapThread.stopRunning();
+      // The tracking thread may drop its map thread meanwhile: hold on to the one that runs now
+      MapThread mapThread = this.mapThread;
+      if (mapThread != null && mapThread.isAlive()) {
+         mapThread.stopRunning();
 
          try {
-            this.mapThread.join(5000L);
-            if (this.mapThread.isAlive()) {
-               this.mapThread.interrupt();
-               this.mapThread.join();
+            mapThread.join(5000L);
+            if (mapThread.isAlive()) {
+               mapThread.interrupt();
+               mapThread.join();
             }
          } catch (InterruptedException ignored) {
          }

@@ -27,6 +27,13 @@ public final class WorkFolder {
         Files.writeString(Path.of("Saves/saves.csv"), HEADER + "\n" + String.join("\n", saveRows) + (saveRows.length > 0 ? "\n" : ""));
     }
 
+    /* The OCR data of the checkout's tessdata folder, seen from the working folder. */
+    public static void linkTessdata() throws IOException {
+        if (!Files.exists(Path.of("tessdata"))) {
+            Files.createSymbolicLink(Path.of("tessdata"), Path.of("../../tessdata").toAbsolutePath().normalize());
+        }
+    }
+
     public static Window waitForWindow(Predicate<Window> test, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {

@@ -594,6 +594,8 @@ public class MainGUI2 {
                         recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                     } else if (combo2.getSelectedIndex() == 2) {
                         recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                    } else if (combo2.getSelectedIndex() == 3) {
+                        recorder.applyOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
                     if (combo3.getSelectedIndex() == 0) {
@@ -602,6 +604,8 @@ public class MainGUI2 {
                         recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                     } else if (combo3.getSelectedIndex() == 2) {
                         recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                    } else if (combo3.getSelectedIndex() == 3) {
+                        recorder.setOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
                     if (combo4.getSelectedIndex() == 0) {

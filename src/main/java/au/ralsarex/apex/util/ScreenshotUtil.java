@@ -1,5 +1,8 @@
 package au.ralsarex.apex.util;
 
+import com.sun.jna.Callback;
+import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Structure;
 import com.sun.jna.win32.StdCallLibrary;
@@ -13,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 public final class ScreenshotUtil {
 
@@ -137,7 +141,7 @@ public final class ScreenshotUtil {
         }
     }
 
-    public static interface WndEnumProc extends StdCallLibrary.StdCallCallback {
+    public static interface WndEnumProc extends Callback {
 
         boolean callback(int hWnd, int lParam);
     }
@@ -167,7 +171,8 @@ public final class ScreenshotUtil {
         static final int MIN_ALL_UNDO = 416;
         static final int GWL_STYLE = (-16);
         static final int WS_POPUP = 0x80000000;
-        static User32 instance = (User32) Native.loadLibrary("user32", User32.class);
+        // The C calling convention: the same as stdcall on 64-bit Windows, and the only one JNA has elsewhere
+        static User32 instance = (User32) Native.loadLibrary("user32", User32.class, Map.of(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION));
         static final int GW_HWNDNEXT = 2;
 
         public int GetWindowLong(int hWnd, int index);

@@ -1,0 +1,89 @@
+package hidden;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.ralsarex.apex.WorkFolder;
+import au.ralsarex.apex.util.SaveFileUtil;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
+import org.junit.jupiter.api.Test;
+
+class LocalGameTest {
+
+    @Test
+    void aLocalGameIsFollowedFromItsWindowAndSaved() throws Exception {
+        WorkFolder.prepare("1");
+        WorkFolder.linkTessdata();
+        GameScreen screen = new GameScreen();
+        try {
+            screen.writeArt("WorldsEdge");
+            OcrThread thread = new OcrThread();
+            thread.start();
+
+            BufferedImage lobby = GameScreen.blank();
+            GameScreen.text(lobby, "PLAY", 900, 55, 28);
+            GameScreen.text(lobby, "WORLD'S EDGE", 20, 50, 34);
+            screen.show(lobby);
+            waitFor(thread, log -> log.contains("Detected map being played in Lobby or champ select: World's Edge"), 60);
+
+            int x = 900;
+            int y = 1000;
+            for (int step = 0; !hasLogged(thread, "Player in dropship, game has started") || thread.getResult().getDropshipLine() == null; step++) {
+                BufferedImage dropship = GameScreen.blank();
+                GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
+                screen.minimap(dropship, x + 40 * step, y + 10 * step, 315);
+                screen.show(dropship);
+                assertTrue(step < 20, "dropship seen");
+                Thread.sleep(1000);
+            }
+
+            for (int step = 0; thread.getResult().getKills().size() < 2 || thread.getResult().getPoints().size() < 4; step++) {
+                BufferedImage inGame = GameScreen.blank();
+                screen.minimap(inGame, 1100 + 20 * step, y + 20 * step, 315);
+                GameScreen.text(inGame, "18", 1606, 73, 18);
+                GameScreen.text(inGame, "SQUADS LEFT", 1634, 70, 12);
+                screen.kills(inGame, 2);
+                screen.show(inGame);
+                assertTrue(step < 40, "kills and route seen");
+                Thread.sleep(1000);
+            }
+
+            BufferedImage champion = GameScreen.blank();
+            GameScreen.text(champion, "YOU ARE THE", 780, 395, 34);
+            screen.show(champion);
+            waitFor(thread, log -> log.contains("Game complete, waiting for next game"), 60);
+            thread.release();
+
+            List<Match> saved = SaveFileUtil.loadMatches();
+            assertEquals(1, saved.size());
+            Match game = saved.get(0);
+            assertEquals(MapName.WORLDSEDGE, game.getMap());
+            assertEquals(2, game.getTimestamps().size());
+            assertEquals(1, game.getFrameCount());
+            assertEquals("Ranked", game.getNotes());
+            assertTrue(game.getPositions().size() >= 4);
+            assertNotNull(game.getSettings(), "dropship line");
+        } finally {
+            screen.close();
+        }
+    }
+
+    static boolean hasLogged(OcrThread thread, String line) {
+        return thread.getResult().getLogLines().stream().anyMatch(l -> l.contains(line));
+    }
+
+    static void waitFor(OcrThread thread, Predicate<String> test, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 2; i++) {
+            if (thread.getResult().getLogLines().stream().anyMatch(test)) {
+                return;
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("not logged in time: " + String.join("\n", thread.getResult().getLogLines()));
+    }
+}
