@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,7 +125,45 @@ final class GameScreen {
         text(image, String.valueOf(kills), 1341, 117, 22);
     }
 
-    static File saves() {
-        return new File("Saves/saves.csv");
+    /* The lobby of a game on World's Edge. */
+    static BufferedImage lobby() {
+        BufferedImage frame = blank();
+        text(frame, "PLAY", 900, 55, 28);
+        text(frame, "WORLD'S EDGE", 20, 50, 34);
+        return frame;
+    }
+
+    /* A frame of a game in progress: the minimap around (x, y), squads left and kills. */
+    BufferedImage inGame(int x, int y, int squads, int kills) {
+        BufferedImage frame = blank();
+        minimap(frame, x, y, 315);
+        text(frame, String.valueOf(squads), 1606, 73, 18);
+        text(frame, "SQUADS LEFT", 1634, 70, 12);
+        kills(frame, kills);
+        return frame;
+    }
+
+    /* Shows the frame and waits until the tracker has read its minimap, which places the player at (x, y). */
+    void step(OcrThread thread, BufferedImage frame, int x, int y) throws Exception {
+        show(frame);
+        waitFor(thread, "Player location detected: " + x + ".0," + y + ".0", 60);
+    }
+
+    static boolean hasLogged(OcrThread thread, String line) {
+        return timesLogged(thread, line) > 0;
+    }
+
+    static long timesLogged(OcrThread thread, String line) {
+        return thread.getResult().getLogLines().stream().filter(l -> l.contains(line)).count();
+    }
+
+    static void waitFor(OcrThread thread, String line, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
+            if (hasLogged(thread, line)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not logged in time: " + line + "\n" + String.join("\n", thread.getResult().getLogLines()));
     }
 }

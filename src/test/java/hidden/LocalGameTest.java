@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import au.ralsarex.apex.WorkFolder;
 import au.ralsarex.apex.util.SaveFileUtil;
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 class LocalGameTest {
@@ -25,15 +22,12 @@ class LocalGameTest {
             OcrThread thread = new OcrThread();
             thread.start();
 
-            BufferedImage lobby = GameScreen.blank();
-            GameScreen.text(lobby, "PLAY", 900, 55, 28);
-            GameScreen.text(lobby, "WORLD'S EDGE", 20, 50, 34);
-            screen.show(lobby);
-            waitFor(thread, log -> log.contains("Detected map being played in Lobby or champ select: World's Edge"), 60);
+            screen.show(GameScreen.lobby());
+            GameScreen.waitFor(thread, "Detected map being played in Lobby or champ select: World's Edge", 60);
 
             int x = 900;
             int y = 1000;
-            for (int step = 0; !hasLogged(thread, "Player in dropship, game has started") || thread.getResult().getDropshipLine() == null; step++) {
+            for (int step = 0; !GameScreen.hasLogged(thread, "Player in dropship, game has started") || thread.getResult().getDropshipLine() == null; step++) {
                 BufferedImage dropship = GameScreen.blank();
                 GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
                 screen.minimap(dropship, x + 40 * step, y + 10 * step, 315);
@@ -43,12 +37,7 @@ class LocalGameTest {
             }
 
             for (int step = 0; thread.getResult().getKills().size() < 2 || thread.getResult().getPoints().size() < 4; step++) {
-                BufferedImage inGame = GameScreen.blank();
-                screen.minimap(inGame, 1100 + 20 * step, y + 20 * step, 315);
-                GameScreen.text(inGame, "18", 1606, 73, 18);
-                GameScreen.text(inGame, "SQUADS LEFT", 1634, 70, 12);
-                screen.kills(inGame, 2);
-                screen.show(inGame);
+                screen.show(screen.inGame(1100 + 20 * step, y + 20 * step, 18, 2));
                 assertTrue(step < 40, "kills and route seen");
                 Thread.sleep(1000);
             }
@@ -56,7 +45,7 @@ class LocalGameTest {
             BufferedImage champion = GameScreen.blank();
             GameScreen.text(champion, "YOU ARE THE", 780, 395, 34);
             screen.show(champion);
-            waitFor(thread, log -> log.contains("Game complete, waiting for next game"), 60);
+            GameScreen.waitFor(thread, "Game complete, waiting for next game", 60);
             thread.release();
 
             List<Match> saved = SaveFileUtil.loadMatches();
@@ -71,19 +60,5 @@ class LocalGameTest {
         } finally {
             screen.close();
         }
-    }
-
-    static boolean hasLogged(OcrThread thread, String line) {
-        return thread.getResult().getLogLines().stream().anyMatch(l -> l.contains(line));
-    }
-
-    static void waitFor(OcrThread thread, Predicate<String> test, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 2; i++) {
-            if (thread.getResult().getLogLines().stream().anyMatch(test)) {
-                return;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("not logged in time: " + String.join("\n", thread.getResult().getLogLines()));
     }
 }
