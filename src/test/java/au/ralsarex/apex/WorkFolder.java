@@ -34,6 +34,20 @@ public final class WorkFolder {
         }
     }
 
+    /* WebDriverManager takes Debian's chromedriver from the cache folder that the build names, without a download. */
+    public static void useDebianChromedriver() throws IOException, InterruptedException {
+        Process version = new ProcessBuilder("chromedriver", "--version").start();
+        String number = new String(version.getInputStream().readAllBytes()).split(" ")[1];
+        version.waitFor();
+        String arch = System.getProperty("os.arch").contains("aarch64") ? "linux-arm64" : "linux64";
+        Path driver = Path.of(System.getProperty("wdm.cachePath"), "chromedriver", arch, number, "chromedriver");
+        if (!Files.exists(driver)) {
+            Files.createDirectories(driver.getParent());
+            Files.copy(Path.of("/usr/bin/chromedriver"), driver);
+        }
+        System.setProperty("wdm.chromeDriverVersion", number);
+    }
+
     public static Window waitForWindow(Predicate<Window> test, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
