@@ -20,7 +20,7 @@ import urllib.parse
 PAGE = """<!DOCTYPE html>
 <html><head><meta charset="utf-8"><title>%(title)s</title></head>
 <body style="margin:0;background:#000;overflow:hidden">
-<img id="frame" style="display:block;width:100vw;height:100vh">
+<img id="frame" style="display:block;width:100vw;height:100vh;object-fit:contain">
 <script>
 var frames = %(frames)s, index = 0;
 function next() {
