@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
  * that ApexHudCropper crops, and a minimap cut from a map image. Map and skull art that the tracker matches
  * is written over the blank placeholders on the test classpath while a test runs.
  */
-final class GameScreen {
+public final class GameScreen {
 
     static final int WIDTH = 1920;
     static final int HEIGHT = 1080;
@@ -126,7 +126,7 @@ final class GameScreen {
     }
 
     /* The lobby of a game on World's Edge. */
-    static BufferedImage lobby() {
+    public static BufferedImage lobby() {
         BufferedImage frame = blank();
         text(frame, "PLAY", 900, 55, 28);
         text(frame, "WORLD'S EDGE", 20, 50, 34);
