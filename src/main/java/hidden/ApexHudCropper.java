@@ -45,7 +45,7 @@ public final class ApexHudCropper {
      *
      * @param gameName The name of the game or application to capture, defaults to "Apex Legends" if empty.
      */
-    private Browserlog captureWindow(String gameName) {
+    public Browserlog captureWindow(String gameName) {
         // Fall back to the default window name if none is given
         if (gameName.isEmpty()) {
             // Capture the default game window
@@ -226,7 +226,7 @@ public final class ApexHudCropper {
         );
     }
 
-    private BufferedImage cropMinimapUnused(BufferedImage image) {
+    public BufferedImage cropMinimapUnused(BufferedImage image) {
         BufferedImage result = null;
         int x = Double.valueOf(Math.floor(image.getWidth() / 2.8311)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 2.6085)).intValue();
@@ -454,7 +454,7 @@ public final class ApexHudCropper {
         return result;
     }
 
-    private BufferedImage cropBeastPanel(BufferedImage image) {
+    public BufferedImage cropBeastPanel(BufferedImage image) {
         // Coordinates and dimensions for beast panel
         int beastPanelX = Double.valueOf(Math.floor(image.getWidth() / 1.3286)).intValue();
         int beastPanelY = Double.valueOf(Math.floor(image.getHeight() / 11.3230)).intValue();
@@ -466,7 +466,7 @@ public final class ApexHudCropper {
         return result;
     }
 
-    private BufferedImage cropSquadPanelAlt(BufferedImage image) {
+    public BufferedImage cropSquadPanelAlt(BufferedImage image) {
         int squadPanelX = Double.valueOf(Math.floor(image.getWidth() / 1.2018)).intValue();
         int squadPanelY = Double.valueOf(Math.floor(image.getHeight() / 11.3230)).intValue();
         int squadPanelWidth = Double.valueOf(Math.floor(image.getWidth() / 18.9855)).intValue();
@@ -623,7 +623,7 @@ public final class ApexHudCropper {
         return cropAspectFit(capture.getImage(), left, right, top);
     }
 
-    private BufferedImage cropGameWindowDefault(Browserlog capture, String gameName) {
+    public BufferedImage cropGameWindowDefault(Browserlog capture, String gameName) {
         int left = 0;
         int right = 0;
         int top = 0;
@@ -812,7 +812,7 @@ public final class ApexHudCropper {
         );
     }
 
-    private BufferedImage cropCompassDead(BufferedImage image) {
+    public BufferedImage cropCompassDead(BufferedImage image) {
         return cropAdjusted(
                 image,
                 Double.valueOf(Math.floor(image.getWidth() / 2.04690831557)).intValue(),

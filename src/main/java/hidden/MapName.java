@@ -30,7 +30,7 @@ public enum MapName {
         }
     }
 
-    private String getIdentifier() {
+    public String getIdentifier() {
         switch (this) {
             case BROKENMOON:
                 return "BrokenMoon";
@@ -51,7 +51,7 @@ public enum MapName {
         }
     }
 
-    private static MapName fromIdentifier(String identifer) {
+    public static MapName fromIdentifier(String identifer) {
         switch (identifer) {
             case "BrokenMoon":
                 return BROKENMOON;

@@ -62,7 +62,7 @@ public final class OcrEngine {
 
     private static int language = OcrLanguage.ENGLISH;
 
-    private static int getLanguage() { return language; }
+    public static int getLanguage() { return language; }
 
         public OcrEngine() {
             englishOcr.setDatapath("./tessdata");

@@ -29,7 +29,7 @@ public final class TemplateMatcher
 
     
 	
-	  private static Mat captureMat(MapName mapName) throws IOException
+	  public static Mat captureMat(MapName mapName) throws IOException
 	    {
 	    	BufferedImage imgPlayer = ImageUtil.loadImage(mapName.getImage());
 	    	Mat mat = ImageUtil.toMat(imgPlayer);

@@ -1,22 +1,26 @@
 package au.ralsarex.apex;
 
 import au.ralsarex.apex.GUI.MainGUI;
-import au.ralsarex.apex.util.AppStorage;
-import au.ralsarex.apex.util.DebugWriter;
-import au.ralsarex.apex.util.ImageUtil;
 import au.ralsarex.apex.util.PlacementReader;
+import au.ralsarex.apex.util.SaveFileUtil;
+import au.ralsarex.apex.util.ApexMapMatcher;
+import au.ralsarex.apex.util.ImageUtil;
 import au.ralsarex.apex.util.Tesseract;
 import au.ralsarex.apex.util.WebDriverUtil;
 
-import hidden.ApexMap;
-import hidden.AppLog;
+import hidden.ApexHudCropper;
+import hidden.MapName;
+import hidden.Browserlog;
 import hidden.Bootstrap;
 import hidden.KillEvent;
-import hidden.LineSegment;
-import hidden.MatchRecord;
+import hidden.Segment;
+import hidden.Match;
 import hidden.MatchResult;
-import hidden.StatusMessage;
-import hidden.TimedEvent;
+import hidden.OcrEngine;
+import hidden.OcrMatch;
+import hidden.OcrResult;
+import hidden.RecordingState;
+import hidden.PositionSample;
 
 import java.awt.AWTException;
 import java.awt.Color;
@@ -36,20 +40,20 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class ProcessCapture {
-    private TextReader textReader = new TextReader();
-    private MapMatcher mapMatcher = new MapMatcher();
+    private OcrEngine textReader = new OcrEngine();
+    private hidden.TemplateMatcher mapMatcher = new hidden.TemplateMatcher();
     private Boolean running = true;
-    private ExportWriter screenCapture;
+    private ApexHudCropper screenCapture;
 
-    public void stop() {
+    public void shutdown() {
         running = false;
     }
 
     public ProcessCapture() {
         try {
-            screenCapture = new ExportWriter();
+            screenCapture = new ApexHudCropper();
         } catch (AWTException e) {
-            AppLog.logError("ScreenProcessToImage failed to initialise in ProcessCapture init", e);
+            Browserlog.logWarning("ScreenProcessToImage failed to initialise in ProcessCapture init", e);
         }
     }
 
@@ -214,12 +218,12 @@ public class ProcessCapture {
     }
 
     public void monitorGame(WebDriverUtil utilisation) throws Exception {
-        Tesseract.a(); //initialise computer vision engine
+        Tesseract.loadOpenCv(); //initialise computer vision engine
 
-        AppLog.log("Computer vision initialised");
+        Browserlog.logInfo("Computer vision initialised");
         Integer currentTrackingIndex = 0;
-        Mat currentlyLoad = MapMatcher.loadMap("Stormpoint");
-        ApexMap currentMap = ApexMap.STORMPOINT;
+        Mat currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+        MapName currentMap = MapName.STORMPOINT;
         int scoreSkipMode = 1;
         String steamId = Bootstrap.getSteamId();
 
@@ -229,10 +233,10 @@ public class ProcessCapture {
         Point orignialMatChange = null;
         Date startDate = null;
         Boolean playerIsDeadAnimation = false;
-        List<DebugWriter.PlayerMarker> foundmarkers = new ArrayList<>();
-        List<DebugWriter.PlayerMarker> playerLocationStack = new ArrayList<>();
+        List<OcrMatch> foundmarkers = new ArrayList<>();
+        List<OcrMatch> playerLocationStack = new ArrayList<>();
         int ringPosition = 0;
-        DebugWriter debugWriter = new DebugWriter();
+        ApexMapMatcher debugWriter = new ApexMapMatcher();
         Date testLoopTime = new Date();
         PlacementReader placementReader = new PlacementReader(screenCapture, textReader);
         Boolean hasLanded = false;
@@ -245,7 +249,7 @@ public class ProcessCapture {
         running = true;
         Boolean alternateRes = false;
         Boolean playerIsAlive = false;
-        AppLog.log("Waiting for game start");
+        Browserlog.logInfo("Waiting for game start");
         System.out.println("Waiting for game start");
         int windowCaptureMethod = 0;
         while (running && waitingGameStart) {
@@ -256,15 +260,15 @@ public class ProcessCapture {
                     utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
                 }
                 // if capture is by canvas image read directly from stream of web bytes received
-                image2 = utilisation.captureCanvas();
+                image2 = utilisation.captureVideoFrame();
             } else {
                 //For desktop based screen captures with AWT
-                AppLog desktopWindow = screenCapture.findWindow(steamId);
-                if (desktopWindow != null && desktopWindow.getHandle() != null) {
+                Browserlog desktopWindow = screenCapture.captureWindow(steamId);
+                if (desktopWindow != null && desktopWindow.getImage() != null) {
                     if (windowCaptureMethod == -1) {
                         windowCaptureMethod = 0;
                     }
-                    image2 = screenCapture.captureWindow(desktopWindow, steamId);
+                    image2 = screenCapture.cropGameWindowDefault(desktopWindow, steamId);
                 }
             }
 
@@ -276,9 +280,9 @@ public class ProcessCapture {
                         System.out.println("1610 resolution was detected locally by window size");
                     }
                 }
-                BufferedImage croppedImage2 = screenCapture.cropChampSelect(image2);
-                String croppedText = textReader.readText(croppedImage2);
-                if (croppedText.contains(TextReader.phrase(TextReader.Phrase.RANKED_MODE))) {
+                BufferedImage croppedImage2 = screenCapture.cropTopLeft(image2);
+                String croppedText = textReader.recognize(croppedImage2);
+                if (croppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))) {
                     Bootstrap.setRanked(true);
                     gotRankStat = true;
                     System.out.println("Ranked game detected");
@@ -286,54 +290,54 @@ public class ProcessCapture {
                 // reading text of image
                 if (croppedText.contains("STORM")) {
                     try {
-                        WebDriverUtil.PlayerInfo userData = WebDriverUtil.fetchPlayer(steamId);
-                        if (userData.getId() != null) {
-                            if (Integer.parseInt(userData.getId()) < 1964374957) {
-                                currentlyLoad = MapMatcher.loadMap("Stormpoint");
-                                currentMap = ApexMap.STORMPOINT;
+                        WebDriverUtil.StreamTarget userData = WebDriverUtil.parseStreamUrl(steamId);
+                        if (userData.getVideoId() != null) {
+                            if (Integer.parseInt(userData.getVideoId()) < 1964374957) {
+                                currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+                                currentMap = MapName.STORMPOINT;
 
                             } else {
-                                currentlyLoad = MapMatcher.loadMap("Stormpoint19");
-                                currentMap = ApexMap.STORMPOINT_19;
+                                currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                                currentMap = MapName.STORMPOINT_19;
 
                             }
                         } else {
-                            currentlyLoad = MapMatcher.loadMap("Stormpoint19");
-                            currentMap = ApexMap.STORMPOINT_19;
+                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                            currentMap = MapName.STORMPOINT_19;
                         }
                     } catch (Exception e) {
-                        currentlyLoad = MapMatcher.loadMap("Stormpoint19");
-                        currentMap = ApexMap.STORMPOINT_19;
+                        currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                        currentMap = MapName.STORMPOINT_19;
                     }
                     executedCheck = true;
                     Bootstrap.setMap(currentMap);
                     debugWriter.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("EDGE")) {
-                    currentlyLoad = MapMatcher.loadMap("WorldsEdge");
+                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("WorldsEdge"));
                     executedCheck = true;
-                    currentMap = ApexMap.WORLDSEDGE;
+                    currentMap = MapName.WORLDSEDGE;
                     Bootstrap.setMap(currentMap);
                     debugWriter.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("BROKEN")) {
-                    currentlyLoad = MapMatcher.loadMap("BrokenMoon");
+                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("BrokenMoon"));
                     executedCheck = true;
-                    currentMap = ApexMap.BROKENMOON;
+                    currentMap = MapName.BROKENMOON;
                     Bootstrap.setMap(currentMap);
                     debugWriter.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("OLYMPUS")) {
-                    currentlyLoad = MapMatcher.loadMap("Olympus");
+                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Olympus"));
                     executedCheck = true;
-                    currentMap = ApexMap.OLYMPUS;
+                    currentMap = MapName.OLYMPUS;
                     Bootstrap.setMap(currentMap);
                     debugWriter.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("KINGS") || croppedText.contains("CANYON")) {
-                    currentlyLoad = MapMatcher.loadMap("KingsCanyon");
+                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("KingsCanyon"));
                     executedCheck = true;
-                    currentMap = ApexMap.KINGSCANYON;
+                    currentMap = MapName.KINGSCANYON;
                     Bootstrap.setMap(currentMap);
                     debugWriter.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
@@ -345,75 +349,75 @@ public class ProcessCapture {
                     } else {
                         Bootstrap.setAlternateResolution(true);
                     }
-                    BufferedImage outOfShipImage = screenCapture.cropShipText(image2);
-                    String textOfImage = textReader.readText(outOfShipImage);
+                    BufferedImage outOfShipImage = screenCapture.cropBanner(image2);
+                    String textOfImage = textReader.recognize(outOfShipImage);
 
-                    if (StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT))
-                            || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_ALT))
-                            || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_SHORT))) {
+                    if (StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.PING))
+                            || StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.SUGGEST))
+                            || StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.LAUNCH))) {
                         System.out.println("DETECTED IN SHIP");
                         waitingGameStart = false;
                     } else {
-                        textReader.switchToJapanese();
-                        outOfShipImage = screenCapture.cropShipTextJapanese(image2);
-                        textOfImage = textReader.readText(outOfShipImage);
-                        if (StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT))
-                                || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_ALT))
-                                || StringUtils.containsIgnoreCase(textOfImage, TextReader.phrase(TextReader.Phrase.SHIP_HINT_SHORT))) {
+                        textReader.useJapanese();
+                        outOfShipImage = screenCapture.cropHeader(image2);
+                        textOfImage = textReader.recognize(outOfShipImage);
+                        if (StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.PING))
+                                || StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.SUGGEST))
+                                || StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.LAUNCH))) {
                             System.out.println("DETECTED IN SHIP");
                             System.out.println("JAPANESE LANGUAGE DETECTED");
                             waitingGameStart = false;
                         } else {
-                            textReader.switchToEnglish();
+                            textReader.useEnglish();
                         }
                     }
                     if (waitingGameStart) {
-                        outOfShipImage = screenCapture.cropRankedHeader(image2);
-                        textOfImage = textReader.readText(outOfShipImage);
+                        outOfShipImage = screenCapture.cropWeaponSlot(image2);
+                        textOfImage = textReader.recognize(outOfShipImage);
                         textOfImage = textOfImage.replace(" ", "");
                         textOfImage = textOfImage.trim();
-                        if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                        if (textOfImage.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                             Bootstrap.setRanked(true);
                             System.out.println("RANKED GAME DETECTED");
                             gotRankStat = true;
                             waitingGameStart = false;
                         } else {
-                            textReader.switchToJapanese();
-                            outOfShipImage = screenCapture.cropRankedHeaderJapanese(image2);
-                            textOfImage = textReader.readText(outOfShipImage);
+                            textReader.useJapanese();
+                            outOfShipImage = screenCapture.cropAbilityBar(image2);
+                            textOfImage = textReader.recognize(outOfShipImage);
                             textOfImage = textOfImage.replace(" ", "");
                             textOfImage = textOfImage.trim();
-                            if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            if (textOfImage.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                                 System.out.println("JAPANESE LANGUAGE DETECTED");
                                 Bootstrap.setRanked(true);
                                 System.out.println("RANKED GAME DETECTED");
                                 gotRankStat = true;
                                 waitingGameStart = false;
                             } else {
-                                textReader.switchToEnglish();
+                                textReader.useEnglish();
                             }
                         }
-                        outOfShipImage = screenCapture.cropUnrankedHeader(image2);
-                        textOfImage = textReader.readText(outOfShipImage);
+                        outOfShipImage = screenCapture.cropWeaponSlotAlt(image2);
+                        textOfImage = textReader.recognize(outOfShipImage);
                         textOfImage = textOfImage.replace(" ", "");
                         textOfImage = textOfImage.trim();
-                        if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                        if (textOfImage.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                             Bootstrap.setRanked(false);
                             gotRankStat = true;
                             waitingGameStart = false;
                         } else {
-                            textReader.switchToJapanese();
-                            outOfShipImage = screenCapture.cropUnrankedHeaderJapanese(image2);
-                            textOfImage = textReader.readText(outOfShipImage);
+                            textReader.useJapanese();
+                            outOfShipImage = screenCapture.cropAbilityBarAlt(image2);
+                            textOfImage = textReader.recognize(outOfShipImage);
                             textOfImage = textOfImage.replace(" ", "");
                             textOfImage = textOfImage.trim();
-                            if (textOfImage.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            if (textOfImage.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                                 System.out.println("JAPANESE LANGUAGE DETECTED");
                                 Bootstrap.setRanked(false);
                                 gotRankStat = true;
                                 waitingGameStart = false;
                             } else {
-                                textReader.switchToEnglish();
+                                textReader.useEnglish();
                             }
                         }
                     }
@@ -425,11 +429,11 @@ public class ProcessCapture {
             if (!Bootstrap.isHeadless()) {
 
                 if (windowCaptureMethod == -1) {
-                    MainGUI.setStatus(StatusMessage.CANNOT_FIND_WINDOW.getText());
+                    MainGUI.setStatus(RecordingState.CANNOT_FIND_WINDOW.getMessage());
                 } else if (windowCaptureMethod == 0) {
-                    MainGUI.setStatus(StatusMessage.WAITING_GAME_START.getText());
+                    MainGUI.setStatus(RecordingState.WAITING_GAME_START.getMessage());
                 } else if (windowCaptureMethod == 1) {
-                    MainGUI.setStatus(StatusMessage.WAITING_PLAYER_TO_LAND.getText());
+                    MainGUI.setStatus(RecordingState.WAITING_PLAYER_TO_LAND.getMessage());
                 }
             }
         }
@@ -438,9 +442,9 @@ public class ProcessCapture {
                 MainGUI.clearMap();
             }
         }
-        AppLog.log("Pregame check complete");
+        Browserlog.logInfo("Pregame check complete");
         if (!Bootstrap.isHeadless()) {
-            MainGUI.setStatus(StatusMessage.NONE.getText());
+            MainGUI.setStatus(RecordingState.NONE.getMessage());
         }
         Date pregameCheckTime = new Date();
         Boolean matching = true;
@@ -458,12 +462,12 @@ public class ProcessCapture {
                     utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
                 }
                 // if capture is by canvas image read directly from stream of web bytes received
-                image2 = utilisation.captureCanvas();
+                image2 = utilisation.captureVideoFrame();
             } else {
                 //For desktop based screen captures with AWT
-                AppLog desktopWindow = screenCapture.findWindow(steamId);
-                if (desktopWindow != null && desktopWindow.getHandle() != null) {
-                    image2 = screenCapture.captureWindow(desktopWindow, steamId);
+                Browserlog desktopWindow = screenCapture.captureWindow(steamId);
+                if (desktopWindow != null && desktopWindow.getImage() != null) {
+                    image2 = screenCapture.cropGameWindowDefault(desktopWindow, steamId);
                 }
             }
             if (image2 != null) {
@@ -471,9 +475,9 @@ public class ProcessCapture {
 
                 // after 30 seconds, watch for champ select which means the previous game has ended
                 if (newTestLoopTime.getTime() - pregameCheckTime.getTime() > 30 * 1000) {
-                    BufferedImage champcroppedImage2 = screenCapture.cropChampSelect(image2);
-                    String champcroppedText = textReader.readText(champcroppedImage2);
-                    if (champcroppedText.contains(TextReader.phrase(TextReader.Phrase.RANKED_MODE))
+                    BufferedImage champcroppedImage2 = screenCapture.cropTopLeft(image2);
+                    String champcroppedText = textReader.recognize(champcroppedImage2);
+                    if (champcroppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))
                             || champcroppedText.contains("STORM")
                             || champcroppedText.contains("EDGE")
                             || champcroppedText.contains("BROKEN")
@@ -486,17 +490,17 @@ public class ProcessCapture {
                     }
                 }
                 boolean screenState = false;
-                BufferedImage croppedImage2 = screenCapture.cropMinimapFrame(image2);
+                BufferedImage croppedImage2 = screenCapture.cropSquadNames(image2);
                 // dark corners around the minimap frame mean the minimap is shown
                 if (hasDarkCorners(croppedImage2)) {
                     screenState = true;
                     playerIsDead = false;
                 } else {
-                    BufferedImage newtestImage = ExportWriter.cropMinimapFrameAlternate(image2);
+                    BufferedImage newtestImage = ApexHudCropper.cropInventorySlot(image2);
                     if (alternateRes == false) {
                         if (Bootstrap.isAlternateResolution()) {
                             Bootstrap.setAlternateResolution(false);
-                            BufferedImage testImage = screenCapture.cropMinimapFrame(image2);
+                            BufferedImage testImage = screenCapture.cropSquadNames(image2);
                             boolean singledisableBB = hasDarkCorners(testImage);
                             if (singledisableBB) {
                                 System.out.println("Changed back to 16:9 resolution");
@@ -511,16 +515,16 @@ public class ProcessCapture {
                     }
                 }
                 if (!screenState || playerIsDead || drowning) {
-                    BufferedImage deadZoneText = screenCapture.cropDeathText(image2);
-                    String deathString = textReader.readText(deadZoneText);
+                    BufferedImage deadZoneText = screenCapture.cropTeamPanel(image2);
+                    String deathString = textReader.recognize(deadZoneText);
                     deathString = deathString.replace(" ", "");
                     deathString = deathString.trim();
-                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.SQUAD_ELIMINATED)) && drowning == false) {
+                    if (deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.PLAYER_DEAD_2)) && drowning == false) {
                         System.out.println("Whole team dead");
                         drowning = true;
                         playerIsDead = true;
                     }
-                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.DEATH_TEXT)) || deathString.contains(TextReader.phrase(TextReader.Phrase.DEATH_TEXT_ALT))) {
+                    if (deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.PLAYER_DEAD_1)) || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.PLAYER_DEAD_2))) {
                         playerIsDeadAnimation = true;
                         if (playerIsDead == false) {
                             System.out.println("Player Died");
@@ -530,16 +534,16 @@ public class ProcessCapture {
                             //update the placement unless the whole team is dead
                             BufferedImage placementImage;
                             if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
-                                if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                                    placementImage = screenCapture.cropDeathPlacementRanked(image2);
+                                if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                                    placementImage = screenCapture.cropLegendPortraitRanked(image2);
                                 } else {
-                                    placementImage = screenCapture.cropDeathPlacementRankedJapanese(image2);
+                                    placementImage = screenCapture.cropLegendPortraitRankedAlt(image2);
                                 }
                             } else {
-                                if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                                    placementImage = screenCapture.cropDeathPlacement(image2);
+                                if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                                    placementImage = screenCapture.cropLegendPortrait(image2);
                                 } else {
-                                    placementImage = screenCapture.cropDeathPlacementJapanese(image2);
+                                    placementImage = screenCapture.cropLegendPortraitAlt(image2);
                                 }
                             }
 
@@ -550,11 +554,11 @@ public class ProcessCapture {
                             }
                         }
                         // mark the death with an event at 0,0 unless the last event already is one
-                        if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
-                            TimedEvent event = new TimedEvent();
-                            event.setLocation(new Point(0, 0));
+                        if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isAtOrigin()) {
+                            PositionSample event = new PositionSample();
+                            event.setPosition(new Point(0, 0));
                             Date timeDeath = new Date();
-                            event.setTime(timeDeath.getTime() - startDate.getTime());
+                            event.setTimestamp(timeDeath.getTime() - startDate.getTime());
                             Bootstrap.getEvents().add(event);
 
                             if (!Bootstrap.isHeadless()) {
@@ -562,12 +566,12 @@ public class ProcessCapture {
                             }
                         }
                     }
-                    if (deathString.contains(TextReader.phrase(TextReader.Phrase.MAIN_MENU))
-                            || deathString.contains(TextReader.phrase(TextReader.Phrase.MAIN_MENU_ALT))
-                            || deathString.contains(TextReader.phrase(TextReader.Phrase.LOBBY_MENU))
-                            || deathString.contains(TextReader.phrase(TextReader.Phrase.POST_MATCH))
-                            || deathString.contains(TextReader.phrase(TextReader.Phrase.POST_MATCH_ALT))
-                            || deathString.contains(TextReader.phrase(TextReader.Phrase.LOBBY_MENU_ALT))
+                    if (deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.MAINMENU_1_PLAY))
+                            || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.MAINMENU_2_SEASONAL))
+                            || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.LOBBY))
+                            || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.LOBBY_FINISHED))
+                            || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.MAINMENU_5_STORE))
+                            || deathString.contains(OcrEngine.textFor(OcrEngine.GameScreen.MAINMENU_4_LOADOUT))
                     ) {
                         System.out.println("text:" + deathString);
 
@@ -577,8 +581,8 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage endConnecTextImage = screenCapture.cropEndText(image2);
-                    String endConncetString = textReader.readText(endConnecTextImage);
+                    BufferedImage endConnecTextImage = screenCapture.cropMinimapUnused(image2);
+                    String endConncetString = textReader.recognize(endConnecTextImage);
                     if (endConncetString.contains("CONNECTING")
                             || endConncetString.contains("MENU")
                             || endConncetString.contains("LOBBY")
@@ -589,8 +593,8 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage youAreTheImage = screenCapture.cropYouAreThe(image2);
-                    String youAreTheString = textReader.readText(youAreTheImage);
+                    BufferedImage youAreTheImage = screenCapture.cropChampionBanner(image2);
+                    String youAreTheString = textReader.recognize(youAreTheImage);
                     if (youAreTheString.contains("YOUARETHE")
                             || youAreTheString.contains("YOUARE")
                             || youAreTheString.contains("ARETHE")
@@ -602,8 +606,8 @@ public class ProcessCapture {
                         Bootstrap.setPlacement(1);
                         matching = false;
                     }
-                    BufferedImage championImage = screenCapture.cropChampion(image2);
-                    String championString = textReader.readText(championImage);
+                    BufferedImage championImage = screenCapture.cropLootPrompt(image2);
+                    String championString = textReader.recognize(championImage);
                     if (championString.contains("CHAMPION")
                     ) {
                         System.out.println("YOU ARE THE CHAMPION");
@@ -613,21 +617,21 @@ public class ProcessCapture {
                         Bootstrap.setPlacement(1);
                         matching = false;
                     }
-                    BufferedImage dropshipImage = screenCapture.cropFullMap(image2);
+                    BufferedImage dropshipImage = screenCapture.cropSquareIcon(image2);
                     Mat dropshipMat = ImageUtil.toMat(dropshipImage);
                     //If the round counter hasnt been detected yet and we havent found the ship line
                     if (ringPosition == 0 && Bootstrap.getShipLine() == null) {
-                        Mat preprocessedDropshipMat = ImageUtil.resize(dropshipMat, 4 * 128, 4 * 128);
-                        LineSegment newShipLine = lineDetector.detectDropshipLine(preprocessedDropshipMat);
+                        Mat preprocessedDropshipMat = ImageUtil.resizeMat(dropshipMat, 4 * 128, 4 * 128);
+                        Segment newShipLine = lineDetector.detectDropshipLine(preprocessedDropshipMat);
                         if (newShipLine != null) {
                             //checks the map data for similarity, cropped to remove borders around the edges
-                            Mat croppedMat = ImageUtil.resize(dropshipMat, 4 * 512, 4 * 512);
-                            BufferedImage goodImage = DebugWriter.toImage(croppedMat);
+                            Mat croppedMat = ImageUtil.resizeMat(dropshipMat, 4 * 512, 4 * 512);
+                            BufferedImage goodImage = ApexMapMatcher.toBufferedImage(croppedMat);
                             BufferedImage croppedGoodImage = goodImage.getSubimage(20, 20, croppedMat.width() - 40, croppedMat.height() - 40);
-                            MatchResult shipResult = MapMatcher.match(ImageUtil.toMat(croppedGoodImage), MapMatcher.loadMap(currentMap.getResourceName()));
-                            if (shipResult.getScore() > 0.4) {
+                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.captureMat(currentMap), null, false, false, null);
+                            if (shipResult.getMatchScore() > 0.4) {
                                 //the line was found on a quarter size image, so scale it back up
-                                LineSegment validLineSegment = new LineSegment(
+                                Segment validLineSegment = new Segment(
                                         new Point(newShipLine.getStart().x * 4, newShipLine.getStart().y * 4),
                                         new Point(newShipLine.getEnd().x * 4, newShipLine.getEnd().y * 4)
                                 );
@@ -637,45 +641,45 @@ public class ProcessCapture {
                         }
                     }
                     if ((ringPosition == 1 || ringPosition == 2 || ringPosition == 3)) {
-                        Mat croppedMat = ImageUtil.resize(dropshipMat, 4 * 256, 4 * 256);
+                        Mat croppedMat = ImageUtil.resizeMat(dropshipMat, 4 * 256, 4 * 256);
                         //Circle Detection
-                        List<DebugWriter.PlayerMarker> allPlayers = debugWriter.detectFullMapMarkers(croppedMat, ringPosition, true);
+                        List<OcrMatch> allPlayers = debugWriter.detectRings(croppedMat, ringPosition, true);
                         if (allPlayers.size() > 0) {
                             //cropped to remove borders around the edges
-                            Mat croppedGoodMat = ImageUtil.resize(dropshipMat, 4 * 512, 4 * 512);
-                            BufferedImage croppedGoodImage = DebugWriter.toImage(croppedGoodMat);
+                            Mat croppedGoodMat = ImageUtil.resizeMat(dropshipMat, 4 * 512, 4 * 512);
+                            BufferedImage croppedGoodImage = ApexMapMatcher.toBufferedImage(croppedGoodMat);
                             croppedGoodImage = croppedGoodImage.getSubimage(20, 20, croppedGoodMat.width() - 40, croppedGoodMat.height() - 40);
-                            MatchResult shipResult = MapMatcher.match(ImageUtil.toMat(croppedGoodImage), MapMatcher.loadMap(currentMap.getResourceName()));
-                            if (shipResult.getScore() > 0.4) {
+                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.captureMat(currentMap), null, false, false, null);
+                            if (shipResult.getMatchScore() > 0.4) {
                                 System.out.println("Found zone from fullmap shown");
                                 foundmarkers.addAll(allPlayers);
                                 playerLocationStack.clear();
                                 if (ringPosition > 0) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 2) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 3) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 4) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 5) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
@@ -686,15 +690,15 @@ public class ProcessCapture {
                     }
 
                     if (playerIsDead) {
-                        BufferedImage deadZone = screenCapture.cropMinimapFrameDead(image2);
+                        BufferedImage deadZone = screenCapture.cropCharacterIcon(image2);
                         screenState = hasDarkCorners(deadZone);
                     }
                 }
                 // now knows the players is still in the match so now looks for minimap
                 if (screenState == true) {
                     if (hasLanded == false) {
-                        BufferedImage roundTextImage = screenCapture.cropLandingText(image2);
-                        OcrResult roundlandedString = textReader.readWithConfidence(roundTextImage);
+                        BufferedImage roundTextImage = screenCapture.cropHealthText(image2);
+                        OcrResult roundlandedString = textReader.recognizeWord(roundTextImage);
                         if (roundlandedString.getConfidence() > 80 && StringUtils.containsIgnoreCase(roundlandedString.getText(), "%")) {
                             System.out.println("Player has landed from initial drop");
                             currentTrackingIndex = Bootstrap.getEvents().size() - 1;
@@ -709,10 +713,10 @@ public class ProcessCapture {
                     if (Bootstrap.isRanked()) {
 
                         BufferedImage placementImage;
-                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                            placementImage = screenCapture.cropRankedHeader(image2);
+                        if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                            placementImage = screenCapture.cropWeaponSlot(image2);
                         } else {
-                            placementImage = screenCapture.cropRankedHeaderJapanese(image2);
+                            placementImage = screenCapture.cropAbilityBar(image2);
                         }
                         int placement = placementReader.readPlacement(placementImage);
                         if (placement != Bootstrap.getPlacement()) {
@@ -724,35 +728,35 @@ public class ProcessCapture {
 
                         if (gotRankStat == false) {
                             BufferedImage rankedTest;
-                            if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                                rankedTest = screenCapture.cropRankedHeader(image2);
+                            if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                                rankedTest = screenCapture.cropWeaponSlot(image2);
                             } else {
-                                rankedTest = screenCapture.cropRankedHeaderJapanese(image2);
+                                rankedTest = screenCapture.cropAbilityBar(image2);
                             }
-                            String rankedTestString = textReader.readText(rankedTest).trim();
-                            if (rankedTestString.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            String rankedTestString = textReader.recognize(rankedTest).trim();
+                            if (rankedTestString.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                                 Bootstrap.setRanked(true);
                                 gotRankStat = true;
                                 System.out.println("RANKED GAME DETECTED");
                             }
                             BufferedImage unrankedtest;
-                            if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                                unrankedtest = screenCapture.cropUnrankedHeader(image2);
+                            if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                                unrankedtest = screenCapture.cropWeaponSlotAlt(image2);
                             } else {
-                                unrankedtest = screenCapture.cropUnrankedHeaderJapanese(image2);
+                                unrankedtest = screenCapture.cropAbilityBarAlt(image2);
                             }
-                            String unrankedTestString = textReader.readText(unrankedtest).trim();
-                            if (unrankedTestString.contains(TextReader.phrase(TextReader.Phrase.PLACEMENT_LABEL))) {
+                            String unrankedTestString = textReader.recognize(unrankedtest).trim();
+                            if (unrankedTestString.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
                                 Bootstrap.setRanked(false);
                                 gotRankStat = true;
                                 System.out.println("UNRANKED GAME DETECTED");
                             }
                         }
                         BufferedImage placementImage;
-                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                            placementImage = screenCapture.cropUnrankedHeader(image2);
+                        if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                            placementImage = screenCapture.cropWeaponSlotAlt(image2);
                         } else {
-                            placementImage = screenCapture.cropUnrankedHeaderJapanese(image2);
+                            placementImage = screenCapture.cropAbilityBarAlt(image2);
                         }
                         int placement = placementReader.readPlacement(placementImage);
                         if (placement != Bootstrap.getPlacement()) {
@@ -763,16 +767,16 @@ public class ProcessCapture {
 
                     BufferedImage placementImage;
                     if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
-                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                            placementImage = screenCapture.cropRankedHeader(image2);
+                        if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                            placementImage = screenCapture.cropWeaponSlot(image2);
                         } else {
-                            placementImage = screenCapture.cropRankedHeaderJapanese(image2);
+                            placementImage = screenCapture.cropAbilityBar(image2);
                         }
                     } else {
-                        if (TextReader.getLanguage().equals(TextReader.Language.ENG)) {
-                            placementImage = screenCapture.cropUnrankedHeader(image2);
+                        if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
+                            placementImage = screenCapture.cropWeaponSlotAlt(image2);
                         } else {
-                            placementImage = screenCapture.cropUnrankedHeaderJapanese(image2);
+                            placementImage = screenCapture.cropAbilityBarAlt(image2);
                         }
                     }
                     int placement = placementReader.readPlacement(placementImage);
@@ -782,14 +786,14 @@ public class ProcessCapture {
 
                     BufferedImage stormyRound;
                     if (!playerIsDead) {
-                        stormyRound = screenCapture.cropRingText(image2);
+                        stormyRound = screenCapture.cropRespawnTimerAlt(image2);
                     } else {
-                        stormyRound = screenCapture.cropRingTextDead(image2);
+                        stormyRound = screenCapture.cropRespawnTimer(image2);
                     }
-                    String roundStringText = textReader.readText(stormyRound).replaceAll("\\|", "1");
+                    String roundStringText = textReader.recognize(stormyRound).replaceAll("\\|", "1");
                     // ring shown as text with its number
-                    if (roundStringText.contains(TextReader.phrase(TextReader.Phrase.RING_LABEL))
-                            || roundStringText.contains(TextReader.phrase(TextReader.Phrase.RING_LABEL_ALT))) {
+                    if (roundStringText.contains(OcrEngine.textFor(OcrEngine.GameScreen.ROUND_CLOSING_pt1))
+                            || roundStringText.contains(OcrEngine.textFor(OcrEngine.GameScreen.ROUND_CLOSING_pt2))) {
                         if (roundStringText.contains("1")) {
                             ringPosition = 1;
                         } else if (roundStringText.contains("2")) {
@@ -814,17 +818,17 @@ public class ProcessCapture {
                             System.out.println("Detected player landed because round value");
                             Bootstrap.setLandingIndex(currentTrackingIndex);
                         }
-                    } else if (roundStringText.contains(TextReader.phrase(TextReader.Phrase.FINAL_RING_LABEL))) {
+                    } else if (roundStringText.contains(OcrEngine.textFor(OcrEngine.GameScreen.FINAL_ROUND))) {
                         ringPosition = 6;
                     } else {
                         //no ring text, so read the ring number on its own
                         BufferedImage ringImage;
                         if (!playerIsDead) {
-                            ringImage = screenCapture.cropRingNumber(image2);
+                            ringImage = screenCapture.cropPingIndicator(image2);
                         } else {
-                            ringImage = screenCapture.cropRingNumberDead(image2);
+                            ringImage = screenCapture.cropPingIndicatorAlt(image2);
                         }
-                        OcrResult ocrResult = textReader.readNumber(ringImage, 1, true, 190, 220);
+                        OcrResult ocrResult = textReader.recognizeNumber(ringImage, 1, true);
                         if (ocrResult.getConfidence() > 90) {
                             if (ocrResult.getText().equals("1")) {
                                 ringPosition = 1;
@@ -856,9 +860,9 @@ public class ProcessCapture {
                     //kills
                     BufferedImage killNumber;
                     if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
-                        killNumber = screenCapture.cropKillsRanked(image2);
+                        killNumber = screenCapture.cropBeastPanel(image2);
                     } else {
-                        killNumber = screenCapture.cropKills(image2);
+                        killNumber = screenCapture.cropSquadPanelAlt(image2);
                     }
 
 
@@ -871,7 +875,7 @@ public class ProcessCapture {
                     int totalStartPos = 0;
                     boolean hasDetectedNumber = false;
 
-                    int grayscaleThreshold = TextReader.estimateThreshold(killNumberAdjustedScore);
+                    int grayscaleThreshold = OcrEngine.computeThreshold(killNumberAdjustedScore);
 
                     for (int x = 0; x != killNumberAdjustedScore.getWidth() && findingSpace; x++) {
 
@@ -913,7 +917,7 @@ public class ProcessCapture {
                     //Crop it and get the rest:
                     if (stopPos > 0) {
                         BufferedImage bwImage = killNumberAdjustedScore.getSubimage(startPos, 0, stopPos, killNumberAdjustedScore.getHeight());
-                        OcrResult outcome = textReader.readNumber(bwImage, Bootstrap.getKills().size(), false, 150, 180);
+                        OcrResult outcome = textReader.recognizeNumber(bwImage, Bootstrap.getKills().size(), false);
                         if (outcome.getConfidence() > 80) {
                             try {
                                 int recordedKills = Integer.parseInt(outcome.getText());
@@ -934,7 +938,7 @@ public class ProcessCapture {
                                                         Bootstrap.getKills().add(Bootstrap.getKillReads().get(0).getEventIndex());
                                                     }
                                                     if (!Bootstrap.isHeadless()) {
-                                                        MainGUI.DropshipDetector.showKills(Bootstrap.getKillReads().get(0).getKills());
+                                                        MainGUI.statsPanel.setKills(Bootstrap.getKillReads().get(0).getKills());
                                                     }
                                                     System.out.println("Got Kill(s):" + (Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size()) + " | Total Kills:" + Bootstrap.getKillReads().get(0).getKills() + " | point:" + Bootstrap.getKillReads().get(0).getEventIndex() + " | Confidence: " + outcome.getConfidence());
                                                     Bootstrap.getKillReads().clear();
@@ -947,7 +951,7 @@ public class ProcessCapture {
                                                     Bootstrap.getKills().add(Bootstrap.getKillReads().get(0).getEventIndex());
                                                 }
                                                 if (!Bootstrap.isHeadless()) {
-                                                    MainGUI.DropshipDetector.showKills(Bootstrap.getKillReads().get(0).getKills());
+                                                    MainGUI.statsPanel.setKills(Bootstrap.getKillReads().get(0).getKills());
                                                 }
                                                 System.out.println("Got Kill(s):" + (Bootstrap.getKillReads().get(0).getKills() - Bootstrap.getKills().size()) + " | Total Kills:" + Bootstrap.getKillReads().get(0).getKills() + " | point:" + Bootstrap.getKillReads().get(0).getEventIndex() + " | Confidence: " + outcome.getConfidence());
                                                 Bootstrap.getKillReads().clear();
@@ -970,9 +974,9 @@ public class ProcessCapture {
                     //translate tracker image
                     BufferedImage mapImage;
                     if (playerIsDead) {
-                        mapImage = screenCapture.cropMinimapDead(image2);
+                        mapImage = screenCapture.cropMapLocation(image2);
                     } else {
-                        mapImage = screenCapture.cropMinimap(image2);
+                        mapImage = screenCapture.cropSpectatorCount(image2);
                     }
 
                     if (mapImage != null) {
@@ -981,51 +985,51 @@ public class ProcessCapture {
                         //working minimap that is resized and rotated for matching and tracking
                         Mat imageMat = ImageUtil.toMat(mapImage);
                         if (executedCheck == false) {
-                            MainGUI.setStatus(StatusMessage.FINDING_MAP.getText());
+                            MainGUI.setStatus(RecordingState.FINDING_MAP.getMessage());
                             System.out.println("Current map unknown, attempting to find map being played");
                             MatchResult mapMatch;
-                            Mat miniMapCopy = ImageUtil.resize(rawImageMat, 313, 313);
-                            mapMatch = MapMatcher.match(miniMapCopy, MapMatcher.loadMap(ApexMap.OLYMPUS.getResourceName()));
-                            ApexMap bestMap = ApexMap.OLYMPUS;
+                            Mat miniMapCopy = ImageUtil.resizeMat(rawImageMat, 313, 313);
+                            mapMatch = mapMatcher.matchWeighted(miniMapCopy, hidden.TemplateMatcher.captureMat(MapName.OLYMPUS), null, false, false, null);
+                            MapName bestMap = MapName.OLYMPUS;
                             MatchResult mapMatchI = mapMatch;
-                            Mat scaledMat = ImageUtil.resize(rawImageMat, 274, 274);
-                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.STORMPOINT_19.getResourceName()));
-                            if (mapMatch.getScore() > mapMatchI.getScore()) {
-                                bestMap = ApexMap.STORMPOINT_19;
+                            Mat scaledMat = ImageUtil.resizeMat(rawImageMat, 274, 274);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19), null, false, false, null);
+                            if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
+                                bestMap = MapName.STORMPOINT_19;
                                 mapMatchI = mapMatch;
                             }
-                            scaledMat = ImageUtil.resize(rawImageMat, 315, 315);
-                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.WORLDSEDGE.getResourceName()));
-                            if (mapMatch.getScore() > mapMatchI.getScore()) {
-                                bestMap = ApexMap.WORLDSEDGE;
+                            scaledMat = ImageUtil.resizeMat(rawImageMat, 315, 315);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE), null, false, false, null);
+                            if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
+                                bestMap = MapName.WORLDSEDGE;
                                 mapMatchI = mapMatch;
                             }
-                            scaledMat = ImageUtil.resize(rawImageMat, 332, 332);
-                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.BROKENMOON.getResourceName()));
-                            if (mapMatch.getScore() > mapMatchI.getScore()) {
-                                bestMap = ApexMap.BROKENMOON;
+                            scaledMat = ImageUtil.resizeMat(rawImageMat, 332, 332);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.BROKENMOON), null, false, false, null);
+                            if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
+                                bestMap = MapName.BROKENMOON;
                                 mapMatchI = mapMatch;
                             }
-                            scaledMat = ImageUtil.resize(rawImageMat, 340, 340);
-                            mapMatch = MapMatcher.match(scaledMat, MapMatcher.loadMap(ApexMap.KINGSCANYON.getResourceName()));
-                            if (mapMatch.getScore() > mapMatchI.getScore()) {
-                                bestMap = ApexMap.KINGSCANYON;
+                            scaledMat = ImageUtil.resizeMat(rawImageMat, 340, 340);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON), null, false, false, null);
+                            if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
+                                bestMap = MapName.KINGSCANYON;
                                 mapMatchI = mapMatch;
                             }
-                            System.out.println("Highest Score map found:" + bestMap.getDisplayName() + " | " + mapMatchI.getScore());
-                            if (mapMatchI.getScore() > 0.5 || bestMap == ApexMap.BROKENMOON && mapMatchI.getScore() > 0.45) {
+                            System.out.println("Highest Score map found:" + bestMap.getDisplayName() + " | " + mapMatchI.getMatchScore());
+                            if (mapMatchI.getMatchScore() > 0.5 || bestMap == MapName.BROKENMOON && mapMatchI.getMatchScore() > 0.45) {
                                 switch (bestMap) {
                                     case WORLDSEDGE: {
                                         BufferedImage tempMap = ImageUtil.loadImage("/maps/WorldsEdgeBW.png");
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
-                                            currentMap = ApexMap.WORLDSEDGE;
-                                            currentlyLoad = MapMatcher.loadMap(ApexMap.WORLDSEDGE.getResourceName());
+                                            currentMap = MapName.WORLDSEDGE;
+                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE);
                                             Bootstrap.setMap(currentMap);
                                             debugWriter.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
-                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
                                         }
                                         break;
                                     }
@@ -1033,13 +1037,13 @@ public class ProcessCapture {
                                         BufferedImage tempMap = ImageUtil.loadImage("/maps/BrokenMoonBW.png");
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
-                                            currentMap = ApexMap.BROKENMOON;
-                                            currentlyLoad = MapMatcher.loadMap(ApexMap.BROKENMOON.getResourceName());
+                                            currentMap = MapName.BROKENMOON;
+                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.BROKENMOON);
                                             Bootstrap.setMap(currentMap);
                                             debugWriter.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
-                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
                                         }
                                         break;
                                     }
@@ -1047,13 +1051,13 @@ public class ProcessCapture {
                                         BufferedImage tempMap = ImageUtil.loadImage("/maps/Stormpoint19BW.png");
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
-                                            currentMap = ApexMap.STORMPOINT_19;
-                                            currentlyLoad = MapMatcher.loadMap(ApexMap.STORMPOINT_19.getResourceName());
+                                            currentMap = MapName.STORMPOINT_19;
+                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19);
                                             Bootstrap.setMap(currentMap);
                                             debugWriter.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
-                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
                                         }
                                         break;
                                     }
@@ -1061,13 +1065,13 @@ public class ProcessCapture {
                                         BufferedImage tempMap = ImageUtil.loadImage("/maps/OlympusBW.png");
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
-                                            currentMap = ApexMap.OLYMPUS;
-                                            currentlyLoad = MapMatcher.loadMap(ApexMap.OLYMPUS.getResourceName());
+                                            currentMap = MapName.OLYMPUS;
+                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.OLYMPUS);
                                             Bootstrap.setMap(currentMap);
                                             debugWriter.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
-                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
                                         }
                                         break;
                                     }
@@ -1075,12 +1079,12 @@ public class ProcessCapture {
                                         BufferedImage tempMap = ImageUtil.loadImage("/maps/KingsCanyonBW.png");
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
-                                            currentMap = ApexMap.KINGSCANYON;
-                                            currentlyLoad = MapMatcher.loadMap(ApexMap.KINGSCANYON.getResourceName());
+                                            currentMap = MapName.KINGSCANYON;
+                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON);
                                             debugWriter.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
-                                            AppLog.log("Map identified from gameplay: " + currentMap.getDisplayName());
+                                            Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
                                             Bootstrap.setMap(currentMap);
                                         }
                                         break;
@@ -1092,27 +1096,27 @@ public class ProcessCapture {
                         }
                         if (executedCheck) {
                             //cropping the square based on minimap
-                            MainGUI.setStatus(StatusMessage.NONE.getText());
+                            MainGUI.setStatus(RecordingState.NONE.getMessage());
                             MatchResult mapMatch = new MatchResult();
-                            mapMatch.setScore(0.0);
+                            mapMatch.setMatchScore(0.0);
                             if (ringPosition == 0 || ringPosition == 1 || ringPosition == 2 || ringPosition == 3 || ringPosition == 4) {
                                 if (playerIsDeadAnimation) {
                                     double radiusCal = 0.0;
-                                    if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                    if (MapName.STORMPOINT.equals(currentMap)) {
                                         radiusCal = 347.98;
-                                    } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                    } else if (MapName.STORMPOINT_19.equals(currentMap)) {
                                         radiusCal = 347.98;
-                                    } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                    } else if (MapName.OLYMPUS.equals(currentMap)) {
                                         radiusCal = 397.51;
-                                    } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                    } else if (MapName.WORLDSEDGE.equals(currentMap)) {
                                         radiusCal = 400.05;
-                                    } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                    } else if (MapName.BROKENMOON.equals(currentMap)) {
                                         radiusCal = 424.96;
-                                    } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                    } else if (MapName.KINGSCANYON.equals(currentMap)) {
                                         radiusCal = 431.8;
                                     }
                                     if (radiusCal > 0) {
-                                        imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, (int) radiusCal, (int) radiusCal);
                                     }
                                     // rotates the minimap by the direction the player is facing
                                     if (Bootstrap.isMinimapRotation()) {
@@ -1120,38 +1124,38 @@ public class ProcessCapture {
                                         if (playerIsDead) {
                                             minimapdirection = screenCapture.cropCompassDead(image2);
                                         } else {
-                                            minimapdirection = screenCapture.cropCompass(image2);
+                                            minimapdirection = screenCapture.cropTimer(image2);
                                         }
-                                        int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+                                        int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
 
-                                        OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                        OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
                                         System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
                                         try {
                                             int rotateDegree = Integer.parseInt(directionRead.getText());
-                                            BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
-                                            BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                            BufferedImage imageBuffered = ApexMapMatcher.toBufferedImage(imageMat);
+                                            BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                             imageMat = ImageUtil.toMat(rotatedImage);
-                                            DebugWriter.toImage(imageMat);
+                                            ApexMapMatcher.toBufferedImage(imageMat);
 
                                         } catch (Exception e) {
 
                                         }
                                     }
-                                    mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
                                 }
-                                if (!playerIsDeadAnimation || playerIsDeadAnimation && playerIsDead && mapMatch.getScore() < 0.38) {
-                                    if (ApexMap.OLYMPUS.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 313, 313);
-                                    } else if (ApexMap.STORMPOINT.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 274, 274);
-                                    } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 274, 274);
-                                    } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 315, 315);
-                                    } else if (ApexMap.BROKENMOON.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 332, 332);
-                                    } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
-                                        imageMat = ImageUtil.resize(rawImageMat, 340, 340);
+                                if (!playerIsDeadAnimation || playerIsDeadAnimation && playerIsDead && mapMatch.getMatchScore() < 0.38) {
+                                    if (MapName.OLYMPUS.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 313, 313);
+                                    } else if (MapName.STORMPOINT.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 274, 274);
+                                    } else if (MapName.STORMPOINT_19.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 274, 274);
+                                    } else if (MapName.WORLDSEDGE.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 315, 315);
+                                    } else if (MapName.BROKENMOON.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 332, 332);
+                                    } else if (MapName.KINGSCANYON.equals(currentMap)) {
+                                        imageMat = ImageUtil.resizeMat(rawImageMat, 340, 340);
                                     }
                                     // rotates the minimap by the direction the player is facing
                                     if (Bootstrap.isMinimapRotation()) {
@@ -1159,42 +1163,42 @@ public class ProcessCapture {
                                         if (playerIsDead) {
                                             minimapdirection = screenCapture.cropCompassDead(image2);
                                         } else {
-                                            minimapdirection = screenCapture.cropCompass(image2);
+                                            minimapdirection = screenCapture.cropTimer(image2);
                                         }
-                                        int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
+                                        int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
 
-                                        OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                        OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
                                         System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
                                         try {
                                             int rotateDegree = Integer.parseInt(directionRead.getText());
-                                            BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
-                                            BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                            BufferedImage imageBuffered = ApexMapMatcher.toBufferedImage(imageMat);
+                                            BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                             imageMat = ImageUtil.toMat(rotatedImage);
-                                            DebugWriter.toImage(imageMat);
+                                            ApexMapMatcher.toBufferedImage(imageMat);
 
                                         } catch (Exception e) {
 
                                         }
                                     }
-                                    mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
                                 }
                             } else if (ringPosition == 5) {
                                 double radiusCal = 0.0;
-                                if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                if (MapName.STORMPOINT.equals(currentMap)) {
                                     radiusCal = 208.24;
-                                } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                } else if (MapName.STORMPOINT_19.equals(currentMap)) {
                                     radiusCal = 208.24;
-                                } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                } else if (MapName.OLYMPUS.equals(currentMap)) {
                                     radiusCal = 237.88;
-                                } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                } else if (MapName.WORLDSEDGE.equals(currentMap)) {
                                     radiusCal = 239.40;
-                                } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                } else if (MapName.BROKENMOON.equals(currentMap)) {
                                     radiusCal = 252.32;
-                                } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                } else if (MapName.KINGSCANYON.equals(currentMap)) {
                                     radiusCal = 258.4;
                                 }
                                 if (radiusCal > 0) {
-                                    imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                    imageMat = ImageUtil.resizeMat(rawImageMat, (int) radiusCal, (int) radiusCal);
                                 }
                                 // rotates the minimap by the direction the player is facing
                                 if (Bootstrap.isMinimapRotation()) {
@@ -1202,39 +1206,39 @@ public class ProcessCapture {
                                     if (playerIsDead) {
                                         minimapdirection = screenCapture.cropCompassDead(image2);
                                     } else {
-                                        minimapdirection = screenCapture.cropCompass(image2);
+                                        minimapdirection = screenCapture.cropTimer(image2);
                                     }
-                                    int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
-                                    OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                    int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
+                                    OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
                                     System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
                                     try {
                                         int rotateDegree = Integer.parseInt(directionRead.getText());
-                                        BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
-                                        BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                        BufferedImage imageBuffered = ApexMapMatcher.toBufferedImage(imageMat);
+                                        BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                         imageMat = ImageUtil.toMat(rotatedImage);
-                                        DebugWriter.toImage(imageMat);
+                                        ApexMapMatcher.toBufferedImage(imageMat);
 
                                     } catch (Exception e) {
                                     }
                                 }
-                                mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
                             } else if (ringPosition == 6) {
                                 double radiusCal = 0.0;
-                                if (ApexMap.STORMPOINT.equals(currentMap)) {
+                                if (MapName.STORMPOINT.equals(currentMap)) {
                                     radiusCal = 104.12;
-                                } else if (ApexMap.STORMPOINT_19.equals(currentMap)) {
+                                } else if (MapName.STORMPOINT_19.equals(currentMap)) {
                                     radiusCal = 104.12;
-                                } else if (ApexMap.OLYMPUS.equals(currentMap)) {
+                                } else if (MapName.OLYMPUS.equals(currentMap)) {
                                     radiusCal = 118.94;
-                                } else if (ApexMap.WORLDSEDGE.equals(currentMap)) {
+                                } else if (MapName.WORLDSEDGE.equals(currentMap)) {
                                     radiusCal = 119.7;
-                                } else if (ApexMap.BROKENMOON.equals(currentMap)) {
+                                } else if (MapName.BROKENMOON.equals(currentMap)) {
                                     radiusCal = 126.16;
-                                } else if (ApexMap.KINGSCANYON.equals(currentMap)) {
+                                } else if (MapName.KINGSCANYON.equals(currentMap)) {
                                     radiusCal = 129.2;
                                 }
                                 if (radiusCal > 0) {
-                                    imageMat = ImageUtil.resize(rawImageMat, (int) radiusCal, (int) radiusCal);
+                                    imageMat = ImageUtil.resizeMat(rawImageMat, (int) radiusCal, (int) radiusCal);
                                 }
                                 // rotates the minimap by the direction the player is facing
                                 if (Bootstrap.isMinimapRotation()) {
@@ -1242,44 +1246,44 @@ public class ProcessCapture {
                                     if (playerIsDead) {
                                         minimapdirection = screenCapture.cropCompassDead(image2);
                                     } else {
-                                        minimapdirection = screenCapture.cropCompass(image2);
+                                        minimapdirection = screenCapture.cropTimer(image2);
                                     }
-                                    int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
-                                    OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                    int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
+                                    OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
                                     System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
                                     try {
                                         int rotateDegree = Integer.parseInt(directionRead.getText());
-                                        BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
-                                        BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                        BufferedImage imageBuffered = ApexMapMatcher.toBufferedImage(imageMat);
+                                        BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                         imageMat = ImageUtil.toMat(rotatedImage);
-                                        DebugWriter.toImage(imageMat);
+                                        ApexMapMatcher.toBufferedImage(imageMat);
 
                                     } catch (Exception e) {
                                     }
                                 }
-                                mapMatch = MapMatcher.match(imageMat, currentlyLoad);
+                                mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
                             }
                             //early in the match, try a rotated minimap when the score is poor
-                            if (Bootstrap.getEvents().size() < 3 && mapMatch.getScore() < 0.38 && !Bootstrap.isMinimapRotation()) {
+                            if (Bootstrap.getEvents().size() < 3 && mapMatch.getMatchScore() < 0.38 && !Bootstrap.isMinimapRotation()) {
 
                                 BufferedImage minimapdirection;
                                 if (playerIsDead) {
                                     minimapdirection = screenCapture.cropCompassDead(image2);
                                 } else {
-                                    minimapdirection = screenCapture.cropCompass(image2);
+                                    minimapdirection = screenCapture.cropTimer(image2);
                                 }
-                                int doubleCheckThreshold = TextReader.estimateThreshold(minimapdirection);
-                                OcrResult directionRead = textReader.readNumber(minimapdirection, 0, false, doubleCheckThreshold - 5, doubleCheckThreshold + 5);
+                                int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
+                                OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
                                 System.out.println("Direction Read: " + directionRead.getText() + " | threshold: " + directionRead.getThreshold());
                                 try {
                                     int rotateDegree = Integer.parseInt(directionRead.getText());
-                                    BufferedImage imageBuffered = DebugWriter.toImage(imageMat);
-                                    BufferedImage rotatedImage = ImageUtil.rotate(imageBuffered, rotateDegree);
+                                    BufferedImage imageBuffered = ApexMapMatcher.toBufferedImage(imageMat);
+                                    BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                     imageMat = ImageUtil.toMat(rotatedImage);
-                                    DebugWriter.toImage(imageMat);
-                                    MatchResult rotatedmapMatch = MapMatcher.match(imageMat, currentlyLoad);
-                                    System.out.println("Image Rotate Score:" + rotatedmapMatch.getScore());
-                                    if (rotatedmapMatch.getScore() > 0.65) {
+                                    ApexMapMatcher.toBufferedImage(imageMat);
+                                    MatchResult rotatedmapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                    System.out.println("Image Rotate Score:" + rotatedmapMatch.getMatchScore());
+                                    if (rotatedmapMatch.getMatchScore() > 0.65) {
                                         mapMatch = rotatedmapMatch;
                                         Bootstrap.setMinimapRotation(true);
                                         System.out.println("USING MINIMAP ROTATION");
@@ -1291,21 +1295,21 @@ public class ProcessCapture {
                             double xMove = 0;
                             double yMove = 0;
                             // only track a location with a good enough score while the player is alive
-                            if (((mapMatch.getScore() > 0.38 && !Bootstrap.getMatchPoints().isEmpty())
-                                    || (mapMatch.getScore() > 0.5
+                            if (((mapMatch.getMatchScore() > 0.38 && !Bootstrap.getMatchPoints().isEmpty())
+                                    || (mapMatch.getMatchScore() > 0.5
                                     && Bootstrap.getMatchPoints().isEmpty())
-                                    || currentMap == ApexMap.BROKENMOON && mapMatch.getScore() > 0.45)
+                                    || currentMap == MapName.BROKENMOON && mapMatch.getMatchScore() > 0.45)
                                     && !playerIsDead
                             ) {
                                 Bootstrap.getMatchPoints().add(mapMatch.getLocation());
                                 if (Bootstrap.getMatchPoints().size() > 1) {
-                                    if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
-                                        xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x);
-                                        yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y);
+                                    if (!Bootstrap.getEvents().isEmpty() && !Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isAtOrigin()) {
+                                        xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().x);
+                                        yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y);
                                     } else if (Bootstrap.getEvents().isEmpty()) {
                                         xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).x);
                                         yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).y);
-                                    } else if (Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isDeath()) {
+                                    } else if (Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).isAtOrigin()) {
                                         xMove = Math.abs(mapMatch.getLocation().x - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).x);
                                         yMove = Math.abs(mapMatch.getLocation().y - Bootstrap.getMatchPoints().get(Bootstrap.getMatchPoints().size() - 2).y);
                                     }
@@ -1331,15 +1335,15 @@ public class ProcessCapture {
                                     if (xMove > xyDistanceLimit || yMove > xyDistanceLimit) {
                                         if (scoreSkipMode <= 40) {
                                             scoreSkipMode++;
-                                            System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove);
+                                            System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getMatchScore()) + " | x:" + xMove + " | y:" + yMove);
                                             continue;
                                         }
                                     }
                                     // a legal jump, or forced to
                                     boolean toplayerLegal = true;
-                                    if (mapMatch.getScore() < 0.7) {
+                                    if (mapMatch.getMatchScore() < 0.7) {
                                         if (localMapBWTrace == null) {
-                                            localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                            localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getIdentifier() + "BW.png");
                                         }
                                         Color color = new Color(localMapBWTrace.getRGB(Double.valueOf(mapMatch.getLocation().x).intValue(), Double.valueOf(mapMatch.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
@@ -1350,24 +1354,24 @@ public class ProcessCapture {
                                             System.out.println("Best location outside of legal allowed locations");
                                         }
                                     }
-                                    if (scoreSkipMode > 40 && !(mapMatch.getScore() > 0.65) || !toplayerLegal) {
+                                    if (scoreSkipMode > 40 && !(mapMatch.getMatchScore() > 0.65) || !toplayerLegal) {
                                         scoreSkipMode++;
-                                        System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove);
+                                        System.out.println("Skip Score:" + String.format("%.4f", mapMatch.getMatchScore()) + " | x:" + xMove + " | y:" + yMove);
                                         continue;
                                     }
                                     Date loopTime = new Date();
-                                    System.out.println("Score:" + String.format("%.4f", mapMatch.getScore()) + " | x:" + xMove + " | y:" + yMove + " | looptime: " + (loopTime.getTime() - testLoopTime.getTime()));
+                                    System.out.println("Score:" + String.format("%.4f", mapMatch.getMatchScore()) + " | x:" + xMove + " | y:" + yMove + " | looptime: " + (loopTime.getTime() - testLoopTime.getTime()));
                                     testLoopTime = loopTime;
-                                    TimedEvent event = new TimedEvent();
-                                    event.setLocation(mapMatch.getLocation());
-                                    event.setTime(loopTime.getTime() - startDate.getTime());
+                                    PositionSample event = new PositionSample();
+                                    event.setPosition(mapMatch.getLocation());
+                                    event.setTimestamp(loopTime.getTime() - startDate.getTime());
                                     Bootstrap.getEvents().add(event);
 
                                     scoreSkipMode = 1;
                                     if (Bootstrap.getEvents().size() < 3) {
                                         //zoomed in image
-                                        BufferedImage outOfShipImage = screenCapture.cropShipText(image2);
-                                        String textOfImage = textReader.readText(outOfShipImage);
+                                        BufferedImage outOfShipImage = screenCapture.cropBanner(image2);
+                                        String textOfImage = textReader.recognize(outOfShipImage);
                                         if (StringUtils.containsIgnoreCase(textOfImage, "PING")
                                                 || StringUtils.containsIgnoreCase(textOfImage, "SUGGE")
                                                 || StringUtils.containsIgnoreCase(textOfImage, "LAUNCH")
@@ -1375,7 +1379,7 @@ public class ProcessCapture {
                                             if (orignialMatChange != null) {
                                                 System.out.println("Two Points in ship can draw");
                                                 System.out.println("Orignial Points 1:" + orignialMatChange.x + "," + orignialMatChange.y + " 2: " + mapMatch.getLocation().x + "," + mapMatch.getLocation().y);
-                                                LineSegment newShipLine = MainGUI.DropshipDetector.lineThrough(orignialMatChange, mapMatch.getLocation());
+                                                Segment newShipLine = MainGUI.DropshipDetector.lineThrough(orignialMatChange, mapMatch.getLocation());
                                                 System.out.println("Extend Points 1:" + newShipLine.getStart().x + "," + newShipLine.getStart().y + " 2: " + newShipLine.getEnd().x + "," + newShipLine.getEnd().y);
                                                 Bootstrap.setShipLine(newShipLine);
                                             }
@@ -1385,64 +1389,64 @@ public class ProcessCapture {
                                     if (Bootstrap.getEvents().size() >= 3) {
                                         alternateRes = true;
                                         // remove a middle point that jumps away and comes back to the original location
-                                        double xMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().x);
-                                        double yMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().y);
-                                        double xMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().x);
-                                        double yMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().y);
-                                        double xMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().x);
-                                        double yMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getLocation().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getLocation().y);
+                                        double xMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().x);
+                                        double yMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().y);
+                                        double xMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().x);
+                                        double yMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().y);
+                                        double xMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().x);
+                                        double yMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().y);
                                         if (xMoveOrginal > 5) {
                                             if (xMove1 >= xMoveOrginal * 2 && xMove2 >= xMoveOrginal * 2) {
-                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isDeath()) {
+                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isAtOrigin()) {
                                                     Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
                                                 }
                                             } else if (yMove1 >= yMoveOrginal * 2 && yMove2 >= yMoveOrginal * 2) {
-                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isDeath()) {
+                                                if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isAtOrigin()) {
                                                     Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
                                                 }
                                             }
                                         }
                                         if (!Bootstrap.isHeadless()) {
                                             MainGUI.MapView.setEvents(Bootstrap.getEvents());
-                                            MainGUI.setTimeLabel(event.getTime());
+                                            MainGUI.setTimeLabel(event.getTimestamp());
                                             MainGUI.MapView.setKillIndices(Bootstrap.getKills());
                                         }
 
-                                        List<DebugWriter.PlayerMarker> returnPlayerMarker = debugWriter.detectMarkers(imageMat, ringPosition, true);
+                                        List<OcrMatch> returnPlayerMarker = debugWriter.detectIcons(imageMat, ringPosition, true);
                                         if (!returnPlayerMarker.isEmpty()) {
                                             Point orginalEvent = mapMatch.getLocation();
                                             if (localMapBWTrace == null) {
-                                                localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                                localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getIdentifier() + "BW.png");
                                             }
-                                            foundmarkers = DebugWriter.mergeMarkers(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                            foundmarkers = ApexMapMatcher.keepDarkCandidates(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
                                         }
                                         playerLocationStack.clear();
                                         if (ringPosition > 0) {
-                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 2) {
-                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 3) {
-                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 4) {
-                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 5) {
-                                            DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
@@ -1450,57 +1454,57 @@ public class ProcessCapture {
                                         Bootstrap.setTrackedMarkers(playerLocationStack);
                                     }
                                 }
-                            } else if (playerIsDead && mapMatch.getScore() > 0.38) {
-                                List<DebugWriter.PlayerMarker> returnPlayerMarker = debugWriter.detectMarkers(imageMat, ringPosition, true);
+                            } else if (playerIsDead && mapMatch.getMatchScore() > 0.38) {
+                                List<OcrMatch> returnPlayerMarker = debugWriter.detectIcons(imageMat, ringPosition, true);
 
                                 if (!returnPlayerMarker.isEmpty()) {
                                     Point orginalEvent = mapMatch.getLocation();
                                     if (localMapBWTrace == null) {
-                                        localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getResourceName() + "BW.png");
+                                        localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getIdentifier() + "BW.png");
                                     }
-                                    foundmarkers = DebugWriter.mergeMarkers(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                    foundmarkers = ApexMapMatcher.keepDarkCandidates(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
                                 }
                                 playerLocationStack.clear();
                                 if (ringPosition > 0) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 1, debugWriter.firstRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 2) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 2, debugWriter.secondRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 3) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 3, debugWriter.thirdRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 4) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 4, debugWriter.fourthRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 5) {
-                                    DebugWriter.PlayerMarker trackedPlayer = debugWriter.trackRing(foundmarkers, 5, debugWriter.fifthRing());
+                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 Bootstrap.setTrackedMarkers(playerLocationStack);
                             } else {
-                                System.out.println("Bad Score: " + mapMatch.getScore());
+                                System.out.println("Bad Score: " + mapMatch.getMatchScore());
                             }
                         }
                     }
                 }
             } else {
                 if (!Bootstrap.isHeadless()) {
-                    MainGUI.setStatus(StatusMessage.CANNOT_FIND_WINDOW.getText());
+                    MainGUI.setStatus(RecordingState.CANNOT_FIND_WINDOW.getMessage());
                 }
             }
         }
@@ -1508,37 +1512,35 @@ public class ProcessCapture {
         Date pregameCheckTime2 = new Date();
         if (Bootstrap.getEvents().size() > 2) {
             long testDate = pregameCheckTime2.getTime() - startDate.getTime();
-            MatchRecord records = new MatchRecord();
-            records.setStartDate(startDate);
+            Match records = new Match();
+            records.setDate(startDate);
 
             if (!steamId.isEmpty()) {
-                WebDriverUtil.PlayerInfo userData = WebDriverUtil.fetchPlayer(steamId);
-                records.setPlayerName(userData.getName());
+                WebDriverUtil.StreamTarget userData = WebDriverUtil.parseStreamUrl(steamId);
+                records.setStreamName(userData.getStreamPath());
             }
-            records.setDuration(testDate);
-            records.setEvents(Bootstrap.getEvents());
+            records.setDurationMillis(testDate);
+            records.setPositions(Bootstrap.getEvents());
 
             records.setMap(currentMap);
-            records.setKills(Bootstrap.getKills());
-            records.setPlacement(Bootstrap.getPlacement());
-            records.setFinalRing(0);
-            records.setTrackedMarkers(playerLocationStack);
-            records.setLandingIndex(currentTrackingIndex);
-            records.setShipLine(Bootstrap.getShipLine());
-            AppStorage.save(records);
+            records.setTimestamps(Bootstrap.getKills());
+            records.setFrameCount(Bootstrap.getPlacement());
+            records.setHighlights(playerLocationStack);
+            records.setRating(currentTrackingIndex);
+            records.setSettings(Bootstrap.getShipLine());
+            SaveFileUtil.saveMatch(records);
             if (!Bootstrap.isHeadless()) {
                 MainGUI.addMatch(records);
                 MainGUI.timeSlider.setEnabled(true);
-                MainGUI.matchList.clearSelection();
-                MainGUI.matchList.select(records);
-                MainGUI.setStatsMode(records.getStatsMode());
-                AppLog.log("Saved current game to file complete");
+                                MainGUI.matchList.setSelectedMatch(records);
+                MainGUI.setStatsMode(records.formatDate());
+                Browserlog.logInfo("Saved current game to file complete");
             }
         } else {
             if (!Bootstrap.isHeadless()) {
                 //Game data not enough to be worth saving
                 MainGUI.setStatsMode("");
-                MainGUI.DropshipDetector.resetKills(0, 20);
+                MainGUI.statsPanel.setKillsAndPlacement(0, 20);
             }
         }
     }

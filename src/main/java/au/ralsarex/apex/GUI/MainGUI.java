@@ -1,6 +1,6 @@
 /*
  * Builds and runs the desktop window that records matches and replays them on a map. main wires
- * the shared static widgets into one frame, loads stored MatchRecord objects into the static
+ * the shared static widgets into one frame, loads stored Match objects into the static
  * matches list, and MatchListPanel turns each record into a clickable entry. Choosing an entry
  * calls selectMatch, which copies the match's events, kills, zones, landing index and flight line
  * into MapView's static fields; MapView then paints them on a third-size map on screen, or on a
@@ -10,17 +10,17 @@
  */
 package au.ralsarex.apex.GUI;
 
-import au.ralsarex.apex.ExportWriter;
+import hidden.ApexHudCropper;
 import au.ralsarex.apex.Recorder;
-import au.ralsarex.apex.util.AppStorage;
-import au.ralsarex.apex.util.DebugWriter;
-import au.ralsarex.apex.util.UpdateChecker;
+import au.ralsarex.apex.util.SaveFileUtil;
+import au.ralsarex.apex.util.ApexMapMatcher;
+import au.ralsarex.apex.util.VersionChecker;
 
 import com.formdev.flatlaf.FlatDarculaLaf;
 
-import hidden.ApexMap;
-import hidden.MatchRecord;
-import hidden.TimedEvent;
+import hidden.MapName;
+import hidden.Match;
+import hidden.PositionSample;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -111,7 +111,7 @@ public class MainGUI {
      * so code must read this field again rather than keep an old reference. Its order is set by
      * sortMatches, and the delete button uses that order to choose which match to reselect.
      */
-    public static List<MatchRecord> matches = new ArrayList<MatchRecord>(); 
+    public static List<Match> matches = new ArrayList<Match>(); 
     /**
      * startButton, urlField, statusLabel, timeSlider, exportButton, the three checkboxes and
      * deleteButton are created here at class load and created again in main. Only the instances
@@ -120,7 +120,7 @@ public class MainGUI {
     private static JButton startButton = new JButton("Start Ralsarex"); 
     private static MapView mapPanel;
 
-    private static MapImagePanel testMap;
+    private static au.ralsarex.apex.GUI.MapView testMap;
 
     private static JTextField urlField = new JTextField(20);
     public static JLabel statusLabel = new JLabel();
@@ -172,23 +172,23 @@ public class MainGUI {
         }
 
         /**
-         * Only schedules the given frame to become visible on the event dispatch thread. main
-         * takes this path when the stored EULA setting is "0".
+         * Schedules the licence dialog (MainGUIFClosure) on the event dispatch thread; accepting it
+         * shows the given frame. main takes this path when the stored EULA setting is "0".
          */
         public DropshipDetector(JFrame parent) {
-            EventQueue.invokeLater(() -> parent.setVisible(true));
+            EventQueue.invokeLater(new MainGUIFClosure(this, parent));
         }
         public DropshipDetector() {}
 
         /** Extend a line defined by two points until it spans the map image. */
-        public static hidden.LineSegment lineThrough(Point a, Point b) {
+        public static hidden.Segment lineThrough(Point a, Point b) {
             // Points whose x values differ by less than 1e-6 count as vertical. They give a
             // segment at a's x from y 0 to 2048, which also avoids a division by zero when the
             // slope is computed.
             if (Math.abs(b.x - a.x) < 1e-6) {                 // vertical line
                 Point top = new Point(a.x,   0);
                 Point bot = new Point(a.x,   2048);
-                return new hidden.LineSegment(top, bot);
+                return new hidden.Segment(top, bot);
             }
 
             // Non-vertical
@@ -207,9 +207,9 @@ public class MainGUI {
             Point altRight = pointAtX(b, slope, 2048);
 
             if (isInsideMap(leftIntersect) && isInsideMap(rightIntersect)) {
-                return new hidden.LineSegment(leftIntersect, rightIntersect);
+                return new hidden.Segment(leftIntersect, rightIntersect);
             } else {
-                return new hidden.LineSegment(altLeft, altRight);
+                return new hidden.Segment(altLeft, altRight);
             }
         }
 
@@ -231,7 +231,7 @@ public class MainGUI {
          * several, or null when there are none. The returned points are raw frame pixels and are
          * not extended by lineThrough.
          */
-        public hidden.LineSegment detectDropshipLine(Mat frame) {
+        public hidden.Segment detectDropshipLine(Mat frame) {
             Mat gray = new Mat();
             // Grayscale conversion followed by a 5x5 Gaussian blur smooths noise, so Canny reports
             // fewer spurious edges.
@@ -255,9 +255,9 @@ public class MainGUI {
             // candidates can be drawn on it in green before DebugWriter saves it.
             Mat result = new Mat(frame.size(), CvType.CV_8UC3);
             Imgproc.cvtColor(edges, result, Imgproc.COLOR_GRAY2BGR);
-            new DebugWriter();
+            new ApexMapMatcher();
 
-            List<hidden.LineSegment> candidateLines = new ArrayList<>();
+            List<hidden.Segment> candidateLines = new ArrayList<>();
 
             // A candidate must touch column 0 and the last column, or row 0 and the last row, with
             // the endpoints in either order. A segment that stops even one pixel short of a border
@@ -281,11 +281,11 @@ public class MainGUI {
                     System.out.println("Dropship line found: " + p1.x + "," + p1.y + "|" + p2.x + "," + p1.y);
                     // Candidates keep the raw Hough endpoints and are not extended to the map
                     // span.
-                    candidateLines.add(new hidden.LineSegment(p1, p2));
+                    candidateLines.add(new hidden.Segment(p1, p2));
                 }
             }
             // The debug image is written on every call, whether or not any candidate was found.
-            DebugWriter.writeDebugImage(result);
+            ApexMapMatcher.toBufferedImage(result);
 
             // A single candidate is returned without being scored.
             if (candidateLines.size() == 1) {
@@ -323,7 +323,7 @@ public class MainGUI {
          * pixel. Samples outside the edge map are not hits but still count in the divisor.
          * Example: 37 hits out of 100 samples score 37.0.
          */
-        private static double scoreLine(Mat edges, hidden.LineSegment line) {
+        private static double scoreLine(Mat edges, hidden.Segment line) {
             Point p1 = line.getStart();
             Point p2 = line.getEnd();
 
@@ -368,7 +368,7 @@ public class MainGUI {
     }
 
     /**
-     * Opens a separate settings window prefilled from AppStorage's "user-data-dir" and
+     * Opens a separate settings window prefilled from SaveFileUtil's "user-data-dir" and
      * "profile-directory" values. The grid has seven rows and exactly seven components are added
      * below, one per row. Adding or removing a row therefore means changing the GridLayout row
      * count too.
@@ -388,19 +388,19 @@ public class MainGUI {
 
         JLabel userDataDirLabel = new JLabel("user-data-dir:");
         final JTextField userDataDirField = new JTextField();
-        userDataDirField.setText(AppStorage.getSetting("user-data-dir"));
+        userDataDirField.setText(SaveFileUtil.getPreference("user-data-dir"));
 
         JLabel profileDirLabel = new JLabel("profile-directory:");
         final JTextField profileDirField = new JTextField();
-        profileDirField.setText(AppStorage.getSetting("profile-directory"));
+        profileDirField.setText(SaveFileUtil.getPreference("profile-directory"));
 
         final JButton saveButton = new JButton("Save");
         // Both settings are written before the window closes. If a write throws, the IOException
         // is rethrown unchecked and dispose is skipped, so the window stays open.
         saveButton.addActionListener(e -> {
             try {
-                AppStorage.setSetting("user-data-dir", userDataDirField.getText());
-                AppStorage.setSetting("profile-directory", profileDirField.getText());
+                SaveFileUtil.setPreference("user-data-dir", userDataDirField.getText());
+                SaveFileUtil.setPreference("profile-directory", profileDirField.getText());
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
             }
@@ -463,7 +463,7 @@ public class MainGUI {
         UIManager.setLookAndFeel(new FlatDarculaLaf());
         new hidden.Bootstrap();
 
-        hidden.AppLog.log("Starting Main GUI");
+        hidden.Browserlog.logInfo("Starting Main GUI");
 
         // These reassignments replace the instances made by the field initialisers, so every
         // listener and layout below is attached to the new objects. The start button's first
@@ -481,7 +481,7 @@ public class MainGUI {
         deleteButton = new JButton("Delete");
 
         BufferedImage worldsEdgeMap = au.ralsarex.apex.util.ImageUtil.loadImage("/maps/WorldsEdge.png");
-        testMap = new MapImagePanel(worldsEdgeMap); 
+        testMap = new au.ralsarex.apex.GUI.MapView(worldsEdgeMap); 
 
         matchList = new MatchListPanel();
         
@@ -605,7 +605,7 @@ public class MainGUI {
         // disabled while recording, and an IOException is rethrown unchecked.
         exportButton.addActionListener(e -> {
             try {
-                hidden.AppLog.log("Save to file pressed");
+                hidden.Browserlog.logInfo("Save to file pressed");
                 mapPanel.exportImage();
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
@@ -626,7 +626,7 @@ public class MainGUI {
         // clearing its active flag and shutting down its session.
         startButton.addActionListener(e -> {
             if (!recording.get()) {
-                hidden.AppLog.log("Start Ralsarex button pressed");
+                hidden.Browserlog.logInfo("Start Ralsarex button pressed");
                 // The flag is set before the recorder starts, so entries added while it runs are
                 // created disabled by addMatchEntry.
                 recording.set(true);
@@ -645,7 +645,7 @@ public class MainGUI {
 
             } else {
                 try {
-                    hidden.AppLog.log("Stop Ralsarex button pressed");
+                    hidden.Browserlog.logInfo("Stop Ralsarex button pressed");
                     recording.set(false);
                     startButton.setText("Start Ralsarex");
                     startButton.setBackground(new Color(30,115,30));
@@ -665,7 +665,7 @@ public class MainGUI {
                     recorder.active = false;
                     recorder.session.shutdown();
                 } catch (IOException ex) {
-                    hidden.AppLog.log("Stop Ralsarex exception", ex);
+                    hidden.Browserlog.logWarning("Stop Ralsarex exception", ex);
                     throw new RuntimeException(ex);
                 }
             }
@@ -804,13 +804,13 @@ public class MainGUI {
         deleteButton.addActionListener(e -> {
             try {
                 
-                final MatchRecord selectedMatch = matchList.getSelectedMatch();
+                final Match selectedMatch = matchList.getSelectedMatch();
                 // The index is read before the reload, in the order the last sort left. When
                 // nothing is selected it is -1: storage is untouched and the list is only rebuilt.
                 int index = matches.indexOf(selectedMatch);
                 matchList.clearEntries();
                 if (selectedMatch != null) {
-                    AppStorage.deleteMatch(selectedMatch.getDate()); 
+                    SaveFileUtil.deleteMatch(selectedMatch.getDate()); 
                 }
                 // Reloading replaces matches, so the old index only picks a position in the new
                 // list, not an object.
@@ -889,7 +889,7 @@ public class MainGUI {
         // TOP
         JPanel panel1 = new JPanel();
         // Update banner holding a link and an X label that hides it. Its visibility is decided
-        // further down by UpdateChecker.
+        // further down by VersionChecker.
         panel1.setBorder(BorderFactory.createLineBorder(Color.GRAY));
         panel1.add(new LinkLabel("A newer version is available, visit https://routeviewer.example to download",
                 "https://routeviewer.example", "Launch site: https://routeviewer.example"));
@@ -927,10 +927,10 @@ public class MainGUI {
         gbc2.gridx = 0;
         gbc2.gridy = 4;
 
-        // The banner is hidden first and shown only when UpdateChecker does not report the copy as
+        // The banner is hidden first and shown only when VersionChecker does not report the copy as
         // current.
         panel1.setVisible(false);
-        if (!UpdateChecker.isUpToDate()) {
+        if (!VersionChecker.isUpToDate()) {
             panel1.setVisible(true);
         }
 
@@ -941,10 +941,9 @@ public class MainGUI {
         frame.getContentPane().add(BorderLayout.CENTER, rightPanel);
         frame.getContentPane().add(BorderLayout.SOUTH, topPanel);
 
-        // When the stored EULA setting is "0", the frame is shown later on the event thread
-        // through DropshipDetector's frame constructor. Any other value shows it at once, so both
-        // branches end with the frame visible.
-        if (AppStorage.getSetting("EULA").equals("0")) {
+        // When the stored EULA setting is "0", DropshipDetector's frame constructor shows the
+        // licence dialog, whose OK shows the frame. Any other value shows it at once.
+        if (SaveFileUtil.getPreference("EULA").equals("0")) {
             new DropshipDetector((JFrame) frame);
         } else {
             frame.setVisible(true);
@@ -1113,12 +1112,12 @@ public class MainGUI {
      * between 0 and the event count, which holds because selectMatch makes the event count the
      * slider maximum.
      */
-    private static void showTimeline(int value, MatchRecord matchSelected) {
-        List<TimedEvent> events = new ArrayList<>(); 
+    private static void showTimeline(int value, Match matchSelected) {
+        List<PositionSample> events = new ArrayList<>(); 
         // Copies a prefix so MapView gets its own list. value 0 gives an empty list and an elapsed
         // time of 0:00.
         for (int i = 0; i < value; i++) {
-            events.add(matchSelected.getEvents().get(i)); 
+            events.add(matchSelected.getPositions().get(i)); 
         }
 
         long lengthSec = 0;
@@ -1135,7 +1134,7 @@ public class MainGUI {
 
         // The total is taken from the timestamp of the whole match's last event, so the match
         // needs at least one event.
-        long seconds = matchSelected.getEvents().get(matchSelected.getEvents().size() - 1).getTimestamp() / 1000;
+        long seconds = matchSelected.getPositions().get(matchSelected.getPositions().size() - 1).getTimestamp() / 1000;
         long totalLengthMin = TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.SECONDS.toHours(seconds) * 60;
         long totalLengthSec = TimeUnit.SECONDS.toSeconds(seconds) - TimeUnit.SECONDS.toMinutes(seconds) * 60;
 
@@ -1166,20 +1165,20 @@ public class MainGUI {
      * Appends to matches and adds an entry. Because addMatchEntry inserts at the top, the new
      * match appears first in the panel whatever the current sort.
      */
-    public static void addMatch(MatchRecord matchRecord) throws IOException {
+    public static void addMatch(Match matchRecord) throws IOException {
         matches.add(matchRecord); 
         matchList.addMatchEntry(matchRecord);
     }
 
     /**
-     * Replaces matches with the list loaded from AppStorage and rebuilds every entry in that
+     * Replaces matches with the list loaded from SaveFileUtil and rebuilds every entry in that
      * order. The last loaded record ends up at the top, because each entry is inserted at position
      * 0.
      */
     private static void reloadMatches() throws IOException, ParseException, URISyntaxException {
-        matches = AppStorage.loadMatches();
+        matches = SaveFileUtil.loadMatches();
         matchList.clearEntries(); 
-        for (MatchRecord match : matches) {
+        for (Match match : matches) {
             matchList.addMatchEntry(match);
         }
     }
@@ -1226,8 +1225,8 @@ public class MainGUI {
      * and disables the slider. selectMatch calls this first and enables the slider again
      * afterwards.
      */
-    public static void loadMap(ApexMap mode) throws IOException {
-        String file = "/maps/" + mode.getImageName() + ".png"; 
+    public static void loadMap(MapName mode) throws IOException {
+        String file = "/maps/" + mode.getIdentifier() + ".png"; 
         BufferedImage img = au.ralsarex.apex.util.ImageUtil.loadImage(file);
         MapView.setMapImage(img);
         MapView.label = mode.getDisplayName();
@@ -1244,28 +1243,28 @@ public class MainGUI {
      * stats panel. If several records match, the last one processed stays on screen; if none
      * matches, nothing changes.
      */
-    public static void selectMatch(MatchRecord matchSel) throws IOException {
-        List<MatchRecord> listMatches = matches; 
-        for (MatchRecord match : listMatches) {
+    public static void selectMatch(Match matchSel) throws IOException {
+        List<Match> listMatches = matches; 
+        for (Match match : listMatches) {
             if (match.getDate() == matchSel.getDate()) {
                 loadMap(match.getMap());
                 MapView.clearEvents(); 
-                MapView.setEvents(match.getEvents());
-                MapView.setKillIndices(match.getKillIndices());
-                MapView.setMarkers(match.getZones()); 
-                MapView.setHighlightIndex(match.getLandingIndex()); 
-                MapView.setFlightLine(match.getFlightLine()); 
+                MapView.setEvents(match.getPositions());
+                MapView.setKillIndices(match.getTimestamps());
+                MapView.setMarkers(match.getHighlights()); 
+                MapView.setHighlightIndex(match.getRating()); 
+                MapView.setFlightLine(match.getSettings()); 
                 mapPanel.repaint();
                 mapPanel.revalidate();
                 timeSlider.setEnabled(true);
                 // Setting the maximum and then the value fires the slider listener, which calls
                 // showTimeline with the whole event list.
-                timeSlider.setMaximum(match.getEvents().size());
-                timeSlider.setValue(match.getEvents().size());
+                timeSlider.setMaximum(match.getPositions().size());
+                timeSlider.setValue(match.getPositions().size());
                 timeSlider.revalidate();
                 timeSlider.repaint();
-                statsPanel.setDate(match.getDisplayDate()); 
-                statsPanel.setKillsAndPlacement(match.getKillIndices().size(), match.getPlacement()); 
+                statsPanel.setDate(match.formatDate()); 
+                statsPanel.setKillsAndPlacement(match.getTimestamps().size(), match.getFrameCount()); 
             }
         }
 
@@ -1309,8 +1308,8 @@ public class MainGUI {
          * Events currently drawn, in order. Setters clear and refill this list rather than
          * replacing it.
          */
-        private static List<TimedEvent> events = new ArrayList<>(10000);
-        private static List<au.ralsarex.apex.util.DebugWriter.PlayerMarker> markers = new ArrayList<>();
+        private static List<PositionSample> events = new ArrayList<>(10000);
+        private static List<hidden.OcrMatch> markers = new ArrayList<>();
         private static List<Integer> killIndices = new ArrayList<Integer>();
         private static BufferedImage mapImage;
         /**
@@ -1319,7 +1318,7 @@ public class MainGUI {
          * drawn as trail.
          */
         private static Integer highlightIndex;
-        private static hidden.LineSegment flightLine;
+        private static hidden.Segment flightLine;
         private static String label;
         private BufferedImage skullIcon = null;
         private BufferedImage skullIconAlt = null;
@@ -1351,7 +1350,7 @@ public class MainGUI {
             markers = new ArrayList<>(); 
             try {
                 mapImage = ImageIO.read(Objects.requireNonNull(getClass().getResourceAsStream("/Intro.png")));
-                mapImage = au.ralsarex.apex.util.ImageUtil.resize(mapImage, mapImage.getWidth(), mapImage.getHeight());
+                mapImage = au.ralsarex.apex.util.ImageUtil.resizeImage(mapImage, mapImage.getWidth(), mapImage.getHeight());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1370,7 +1369,7 @@ public class MainGUI {
             MapView.highlightIndex = highlightIndex;
         }
 
-        public static void setFlightLine(hidden.LineSegment segment) {
+        public static void setFlightLine(hidden.Segment segment) {
             flightLine = segment;
         }
 
@@ -1382,12 +1381,12 @@ public class MainGUI {
          * Copies references to the zone markers into the shared list. Painting sorts and moves
          * these same objects, so the caller's marker centres change too.
          */
-        public static void setMarkers(List<au.ralsarex.apex.util.DebugWriter.PlayerMarker> markers) {
+        public static void setMarkers(List<hidden.OcrMatch> markers) {
             MapView.markers.clear();
             MapView.markers.addAll(markers);
         }
 
-        private static void addEvent(TimedEvent event) {
+        private static void addEvent(PositionSample event) {
             events.add(event);
         }
 
@@ -1399,7 +1398,7 @@ public class MainGUI {
             markers.clear();
         }
 
-        public static void setEvents(List<TimedEvent> events) {
+        public static void setEvents(List<PositionSample> events) {
             MapView.events.clear();
             MapView.events.addAll(events);
         }
@@ -1414,7 +1413,7 @@ public class MainGUI {
             fullMap = mapImage; 
 
             // on-screen map is shown at a third of the full size
-            mapImage = au.ralsarex.apex.util.ImageUtil.resize(mapImage, mapImage.getWidth() / 3, mapImage.getHeight() / 3);
+            mapImage = au.ralsarex.apex.util.ImageUtil.resizeImage(mapImage, mapImage.getWidth() / 3, mapImage.getHeight() / 3);
         }
 
 
@@ -1432,16 +1431,16 @@ public class MainGUI {
          * Moves a's centre one unit along the direction from a toward b and leaves b in place.
          * When the centres coincide the direction is zero and a does not move.
          */
-        private static void pushApart(au.ralsarex.apex.util.DebugWriter.PlayerMarker a, au.ralsarex.apex.util.DebugWriter.PlayerMarker b, double strength) {
-            double dx = b.getCenter().x - a.getCenter().x;
-            double dy = b.getCenter().y - a.getCenter().y;
+        private static void pushApart(hidden.OcrMatch a, hidden.OcrMatch b, double strength) {
+            double dx = b.getPosition().x - a.getPosition().x;
+            double dy = b.getPosition().y - a.getPosition().y;
             double distance = Math.sqrt(dx * dx + dy * dy);
             if (distance > 0) {
                 dx /= distance;
                 dy /= distance;
             }
-            a.getCenter().x += dx;
-            a.getCenter().y += dy;
+            a.getPosition().x += dx;
+            a.getPosition().y += dy;
         }
 
         /**
@@ -1449,9 +1448,9 @@ public class MainGUI {
          * plus b's radius must not exceed a's radius. Example: radii 100 and 20 with centres 80
          * apart give 100 <= 100, so true; centres 81 apart give false.
          */
-        private static boolean overlaps(au.ralsarex.apex.util.DebugWriter.PlayerMarker a, au.ralsarex.apex.util.DebugWriter.PlayerMarker b) {
-            double distance = Math.sqrt((a.getCenter().x - b.getCenter().x) * (a.getCenter().x - b.getCenter().x) + (a.getCenter().y - b.getCenter().y) * (a.getCenter().y - b.getCenter().y));
-            if (distance + b.getRadius() <= a.getRadius()) {
+        private static boolean overlaps(hidden.OcrMatch a, hidden.OcrMatch b) {
+            double distance = Math.sqrt((a.getPosition().x - b.getPosition().x) * (a.getPosition().x - b.getPosition().x) + (a.getPosition().y - b.getPosition().y) * (a.getPosition().y - b.getPosition().y));
+            if (distance + b.getValue() <= a.getValue()) {
                 return true;
             }
 
@@ -1484,7 +1483,7 @@ public class MainGUI {
 
             // Sorting largest radius first makes each neighbouring pair a larger zone followed by
             // the next smaller one, which is the order overlaps expects.
-            markers.sort((a, b) -> Double.compare(b.getRadius(), a.getRadius()));
+            markers.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
 
             // Move each larger zone until it contains the next smaller one
             for (int i = 1; i < markers.size(); i++) {
@@ -1499,11 +1498,11 @@ public class MainGUI {
 
             if (MainGUI.zonesBox.isSelected()) {
                 for (int i = 0; i < markers.size(); i++) {
-                    int x = Double.valueOf(markers.get(i).getCenter().x / 3).intValue();
-                    int y = Double.valueOf(markers.get(i).getCenter().y / 3).intValue();
+                    int x = Double.valueOf(markers.get(i).getPosition().x / 3).intValue();
+                    int y = Double.valueOf(markers.get(i).getPosition().y / 3).intValue();
                     // The int radius is divided by 3 with truncation, so a radius of 100 draws as
                     // 33.
-                    int radius = markers.get(i).getRadius() / 3;
+                    int radius = markers.get(i).getValue() / 3;
 
                     g2d.drawOval(x - radius, y - radius, radius * 2, radius * 2);
                 }
@@ -1520,7 +1519,7 @@ public class MainGUI {
             for (int i = 1; i < events.size(); i++) {
                 // A segment is drawn only when both of its events are alive, so deaths leave gaps
                 // in the route.
-                if (!events.get(i - 1).isDead() && !events.get(i).isDead()) {
+                if (!events.get(i - 1).isAtOrigin() && !events.get(i).isAtOrigin()) {
                     if (highlightIndex != null && i > highlightIndex) {
                         // draw path after landing with gradient fade
                         if (MainGUI.linesBox.isSelected()) {
@@ -1551,13 +1550,13 @@ public class MainGUI {
                 }
 
                 // collect death and respawn positions
-                if (events.get(i).isDead())
+                if (events.get(i).isAtOrigin())
                     skulls.add(i);
                 // Every dead event adds its index to skulls, and every event right after a dead
                 // one adds its index to respawns. Skulls are drawn at the event before the index
                 // and respawns at the index itself, so a run of several dead events produces
                 // several skulls.
-                if (events.get(i - 1).isDead())
+                if (events.get(i - 1).isAtOrigin())
                     respawns.add(i);
             }
 
@@ -1571,11 +1570,11 @@ public class MainGUI {
                             highlightIndex = 0;
                         }
                         // landing marker
-                        final BufferedImage landIconScaled = au.ralsarex.apex.util.ImageUtil.resize(landIcon, Double.valueOf(landIcon.getWidth() / 4).intValue(), Double.valueOf(landIcon.getWidth() / 4).intValue());
+                        final BufferedImage landIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(landIcon, Double.valueOf(landIcon.getWidth() / 4).intValue(), Double.valueOf(landIcon.getWidth() / 4).intValue());
                         // Both land icons are scaled to a quarter of their width in each
                         // direction. The outline copy is 2 pixels larger and placed 1 pixel up and
                         // left, so it frames the main icon drawn over it.
-                        BufferedImage resizedImageLand = au.ralsarex.apex.util.ImageUtil.resize(landIconAlt, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2);
+                        BufferedImage resizedImageLand = au.ralsarex.apex.util.ImageUtil.resizeImage(landIconAlt, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2);
                         g2d.drawImage(resizedImageLand, null, (int) events.get(highlightIndex).getPosition().x / 3 - landIconScaled.getWidth() / 2 - 1, (int) events.get(highlightIndex).getPosition().y / 3 - landIconScaled.getHeight() / 2 - 1);
                         g2d.drawImage(landIconScaled, null, (int) events.get(highlightIndex).getPosition().x / 3 - landIconScaled.getWidth() / 2, (int) events.get(highlightIndex).getPosition().y / 3 - landIconScaled.getHeight() / 2);
                     }
@@ -1602,15 +1601,15 @@ public class MainGUI {
                 for (final Integer index : skulls) {
                     // Skull icons are scaled to two thirds of their size for each death; this
                     // scaling is redone on every paint.
-                    final BufferedImage skullIconScaled = au.ralsarex.apex.util.ImageUtil.resize(skullIcon, Double.valueOf(skullIcon.getWidth() / 1.5).intValue(), Double.valueOf(skullIcon.getHeight() / 1.5).intValue());
-                    BufferedImage resizedImageAlt = au.ralsarex.apex.util.ImageUtil.resize(skullIconAlt, Double.valueOf(skullIconAlt.getWidth() / 1.5).intValue() + 2, Double.valueOf(skullIconAlt.getHeight() / 1.5).intValue() + 2);
+                    final BufferedImage skullIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(skullIcon, Double.valueOf(skullIcon.getWidth() / 1.5).intValue(), Double.valueOf(skullIcon.getHeight() / 1.5).intValue());
+                    BufferedImage resizedImageAlt = au.ralsarex.apex.util.ImageUtil.resizeImage(skullIconAlt, Double.valueOf(skullIconAlt.getWidth() / 1.5).intValue() + 2, Double.valueOf(skullIconAlt.getHeight() / 1.5).intValue() + 2);
                     g2d.drawImage(resizedImageAlt, null, (int) events.get(index - 1).getPosition().x / 3 - skullIconScaled.getWidth() / 2 - 1, (int) events.get(index - 1).getPosition().y / 3 - skullIconScaled.getHeight() / 2 - 1);
                     g2d.drawImage(skullIconScaled, null, (int) events.get(index - 1).getPosition().x / 3 - skullIconScaled.getWidth() / 2, (int) events.get(index - 1).getPosition().y / 3 - skullIconScaled.getHeight() / 2);
                 }
 
                 for (final Integer index : respawns) {
-                    final BufferedImage respawnIconScaled = au.ralsarex.apex.util.ImageUtil.resize(respawnIcon, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue(), Double.valueOf(respawnIcon.getHeight() / 1.5).intValue());
-                    BufferedImage respawnIconAltScaled = au.ralsarex.apex.util.ImageUtil.resize(respawnIconAlt, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue() + 2, Double.valueOf(respawnIcon.getHeight() / 1.5).intValue() + 2);
+                    final BufferedImage respawnIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(respawnIcon, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue(), Double.valueOf(respawnIcon.getHeight() / 1.5).intValue());
+                    BufferedImage respawnIconAltScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(respawnIconAlt, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue() + 2, Double.valueOf(respawnIcon.getHeight() / 1.5).intValue() + 2);
                     // Respawn icons are raised by only a third of their height, so the point falls
                     // a third of the way down the icon rather than at its centre.
                     g2d.drawImage(respawnIconAltScaled, null, (int) events.get(index).getPosition().x / 3 - respawnIconScaled.getWidth() / 2 - 1, (int) events.get(index).getPosition().y / 3 - respawnIconScaled.getHeight() / 3 - 1);
@@ -1618,7 +1617,7 @@ public class MainGUI {
                 }
 
                 // player
-                if (!events.isEmpty() && !events.get(events.size() - 1).isDead()) {
+                if (!events.isEmpty() && !events.get(events.size() - 1).isAtOrigin()) {
                     // The current position is the last event, shown as a cyan ring inside a black
                     // one, and only while that event is alive.
                     g2d.setColor(Color.BLACK);
@@ -1653,7 +1652,7 @@ public class MainGUI {
             Graphics2D g2d = image.createGraphics();
 
             if (fullMap != null) {
-                java.awt.Image fullSizeMap = au.ralsarex.apex.util.ImageUtil.resize(fullMap, 1024, 1024);
+                java.awt.Image fullSizeMap = au.ralsarex.apex.util.ImageUtil.resizeImage(fullMap, 1024, 1024);
                 g2d.drawImage(fullSizeMap, 0, 0, this);
             }
 
@@ -1662,7 +1661,7 @@ public class MainGUI {
 
             // Runs the same zone nesting as paintComponent on the shared markers. Once a paint has
             // already nested them, this loop usually does nothing.
-            markers.sort((a, b) -> Double.compare(b.getRadius(), a.getRadius()));
+            markers.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
 
             // Move each larger zone until it contains the next smaller one
             for (int i = 1; i < markers.size(); i++) {
@@ -1674,9 +1673,9 @@ public class MainGUI {
 
             if (MainGUI.zonesBox.isSelected()) {
                 for (int i = 0; i < markers.size(); i++) {
-                    int x = Double.valueOf(markers.get(i).getCenter().x / 2).intValue();
-                    int y = Double.valueOf(markers.get(i).getCenter().y / 2).intValue();
-                    int radius = markers.get(i).getRadius() / 2;
+                    int x = Double.valueOf(markers.get(i).getPosition().x / 2).intValue();
+                    int y = Double.valueOf(markers.get(i).getPosition().y / 2).intValue();
+                    int radius = markers.get(i).getValue() / 2;
 
                     g2d.drawOval(x - radius, y - radius, radius * 2, radius * 2);
                 }
@@ -1694,7 +1693,7 @@ public class MainGUI {
 
             int totalEvents = events.size(); // total event count, used for the colour fade
             for (int k = 1; k < events.size(); k++) {
-                if (!events.get(k - 1).isDead() && !events.get(k).isDead()) {
+                if (!events.get(k - 1).isAtOrigin() && !events.get(k).isAtOrigin()) {
                     if (highlightIndex != null && k > highlightIndex) {
                         // draw path after landing with gradient fade
                         if (MainGUI.linesBox.isSelected()) {
@@ -1722,9 +1721,9 @@ public class MainGUI {
                 }
 
                 // collect death and respawn positions
-                if (events.get(k).isDead())
+                if (events.get(k).isAtOrigin())
                     sks.add(k);
-                if (events.get(k - 1).isDead())
+                if (events.get(k - 1).isAtOrigin())
                     rsps.add(k);
             }
 
@@ -1736,8 +1735,8 @@ public class MainGUI {
                             highlightIndex = 0;
                         }
                         // landing marker
-                        final BufferedImage landIconScaled = au.ralsarex.apex.util.ImageUtil.resize(landIcon, Double.valueOf(landIcon.getWidth() / 4).intValue(), Double.valueOf(landIcon.getWidth() / 4).intValue());
-                        BufferedImage resizedImageLand = au.ralsarex.apex.util.ImageUtil.resize(landIconAlt, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2);
+                        final BufferedImage landIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(landIcon, Double.valueOf(landIcon.getWidth() / 4).intValue(), Double.valueOf(landIcon.getWidth() / 4).intValue());
+                        BufferedImage resizedImageLand = au.ralsarex.apex.util.ImageUtil.resizeImage(landIconAlt, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2, Double.valueOf(landIconAlt.getWidth() / 4).intValue() + 2);
                         g2d.drawImage(resizedImageLand, null, (int) events.get(highlightIndex).getPosition().x / 2 - landIconScaled.getWidth() / 2 - 1, (int) events.get(highlightIndex).getPosition().y / 2 - landIconScaled.getHeight() / 2 - 1);
                         g2d.drawImage(landIconScaled, null, (int) events.get(highlightIndex).getPosition().x / 2 - landIconScaled.getWidth() / 2, (int) events.get(highlightIndex).getPosition().y / 2 - landIconScaled.getHeight() / 2);
 
@@ -1759,15 +1758,15 @@ public class MainGUI {
                 }
 
                 for (final Integer index : sks) {
-                    final BufferedImage skullIconScaled = au.ralsarex.apex.util.ImageUtil.resize(skullIcon, Double.valueOf(skullIcon.getWidth() / 1.5).intValue(), Double.valueOf(skullIcon.getHeight() / 1.5).intValue());
-                    BufferedImage resizedImageAlt = au.ralsarex.apex.util.ImageUtil.resize(skullIconAlt, Double.valueOf(skullIconAlt.getWidth() / 1.5).intValue() + 2, Double.valueOf(skullIconAlt.getHeight() / 1.5).intValue() + 2);
+                    final BufferedImage skullIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(skullIcon, Double.valueOf(skullIcon.getWidth() / 1.5).intValue(), Double.valueOf(skullIcon.getHeight() / 1.5).intValue());
+                    BufferedImage resizedImageAlt = au.ralsarex.apex.util.ImageUtil.resizeImage(skullIconAlt, Double.valueOf(skullIconAlt.getWidth() / 1.5).intValue() + 2, Double.valueOf(skullIconAlt.getHeight() / 1.5).intValue() + 2);
                     g2d.drawImage(resizedImageAlt, null, (int) events.get(index - 1).getPosition().x / 2 - skullIconScaled.getWidth() / 2 - 1, (int) events.get(index - 1).getPosition().y / 2 - skullIconScaled.getHeight() / 2 - 1);
                     g2d.drawImage(skullIconScaled, null, (int) events.get(index - 1).getPosition().x / 2 - skullIconScaled.getWidth() / 2, (int) events.get(index - 1).getPosition().y / 2 - skullIconScaled.getHeight() / 2);
                 }
 
                 for (final Integer index : rsps) {
-                    final BufferedImage respawnIconScaled = au.ralsarex.apex.util.ImageUtil.resize(respawnIcon, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue(), Double.valueOf(respawnIcon.getHeight() / 1.5).intValue());
-                    BufferedImage respawnIconAltScaled = au.ralsarex.apex.util.ImageUtil.resize(respawnIconAlt, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue() + 2, Double.valueOf(respawnIcon.getHeight() / 1.5).intValue() + 2);
+                    final BufferedImage respawnIconScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(respawnIcon, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue(), Double.valueOf(respawnIcon.getHeight() / 1.5).intValue());
+                    BufferedImage respawnIconAltScaled = au.ralsarex.apex.util.ImageUtil.resizeImage(respawnIconAlt, Double.valueOf(respawnIcon.getWidth() / 1.5).intValue() + 2, Double.valueOf(respawnIcon.getHeight() / 1.5).intValue() + 2);
                     // Here respawn icons are centred on the point using half their height, while
                     // paintComponent offsets them by a third.
                     g2d.drawImage(respawnIconAltScaled, null, (int) events.get(index).getPosition().x / 2 - respawnIconScaled.getWidth() / 2 - 1, (int) events.get(index).getPosition().y / 2 - respawnIconScaled.getHeight() / 2 - 1);
@@ -1775,7 +1774,7 @@ public class MainGUI {
                 }
 
                 // player
-                if (!events.isEmpty() && !events.get(events.size() - 1).isDead()) {
+                if (!events.isEmpty() && !events.get(events.size() - 1).isAtOrigin()) {
 
                     g2d.setColor(Color.BLACK);
                     g2d.drawOval((int) events.get(events.size() - 1).getPosition().x / 2 - 3, (int) events.get(events.size() - 1).getPosition().y / 2 - 3, 6, 6);
@@ -1805,7 +1804,7 @@ public class MainGUI {
             // The conditional covers the whole name: a match with an empty stream passes an empty
             // name, and any other match passes the stream, a hyphen and the formatted date. The
             // path ExportWriter returns is shown for ten seconds.
-            String exFile = ExportWriter.saveImage(image, matchList.selectedMatch.getStream().isEmpty() ? "" : matchList.selectedMatch.getStream() + "-" + localDateFormat.format(matchList.selectedMatch.getDate()));
+            String exFile = ApexHudCropper.saveImage(image, (matchList.selectedMatch.getStreamName().isEmpty() ? "" : matchList.selectedMatch.getStreamName() + "-") + localDateFormat.format(matchList.selectedMatch.getDate()));
             MainGUI.showTemporaryStatus("Saved export to: " + exFile);
         }
 
@@ -1911,20 +1910,20 @@ public class MainGUI {
     }
 
     /**
-     * Scrollable list of match entries: one MatchButton per record, with a map thumbnail, the
+     * Scrollable list of match entries: one ImageButton per record, with a map thumbnail, the
      * date, the result and the stream. Two structures must agree: the entries list used for
      * highlighting and the listPanel children that are shown. Each new button is inserted at the
      * top, so the panel shows records in the reverse of the order they were added.
      */
     public static final class MatchListPanel extends JPanel {
         private JPanel listPanel;
-        MatchRecord selectedMatch; 
+        Match selectedMatch; 
         private Image stormPointThumb = null;
         private Image worldsEdgeThumb = null;
         private Image brokenMoonThumb = null;
         private Image kingsCanyonThumb = null;
         private Image olympusThumb = null;
-        private List<MatchButton> entries;
+        private List<ImageButton> entries;
         JScrollPane scrollPane; 
 
         private String sortKey;
@@ -1957,7 +1956,7 @@ public class MainGUI {
             add(scrollPane);
         }
 
-        public final MatchRecord getSelectedMatch() throws IOException {
+        public final Match getSelectedMatch() throws IOException {
             return selectedMatch;
         }
 
@@ -1965,13 +1964,13 @@ public class MainGUI {
          * Loads the record on the map and highlights its entry grey (75,75,75), painting every
          * other entry black. Entries are matched to the record by reference.
          */
-        public final void setSelectedMatch(MatchRecord matchSelect) throws IOException {
+        public final void setSelectedMatch(Match matchSelect) throws IOException {
             this.selectedMatch = matchSelect;
             selectMatch(this.selectedMatch);
 
             for (int i = 0; i < this.entries.size(); i++) {
                 this.entries.get(i).setBackground(Color.BLACK);
-                if (this.entries.get(i).getMatch() == this.selectedMatch) {
+                if (this.entries.get(i).getHandler() == this.selectedMatch) {
                     this.entries.get(i).setBackground(new Color(75, 75, 75));
                 }
             }
@@ -2016,10 +2015,10 @@ public class MainGUI {
          * Rebuilds the shown entries from the given list. Because each add inserts at the top, the
          * last record in the list appears first.
          */
-        private void setMatches(List<MatchRecord> matches) {
+        private void setMatches(List<Match> matches) {
             entries.clear();
             listPanel.removeAll();
-            for (MatchRecord match : matches) {
+            for (Match match : matches) {
                 addMatchEntry(match);
             }
             validate();
@@ -2032,7 +2031,7 @@ public class MainGUI {
          */
         private void removeEntry(int index) {
             if (index >= 0 && index < entries.size()) {
-                MatchButton entry = entries.get(index);
+                ImageButton entry = entries.get(index);
                 entries.remove(index);
                 listPanel.remove(entry);
                 validate();
@@ -2040,31 +2039,31 @@ public class MainGUI {
             }
         }
 
-        public final void addMatchEntry(MatchRecord matchRecord) {
-            MatchButton button;
+        public final void addMatchEntry(Match matchRecord) {
+            ImageButton button;
             // The map type picks the thumbnail. STORMPOINT_19 and any map not listed here share
             // stormPointThumb.
             switch (matchRecord.getMap()) {
                 case WORLDSEDGE:
-                    button  = new MatchButton(worldsEdgeThumb, matchRecord);
+                    button  = new ImageButton(worldsEdgeThumb, matchRecord);
                     break;
                 case BROKENMOON:
-                    button  = new MatchButton(brokenMoonThumb, matchRecord);
+                    button  = new ImageButton(brokenMoonThumb, matchRecord);
                     break;
                 case OLYMPUS:
-                    button  = new MatchButton(olympusThumb, matchRecord);
+                    button  = new ImageButton(olympusThumb, matchRecord);
                     break;
                 case KINGSCANYON:
-                    button  = new MatchButton(kingsCanyonThumb, matchRecord);
+                    button  = new ImageButton(kingsCanyonThumb, matchRecord);
                     break;
                 case STORMPOINT:
-                    button  = new MatchButton(stormPointThumb, matchRecord);
+                    button  = new ImageButton(stormPointThumb, matchRecord);
                     break;
                 case STORMPOINT_19:
-                    button  = new MatchButton(stormPointThumb, matchRecord);
+                    button  = new ImageButton(stormPointThumb, matchRecord);
                     break;
                 default:
-                    button  = new MatchButton(stormPointThumb, matchRecord);
+                    button  = new ImageButton(stormPointThumb, matchRecord);
                     break;
             }
 
@@ -2086,13 +2085,13 @@ public class MainGUI {
             gbc.fill = GridBagConstraints.HORIZONTAL;
             gbc.anchor = GridBagConstraints.PAGE_START;
 
-            JLabel nameLabel = new JLabel(matchRecord.getDisplayDate());
+            JLabel nameLabel = new JLabel(matchRecord.formatDate());
             gbc.gridx = 0;
             gbc.gridy = 0;
             nameLabel.setFont(new Font(nameLabel.getFont().getFontName(), Font.BOLD, 10));
             contentPanel.add(nameLabel, gbc);
 
-            JLabel killsLabel = new JLabel("KILLS: " + matchRecord.getKillIndices().size() + "  | PLACEMENT: " + matchRecord.getPlacement());
+            JLabel killsLabel = new JLabel("KILLS: " + matchRecord.getTimestamps().size() + "  | PLACEMENT: " + matchRecord.getFrameCount());
             gbc.gridx = 0;
             gbc.gridy = 1;
             killsLabel.setFont(new Font(killsLabel.getFont().getFontName(), Font.BOLD, 10));
@@ -2101,10 +2100,10 @@ public class MainGUI {
 
             // The bottom line shows the match time text, plus the stream name when the record has
             // one.
-            tip = "TIME: " + matchRecord.getTimeText();
+            tip = "TIME: " + matchRecord.formatDuration();
 
-            if (!matchRecord.getStream().isEmpty()) {
-                tip += " | STREAM: " + matchRecord.getStream();
+            if (!matchRecord.getStreamName().isEmpty()) {
+                tip += " | STREAM: " + matchRecord.getStreamName();
             }
 
             JLabel dateCaptureLabel = new JLabel(tip);
@@ -2113,7 +2112,7 @@ public class MainGUI {
             dateCaptureLabel.setFont(new Font(killsLabel.getFont().getFontName(), Font.BOLD, 10));
 
             // highlight wins
-            if (matchRecord.getPlacement() == 1) {
+            if (matchRecord.getFrameCount() == 1) {
                 nameLabel.setForeground(new Color(218, 165, 32));
                 killsLabel.setForeground(new Color(218, 165, 32));
                 dateCaptureLabel.setForeground(new Color(218, 165, 32));
@@ -2130,10 +2129,10 @@ public class MainGUI {
                 try {
                     selectedMatch = matchRecord;
                     selectMatch(matchRecord);
-                    setStatsMode(matchRecord.getDisplayDate());
+                    setStatsMode(matchRecord.formatDate());
                     for (int i = 0; i < entries.size(); i++) {
                         entries.get(i).setBackground(Color.BLACK);
-                        if (entries.get(i).getMatch() == matchRecord) {
+                        if (entries.get(i).getHandler() == matchRecord) {
                             entries.get(i).setBackground(new Color(75, 75, 75));
                         }
                     }
@@ -2192,35 +2191,35 @@ public class MainGUI {
                                      Double.compare(k3.getDate().getTime(), k2.getDate().getTime()));
             } else if (index == 2) {
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getKillIndices().size(), k2.getKillIndices().size()));
+                                     Double.compare(k3.getTimestamps().size(), k2.getTimestamps().size()));
             } else if (index == 3) {
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getKillIndices().size(), k2.getKillIndices().size()));
+                                     Double.compare(k3.getTimestamps().size(), k2.getTimestamps().size()));
                 Collections.reverse(matches);
             } else if (index == 4) {
 
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getPlacement(), k2.getPlacement()));
+                                     Double.compare(k3.getFrameCount(), k2.getFrameCount()));
             } else if (index == 5) {
 
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getPlacement(), k2.getPlacement()));
+                                     Double.compare(k3.getFrameCount(), k2.getFrameCount()));
                 Collections.reverse(matches);
             } else if (index == 6) {
 
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getDuration(), k2.getDuration()));
+                                     Double.compare(k3.getDurationMillis(), k2.getDurationMillis()));
             } else if (index == 7) {
 
                 matches.sort((k2, k3) ->
-                                     Double.compare(k3.getDuration(), k2.getDuration()));
+                                     Double.compare(k3.getDurationMillis(), k2.getDurationMillis()));
                 Collections.reverse(matches);
             }
 
 
             // Uses the static matchList field, so main must have created it before any sort runs.
             matchList.clearEntries();
-            for (MatchRecord match : matches) {
+            for (Match match : matches) {
                 matchList.addMatchEntry(match);
             }
             matchList.repaint();

@@ -1,6 +1,6 @@
 package au.ralsarex.apex.GUI;
 
-import au.ralsarex.apex.util.AppStorage;
+import au.ralsarex.apex.util.SaveFileUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -24,12 +24,12 @@ final class MainGUIClosure2 implements ActionListener {
 		String hardDiveDir = hardDiveField.getText();
 		String profileDir = profileDirField.getText();
 		try {
-			AppStorage.store("user-data-dir", hardDiveDir);
+			SaveFileUtil.setPreference("user-data-dir", hardDiveDir);
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
 		try {
-			AppStorage.store("profile-directory", profileDir);
+			SaveFileUtil.setPreference("profile-directory", profileDir);
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}

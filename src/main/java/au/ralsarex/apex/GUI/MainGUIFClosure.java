@@ -1,6 +1,6 @@
 package au.ralsarex.apex.GUI;
 
-import au.ralsarex.apex.util.AppStorage;
+import au.ralsarex.apex.util.SaveFileUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -39,7 +39,7 @@ final class MainGUIFClosure implements Runnable {
 				(optionPane = detector.findOptionPane((JComponent) e.getSource())).setValue(okButton);
 				frame.setVisible(true);
 				try {
-					AppStorage.store("EULA", "1");
+					SaveFileUtil.setPreference("EULA", "1");
 				} catch (IOException e1) {
 					throw new RuntimeException(e1);
 				}

@@ -41,7 +41,7 @@ public final class ApexMapMatcher {
     this.map = MapName.WORLDSEDGE;
   }
 
-  private void setMap(MapName map) {
+  public void setMap(MapName map) {
     this.map = map;
     switch (map) {
       default:

@@ -1,0 +1,30 @@
+package au.ralsarex.apex.util;
+
+import hidden.ApexHudCropper;
+import hidden.Bootstrap;
+import hidden.OcrEngine;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+/* Reads the placement (squads left) from the number at the left of a squads-left crop. */
+public final class PlacementReader {
+
+    private final ApexHudCropper cropper;
+
+    private final OcrEngine reader;
+
+    public PlacementReader(ApexHudCropper cropper, OcrEngine reader) {
+        this.cropper = cropper;
+        this.reader = reader;
+    }
+
+    public int readPlacement(BufferedImage image) throws IOException {
+        BufferedImage number = image.getSubimage(0, 0, Math.max(1, (int) (image.getWidth() / 4.5)), image.getHeight());
+        try {
+            return Integer.parseInt(reader.recognizeNumber(number, Bootstrap.getPlacement(), true).getText());
+        } catch (NumberFormatException notANumber) {
+            return Bootstrap.getPlacement();
+        }
+    }
+}
