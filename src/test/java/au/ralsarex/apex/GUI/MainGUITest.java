@@ -1,0 +1,178 @@
+package au.ralsarex.apex.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import au.ralsarex.apex.WorkFolder;
+import au.ralsarex.apex.util.SaveFileUtil;
+import hidden.Match;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/* The older main window, on the same saved games as MainGUI2Test. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainGUITest {
+
+    static Match win;
+    static Match stream;
+    static Match old;
+
+    @BeforeAll
+    static void start() throws Exception {
+        WorkFolder.prepare("0", MainGUI2Test.WIN, MainGUI2Test.STREAM, MainGUI2Test.OLD);
+        MainGUI.main(null);
+        win = game(1);
+        stream = game(14);
+        old = game(5);
+    }
+
+    static Match game(int placement) {
+        return MainGUI.matches.stream().filter(g -> g.getFrameCount() == placement).findFirst().orElseThrow();
+    }
+
+    static List<ImageButton> entries() {
+        return WorkFolder.find(MainGUI.matchList, ImageButton.class, b -> true);
+    }
+
+    static void click(Match game) throws Exception {
+        ImageButton button = entries().stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    static JButton button(java.awt.Container root, String text) {
+        return WorkFolder.find(root, JButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    static boolean showsLabel(String text) {
+        return !WorkFolder.find(MainGUI.frame.getContentPane(), JLabel.class, l -> text.equals(l.getText())).isEmpty();
+    }
+
+    static Object mapViewField(String name) throws Exception {
+        Field field = MainGUI.MapView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    @Order(1)
+    void licenceDialogShowsTheWindowOnlyOnceAccepted() throws Exception {
+        JDialog dialog = (JDialog) WorkFolder.waitForWindow(w -> w instanceof Dialog && "End User License Agreement".equals(((Dialog) w).getTitle()), 30_000);
+        assertNotNull(dialog);
+        JButton ok = button(dialog.getContentPane(), "Ok");
+        assertFalse(ok.isEnabled());
+        assertFalse(MainGUI.frame.isShowing());
+        SwingUtilities.invokeAndWait(WorkFolder.find(dialog.getContentPane(), JCheckBox.class, b -> true).get(0)::doClick);
+        SwingUtilities.invokeAndWait(ok::doClick);
+        assertTrue(MainGUI.frame.isShowing());
+        assertEquals("1", SaveFileUtil.getPreference("EULA"));
+    }
+
+    @Test
+    @Order(2)
+    void savedGamesAreListedAndAClickShowsTheGameAndItsStats() throws Exception {
+        assertEquals(3, entries().size());
+        click(win);
+        assertEquals(win, MainGUI.matchList.getSelectedMatch());
+        assertTrue(showsLabel("Game Date: 2026-Dec-01 20:15"));
+        assertTrue(showsLabel("Kills: 2"));
+        assertTrue(showsLabel("Placement: 1"));
+        assertEquals(5, MainGUI.timeSlider.getMaximum());
+        assertEquals(5, ((List<?>) mapViewField("events")).size());
+        assertEquals(List.of(2, 3), mapViewField("killIndices"));
+        assertNotNull(mapViewField("flightLine"));
+    }
+
+    @Test
+    @Order(3)
+    void upDownAndTheSortComboMoveThroughTheList() throws Exception {
+        click(entries().get(1).getHandler());
+        KeyEvent up = new KeyEvent(MainGUI.matchList, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+        SwingUtilities.invokeAndWait(() -> new MatchListKeyListener().keyPressed(up));
+        assertEquals(entries().get(0).getHandler(), MainGUI.matchList.getSelectedMatch());
+
+        @SuppressWarnings("unchecked")
+        JComboBox<String> sort = WorkFolder.find(MainGUI.frame.getContentPane(), JComboBox.class, c -> String.valueOf(c.getItemAt(0)).startsWith("Date (desc)")).get(0);
+        List<List<Match>> expected = List.of(List.of(stream, win, old), List.of(old, win, stream), List.of(stream, old, win), List.of(win, old, stream),
+                List.of(win, old, stream), List.of(stream, old, win), List.of(stream, win, old), List.of(old, win, stream));
+        for (int i = 0; i < expected.size(); i++) {
+            int index = i;
+            SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(index));
+            assertEquals(expected.get(i), entries().stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
+        }
+        SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
+    }
+
+    @Test
+    @Order(4)
+    void replaySliderAndCheckboxesRedrawTheMap() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(() -> MainGUI.timeSlider.setValue(2));
+        assertTrue(showsLabel("1:00 / 4:00"));
+        SwingUtilities.invokeAndWait(() -> MainGUI.timeSlider.setValue(5));
+        MainGUI.MapView map = WorkFolder.find(MainGUI.frame.getContentPane(), MainGUI.MapView.class, m -> true).get(0);
+        for (JCheckBox box : List.of(MainGUI.flightTrailsBox, MainGUI.zonesBox, MainGUI.linesBox)) {
+            int[] shown = paint(map);
+            SwingUtilities.invokeAndWait(box::doClick);
+            assertFalse(Arrays.equals(shown, paint(map)), box.getText());
+            SwingUtilities.invokeAndWait(box::doClick);
+        }
+    }
+
+    static int[] paint(MainGUI.MapView map) throws Exception {
+        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> map.paint(image.getGraphics()));
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    @Test
+    @Order(5)
+    void exportAndTwitchLogin() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(button(MainGUI.frame.getContentPane(), "Export")::doClick);
+        assertTrue(new File("Export/2026-Dec-01-20-15.png").isFile());
+
+        SwingUtilities.invokeAndWait(WorkFolder.find(MainGUI.frame.getContentPane(), JMenu.class, m -> "Settings".equals(m.getText())).get(0).getItem(0)::doClick);
+        JFrame settings = (JFrame) WorkFolder.waitForWindow(w -> w instanceof Frame && "Settings for Twitch Login".equals(((Frame) w).getTitle()), 5_000);
+        List<JTextField> fields = WorkFolder.find(settings.getContentPane(), JTextField.class, f -> true);
+        fields.get(0).setText("/tmp/chrome-data");
+        fields.get(1).setText("Profile 2");
+        SwingUtilities.invokeAndWait(button(settings.getContentPane(), "Save")::doClick);
+        assertEquals("/tmp/chrome-data", SaveFileUtil.getPreference("user-data-dir"));
+        assertEquals("Profile 2", SaveFileUtil.getPreference("profile-directory"));
+    }
+
+    @Test
+    @Order(6)
+    void deleteRemovesTheGameFromTheFileAndTheList() throws Exception {
+        click(win);
+        SwingUtilities.invokeAndWait(button(MainGUI.frame.getContentPane(), "Delete")::doClick);
+        assertFalse(Files.readString(Path.of("Saves/saves.csv")).contains("01-Dec-2026 20:15:00"));
+        assertEquals(2, entries().size());
+        assertTrue(entries().stream().noneMatch(b -> b.getHandler().getDate().equals(win.getDate())));
+    }
+}
