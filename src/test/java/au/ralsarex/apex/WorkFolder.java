@@ -3,8 +3,10 @@ package au.ralsarex.apex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import org.apache.commons.io.FileUtils;
 
 /* Lays out Settings/ and Saves/ in the tests' own working folder and waits for the program's windows. */
@@ -72,5 +78,26 @@ public final class WorkFolder {
             }
         }
         return found;
+    }
+
+    public static JButton button(Container root, String text) {
+        return find(root, JButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    public static boolean showsLabel(Container root, String text) {
+        return !find(root, JLabel.class, l -> text.equals(l.getText())).isEmpty();
+    }
+
+    public static Object staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /* The pixels that the component paints now. */
+    public static int[] paint(JComponent component) throws Exception {
+        BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> component.paint(image.getGraphics()));
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 }

@@ -12,9 +12,7 @@ import hidden.Match;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -71,20 +69,6 @@ class MainGUI2Test {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
-    static JButton button(String text) {
-        return WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JButton.class, b -> text.equals(b.getText())).get(0);
-    }
-
-    static boolean showsLabel(String text) {
-        return !WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JLabel.class, l -> text.equals(l.getText())).isEmpty();
-    }
-
-    static Object mapViewField(String name) throws Exception {
-        Field field = MainGUI2.MapView.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
     @Test
     @Order(1)
     void savedGamesAreListedAndAClickShowsTheGame() throws Exception {
@@ -96,15 +80,15 @@ class MainGUI2Test {
 
         click(win);
         assertEquals(win, MainGUI2.myMapListPanel.getSelectedGame());
-        assertTrue(showsLabel("Game Date: 2026-Dec-01 20:15"));
-        assertTrue(showsLabel("Kills: 2"));
-        assertTrue(showsLabel("Placement: 1"));
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "Game Date: 2026-Dec-01 20:15"));
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "Kills: 2"));
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "Placement: 1"));
         assertEquals(5, MainGUI2.slider.getMaximum());
-        assertEquals(List.of(new Point(700, 700)), List.copyOf((Collection<?>) mapViewField("evoPoints")));
-        assertEquals(List.of(new Point(500, 500)), List.copyOf((Collection<?>) mapViewField("beaconPoints")));
-        assertEquals(List.of(new Point(600, 600)), List.copyOf((Collection<?>) mapViewField("rcPoints")));
-        assertEquals(1, ((List<?>) mapViewField("zones")).size());
-        assertNotNull(mapViewField("measureLine"));
+        assertEquals(List.of(new Point(700, 700)), List.copyOf((Collection<?>) WorkFolder.staticField(MainGUI2.MapView.class, "evoPoints")));
+        assertEquals(List.of(new Point(500, 500)), List.copyOf((Collection<?>) WorkFolder.staticField(MainGUI2.MapView.class, "beaconPoints")));
+        assertEquals(List.of(new Point(600, 600)), List.copyOf((Collection<?>) WorkFolder.staticField(MainGUI2.MapView.class, "rcPoints")));
+        assertEquals(1, ((List<?>) WorkFolder.staticField(MainGUI2.MapView.class, "zones")).size());
+        assertNotNull(WorkFolder.staticField(MainGUI2.MapView.class, "measureLine"));
     }
 
     @Test
@@ -143,10 +127,10 @@ class MainGUI2Test {
     void replaySliderDrawsTheRouteUpToItAndShowsTheTime() throws Exception {
         click(win);
         SwingUtilities.invokeAndWait(() -> MainGUI2.slider.setValue(2));
-        assertTrue(showsLabel("1:00 / 4:00"));
-        assertEquals(2, ((List<?>) mapViewField("trail")).size());
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "1:00 / 4:00"));
+        assertEquals(2, ((List<?>) WorkFolder.staticField(MainGUI2.MapView.class, "trail")).size());
         SwingUtilities.invokeAndWait(() -> MainGUI2.slider.setValue(5));
-        assertTrue(showsLabel("4:00 / 4:00"));
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "4:00 / 4:00"));
     }
 
     @Test
@@ -154,29 +138,23 @@ class MainGUI2Test {
     void checkboxesShowAndHideTheirLayers() throws Exception {
         click(win);
         for (JCheckBox box : List.of(MainGUI2.traceCheckBox, MainGUI2.zoneCheckBox, MainGUI2.lineCheckBox, MainGUI2.beaconCheckBox)) {
-            int[] shown = paintMap();
+            int[] shown = WorkFolder.paint(MainGUI2.mapView);
             SwingUtilities.invokeAndWait(box::doClick);
             assertFalse(box.isSelected());
-            assertFalse(Arrays.equals(shown, paintMap()), box.getText());
+            assertFalse(Arrays.equals(shown, WorkFolder.paint(MainGUI2.mapView)), box.getText());
             SwingUtilities.invokeAndWait(box::doClick);
         }
-    }
-
-    static int[] paintMap() throws Exception {
-        BufferedImage image = new BufferedImage(MainGUI2.mapView.getWidth(), MainGUI2.mapView.getHeight(), BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> MainGUI2.mapView.paint(image.getGraphics()));
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     @Test
     @Order(6)
     void exportWritesTheShownMapNamedByStreamAndDate() throws Exception {
         click(win);
-        SwingUtilities.invokeAndWait(button("Export")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Export")::doClick);
         assertTrue(new File("Export/2026-Dec-01-20-15.png").isFile());
-        assertTrue(showsLabel("Saved export to: " + new File("./Export/2026-Dec-01-20-15.png").getAbsolutePath()));
+        assertTrue(WorkFolder.showsLabel(MainGUI2.mainFrame.getContentPane(), "Saved export to: " + new File("./Export/2026-Dec-01-20-15.png").getAbsolutePath()));
         click(stream);
-        SwingUtilities.invokeAndWait(button("Export")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Export")::doClick);
         assertTrue(new File("Export/somechannel-2026-Dec-02-21-00.png").isFile());
     }
 
@@ -201,7 +179,7 @@ class MainGUI2Test {
     @Order(8)
     void deleteRemovesTheGameFromTheFileAndTheListAndSelectsANeighbour() throws Exception {
         click(win);
-        SwingUtilities.invokeAndWait(button("Delete")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Delete")::doClick);
         assertFalse(Files.readString(Path.of("Saves/saves.csv")).contains("01-Dec-2026 20:15:00"));
         assertEquals(2, MainGUI2.games.size());
         assertEquals(2, entries().size());

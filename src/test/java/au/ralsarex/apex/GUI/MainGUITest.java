@@ -11,9 +11,7 @@ import hidden.Match;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -24,7 +22,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -64,26 +61,12 @@ class MainGUITest {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
-    static JButton button(java.awt.Container root, String text) {
-        return WorkFolder.find(root, JButton.class, b -> text.equals(b.getText())).get(0);
-    }
-
-    static boolean showsLabel(String text) {
-        return !WorkFolder.find(MainGUI.frame.getContentPane(), JLabel.class, l -> text.equals(l.getText())).isEmpty();
-    }
-
-    static Object mapViewField(String name) throws Exception {
-        Field field = MainGUI.MapView.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
     @Test
     @Order(1)
     void licenceDialogShowsTheWindowOnlyOnceAccepted() throws Exception {
         JDialog dialog = (JDialog) WorkFolder.waitForWindow(w -> w instanceof Dialog && "End User License Agreement".equals(((Dialog) w).getTitle()), 30_000);
         assertNotNull(dialog);
-        JButton ok = button(dialog.getContentPane(), "Ok");
+        JButton ok = WorkFolder.button(dialog.getContentPane(), "Ok");
         assertFalse(ok.isEnabled());
         assertFalse(MainGUI.frame.isShowing());
         SwingUtilities.invokeAndWait(WorkFolder.find(dialog.getContentPane(), JCheckBox.class, b -> true).get(0)::doClick);
@@ -98,13 +81,13 @@ class MainGUITest {
         assertEquals(3, entries().size());
         click(win);
         assertEquals(win, MainGUI.matchList.getSelectedMatch());
-        assertTrue(showsLabel("Game Date: 2026-Dec-01 20:15"));
-        assertTrue(showsLabel("Kills: 2"));
-        assertTrue(showsLabel("Placement: 1"));
+        assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Game Date: 2026-Dec-01 20:15"));
+        assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Kills: 2"));
+        assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Placement: 1"));
         assertEquals(5, MainGUI.timeSlider.getMaximum());
-        assertEquals(5, ((List<?>) mapViewField("events")).size());
-        assertEquals(List.of(2, 3), mapViewField("killIndices"));
-        assertNotNull(mapViewField("flightLine"));
+        assertEquals(5, ((List<?>) WorkFolder.staticField(MainGUI.MapView.class, "events")).size());
+        assertEquals(List.of(2, 3), WorkFolder.staticField(MainGUI.MapView.class, "killIndices"));
+        assertNotNull(WorkFolder.staticField(MainGUI.MapView.class, "flightLine"));
     }
 
     @Test
@@ -132,28 +115,22 @@ class MainGUITest {
     void replaySliderAndCheckboxesRedrawTheMap() throws Exception {
         click(win);
         SwingUtilities.invokeAndWait(() -> MainGUI.timeSlider.setValue(2));
-        assertTrue(showsLabel("1:00 / 4:00"));
+        assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "1:00 / 4:00"));
         SwingUtilities.invokeAndWait(() -> MainGUI.timeSlider.setValue(5));
         MainGUI.MapView map = WorkFolder.find(MainGUI.frame.getContentPane(), MainGUI.MapView.class, m -> true).get(0);
         for (JCheckBox box : List.of(MainGUI.flightTrailsBox, MainGUI.zonesBox, MainGUI.linesBox)) {
-            int[] shown = paint(map);
+            int[] shown = WorkFolder.paint(map);
             SwingUtilities.invokeAndWait(box::doClick);
-            assertFalse(Arrays.equals(shown, paint(map)), box.getText());
+            assertFalse(Arrays.equals(shown, WorkFolder.paint(map)), box.getText());
             SwingUtilities.invokeAndWait(box::doClick);
         }
-    }
-
-    static int[] paint(MainGUI.MapView map) throws Exception {
-        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> map.paint(image.getGraphics()));
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     @Test
     @Order(5)
     void exportAndTwitchLogin() throws Exception {
         click(win);
-        SwingUtilities.invokeAndWait(button(MainGUI.frame.getContentPane(), "Export")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI.frame.getContentPane(), "Export")::doClick);
         assertTrue(new File("Export/2026-Dec-01-20-15.png").isFile());
 
         SwingUtilities.invokeAndWait(WorkFolder.find(MainGUI.frame.getContentPane(), JMenu.class, m -> "Settings".equals(m.getText())).get(0).getItem(0)::doClick);
@@ -161,7 +138,7 @@ class MainGUITest {
         List<JTextField> fields = WorkFolder.find(settings.getContentPane(), JTextField.class, f -> true);
         fields.get(0).setText("/tmp/chrome-data");
         fields.get(1).setText("Profile 2");
-        SwingUtilities.invokeAndWait(button(settings.getContentPane(), "Save")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(settings.getContentPane(), "Save")::doClick);
         assertEquals("/tmp/chrome-data", SaveFileUtil.getPreference("user-data-dir"));
         assertEquals("Profile 2", SaveFileUtil.getPreference("profile-directory"));
     }
@@ -170,7 +147,7 @@ class MainGUITest {
     @Order(6)
     void deleteRemovesTheGameFromTheFileAndTheList() throws Exception {
         click(win);
-        SwingUtilities.invokeAndWait(button(MainGUI.frame.getContentPane(), "Delete")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI.frame.getContentPane(), "Delete")::doClick);
         assertFalse(Files.readString(Path.of("Saves/saves.csv")).contains("01-Dec-2026 20:15:00"));
         assertEquals(2, entries().size());
         assertTrue(entries().stream().noneMatch(b -> b.getHandler().getDate().equals(win.getDate())));
