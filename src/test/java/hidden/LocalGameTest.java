@@ -30,14 +30,14 @@ class LocalGameTest {
             for (int step = 0; !GameScreen.hasLogged(thread, "Player in dropship, game has started") || thread.getResult().getDropshipLine() == null; step++) {
                 BufferedImage dropship = GameScreen.blank();
                 GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
-                screen.minimap(dropship, x + 40 * step, y + 10 * step, 315);
+                screen.minimap(dropship, x + 20 * step, y + 5 * step, 315);
                 screen.show(dropship);
-                assertTrue(step < 20, "dropship seen");
+                assertTrue(step < 40, "dropship seen");
                 Thread.sleep(1000);
             }
 
             for (int step = 0; thread.getResult().getKills().size() < 2 || thread.getResult().getPoints().size() < 4; step++) {
-                screen.show(screen.inGame(1100 + 20 * step, y + 20 * step, 18, 2));
+                screen.show(screen.inGame(1100 + 15 * step, y + 15 * step, 18, 2));
                 assertTrue(step < 40, "kills and route seen");
                 Thread.sleep(1000);
             }

@@ -961,7 +961,7 @@ public class MainGUI2 {
         updateTask = () -> {
             while (recording.get().booleanValue()) {
                 MatchTracker.GameSnapshot result = recorder.worker.buildResult();
-                if (eventLog.getLineCount() < result.getLogLines().size()) {
+                if (eventLog.getLineCount() <= result.getLogLines().size()) {
                     int l = eventLog.getLineCount() - 1;
                     for (int ix = l; ix < result.getLogLines().size(); ix++) {
                         appendLog(eventLog, result.getLogLines().get(ix) + "\n");

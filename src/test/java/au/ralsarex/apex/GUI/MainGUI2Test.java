@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -173,6 +174,33 @@ class MainGUI2Test {
         assertEquals("/tmp/chrome-data", SaveFileUtil.getPreference("user-data-dir"));
         assertEquals("Profile 1", SaveFileUtil.getPreference("profile-directory"));
         assertFalse(settings.isShowing());
+    }
+
+    @Test
+    @Order(7)
+    void eventLogListsEveryEventTheTrackerLoggedWhileRecording() throws Exception {
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Turn on Auto Record")::doClick);
+        SwingUtilities.invokeLater(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Event Log")::doClick);
+        waitForLog("Recording locally played game of apex");
+        @SuppressWarnings("unchecked")
+        JComboBox<String> language = WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JComboBox.class, c -> c.getItemCount() == 3 && "Japanese".equals(c.getItemAt(2))).get(0);
+        SwingUtilities.invokeAndWait(() -> language.setSelectedIndex(1));
+        waitForLog("Language manually set to: ENGLISH");
+        SwingUtilities.invokeAndWait(() -> language.setSelectedIndex(2));
+        waitForLog("Language manually set to: JAPANESE");
+
+        List<String> logged = MainGUI2.recorder.getResult().getLogLines();
+        assertEquals(logged, Arrays.asList(MainGUI2.eventLog.getText().split("\n")));
+        JDialog dialog = (JDialog) WorkFolder.waitForWindow(w -> w instanceof JDialog && "Event Log".equals(((JDialog) w).getTitle()), 1_000);
+        SwingUtilities.invokeAndWait(WorkFolder.button(dialog.getContentPane(), "Close")::doClick);
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Stop")::doClick);
+    }
+
+    static void waitForLog(String line) throws InterruptedException {
+        for (int i = 0; i < 100 && !MainGUI2.eventLog.getText().contains(line); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(MainGUI2.eventLog.getText().contains(line), line);
     }
 
     @Test
