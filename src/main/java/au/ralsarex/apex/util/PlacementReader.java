@@ -10,12 +10,10 @@ import java.io.IOException;
 /* Reads the placement (squads left) from the number at the left of a squads-left crop. */
 public final class PlacementReader {
 
-    private final ApexHudCropper cropper;
-
     private final OcrEngine reader;
 
+    /* The cropper of its callers is not needed: they hand in the image already cropped. */
     public PlacementReader(ApexHudCropper cropper, OcrEngine reader) {
-        this.cropper = cropper;
         this.reader = reader;
     }
 
