@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,6 +132,13 @@ public final class GameScreen {
         text(frame, "PLAY", 900, 55, 28);
         text(frame, "WORLD'S EDGE", 20, 50, 34);
         return frame;
+    }
+
+    /* The Twitch player stand-in (stubs/twitch), showing the lobby for any channel or video. */
+    public static Process startTwitchStandIn() throws IOException {
+        File frames = Files.createTempDirectory("frames").toFile();
+        ImageIO.write(lobby(), "png", new File(frames, "lobby.png"));
+        return new ProcessBuilder("python3", Path.of("../../stubs/twitch/player.py").toString(), frames.getPath(), "--interval", "1").inheritIO().start();
     }
 
     /* A frame of a game in progress: the minimap around (x, y), squads left and kills. */

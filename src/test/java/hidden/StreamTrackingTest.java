@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import au.ralsarex.apex.GUI.MainGUI2;
 import au.ralsarex.apex.WorkFolder;
 import au.ralsarex.apex.util.WebDriverUtil;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 class StreamTrackingTest {
@@ -36,10 +32,7 @@ class StreamTrackingTest {
     void aChannelIsTrackedFromItsPlayerInChrome() throws Exception {
         WorkFolder.prepare("1");
         WorkFolder.linkTessdata();
-        File frames = Files.createTempDirectory("frames").toFile();
-        ImageIO.write(GameScreen.lobby(), "png", new File(frames, "lobby.png"));
-        Process player = new ProcessBuilder("python3", Path.of("../../stubs/twitch/player.py").toString(), frames.getPath(), "--interval", "1")
-                .inheritIO().start();
+        Process player = GameScreen.startTwitchStandIn();
         OcrThread thread = new OcrThread();
         try {
             WorkFolder.useDebianChromedriver();

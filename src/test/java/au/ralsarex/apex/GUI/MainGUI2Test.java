@@ -10,6 +10,7 @@ import au.ralsarex.apex.WorkFolder;
 import au.ralsarex.apex.util.SaveFileUtil;
 import hidden.Match;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -58,16 +59,46 @@ class MainGUI2Test {
     }
 
     static Match game(int placement) {
-        return MainGUI2.games.stream().filter(g -> g.getFrameCount() == placement).findFirst().orElseThrow();
+        return game(MainGUI2.games, placement);
     }
 
     static List<ImageButton> entries() {
-        return WorkFolder.find(MainGUI2.myMapListPanel, ImageButton.class, b -> true);
+        return entries(MainGUI2.myMapListPanel);
     }
 
     static void click(Match game) throws Exception {
-        ImageButton button = entries().stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
+        click(MainGUI2.myMapListPanel, game);
+    }
+
+    /* The helpers below serve both main windows' tests: each hands in its own list of saved games. */
+    static Match game(List<Match> games, int placement) {
+        return games.stream().filter(g -> g.getFrameCount() == placement).findFirst().orElseThrow();
+    }
+
+    static List<ImageButton> entries(Container list) {
+        return WorkFolder.find(list, ImageButton.class, b -> true);
+    }
+
+    static void click(Container list, Match game) throws Exception {
+        ImageButton button = entries(list).stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /* Each entry of the sort combo orders the list top to bottom by date, kills, placement or duration, both ways. */
+    static void assertSortsEachWay(Container window, Container list, Match win, Match stream, Match old) throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<String> sort = WorkFolder.find(window, JComboBox.class, c -> String.valueOf(c.getItemAt(0)).startsWith("Date (desc)")).get(0);
+        List<List<Match>> expected = List.of(
+                List.of(stream, win, old), List.of(old, win, stream),
+                List.of(stream, old, win), List.of(win, old, stream),
+                List.of(win, old, stream), List.of(stream, old, win),
+                List.of(stream, win, old), List.of(old, win, stream));
+        for (int i = 0; i < expected.size(); i++) {
+            int index = i;
+            SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(index));
+            assertEquals(expected.get(i), entries(list).stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
+        }
+        SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
     }
 
     @Test
@@ -108,19 +139,7 @@ class MainGUI2Test {
     @Test
     @Order(3)
     void sortComboOrdersTheListEachWay() throws Exception {
-        @SuppressWarnings("unchecked")
-        JComboBox<String> sort = WorkFolder.find(MainGUI2.mainFrame.getContentPane(), JComboBox.class, c -> String.valueOf(c.getItemAt(0)).startsWith("Date (desc)")).get(0);
-        List<List<Match>> expected = List.of(
-                List.of(stream, win, old), List.of(old, win, stream),
-                List.of(stream, old, win), List.of(win, old, stream),
-                List.of(win, old, stream), List.of(stream, old, win),
-                List.of(stream, win, old), List.of(old, win, stream));
-        for (int i = 0; i < expected.size(); i++) {
-            int index = i;
-            SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(index));
-            assertEquals(expected.get(i), entries().stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
-        }
-        SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
+        assertSortsEachWay(MainGUI2.mainFrame.getContentPane(), MainGUI2.myMapListPanel, win, stream, old);
     }
 
     @Test

@@ -16,10 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -49,16 +47,15 @@ class MainGUITest {
     }
 
     static Match game(int placement) {
-        return MainGUI.matches.stream().filter(g -> g.getFrameCount() == placement).findFirst().orElseThrow();
+        return MainGUI2Test.game(MainGUI.matches, placement);
     }
 
     static List<ImageButton> entries() {
-        return WorkFolder.find(MainGUI.matchList, ImageButton.class, b -> true);
+        return MainGUI2Test.entries(MainGUI.matchList);
     }
 
     static void click(Match game) throws Exception {
-        ImageButton button = entries().stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(button::doClick);
+        MainGUI2Test.click(MainGUI.matchList, game);
     }
 
     @Test
@@ -98,16 +95,7 @@ class MainGUITest {
         SwingUtilities.invokeAndWait(() -> new MatchListKeyListener().keyPressed(up));
         assertEquals(entries().get(0).getHandler(), MainGUI.matchList.getSelectedMatch());
 
-        @SuppressWarnings("unchecked")
-        JComboBox<String> sort = WorkFolder.find(MainGUI.frame.getContentPane(), JComboBox.class, c -> String.valueOf(c.getItemAt(0)).startsWith("Date (desc)")).get(0);
-        List<List<Match>> expected = List.of(List.of(stream, win, old), List.of(old, win, stream), List.of(stream, old, win), List.of(win, old, stream),
-                List.of(win, old, stream), List.of(stream, old, win), List.of(stream, win, old), List.of(old, win, stream));
-        for (int i = 0; i < expected.size(); i++) {
-            int index = i;
-            SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(index));
-            assertEquals(expected.get(i), entries().stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
-        }
-        SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
+        MainGUI2Test.assertSortsEachWay(MainGUI.frame.getContentPane(), MainGUI.matchList, win, stream, old);
     }
 
     @Test

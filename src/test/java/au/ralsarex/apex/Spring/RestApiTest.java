@@ -8,15 +8,11 @@ import au.ralsarex.apex.WorkFolder;
 import hidden.GameScreen;
 import hidden.MatchTracker;
 import hidden.OcrThread;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,9 +31,7 @@ class RestApiTest {
         WorkFolder.prepare("1");
         WorkFolder.linkTessdata();
         WorkFolder.useDebianChromedriver();
-        File frames = Files.createTempDirectory("frames").toFile();
-        ImageIO.write(GameScreen.lobby(), "png", new File(frames, "lobby.png"));
-        player = new ProcessBuilder("python3", Path.of("../../stubs/twitch/player.py").toString(), frames.getPath(), "--interval", "1").inheritIO().start();
+        player = GameScreen.startTwitchStandIn();
         api = new SpringApplicationBuilder(Application.class).headless(false).run("--server.port=0");
         base = "http://localhost:" + api.getEnvironment().getProperty("local.server.port") + "/api/";
     }
