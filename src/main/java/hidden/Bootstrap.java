@@ -1,5 +1,8 @@
 package hidden;
 
+import au.ralsarex.apex.GUI.MainGUI;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,21 +15,21 @@ public final class Bootstrap {
 
     private static boolean headless = false;
 
-    private static List<PositionSample> events = new ArrayList<>();
+    private static List<PositionSample> events;
 
-    private static List<KillEvent> killReads = new ArrayList<>();
+    private static List<KillEvent> killReads;
 
-    private static List<Integer> kills = new ArrayList<>();
+    private static List<Integer> kills;
 
-    private static List<Point> matchPoints = new ArrayList<>();
+    private static List<Point> matchPoints;
 
-    private static int placement = 20;
+    private static int placement;
 
     private static Segment shipLine;
 
-    private static Boolean alternateResolution = false;
+    private static Boolean alternateResolution;
 
-    private static Boolean minimapRotation = false;
+    private static Boolean minimapRotation;
 
     private static Boolean ranked;
 
@@ -34,7 +37,23 @@ public final class Bootstrap {
 
     private static MapName map;
 
-    private static List<OcrMatch> trackedMarkers = new ArrayList<>();
+    private static List<OcrMatch> trackedMarkers;
+
+    /* Starts the state of a new game; the lists of the game before stay with the match that saved them. */
+    public Bootstrap() {
+        events = new ArrayList<>();
+        killReads = new ArrayList<>();
+        kills = new ArrayList<>();
+        matchPoints = new ArrayList<>();
+        placement = 20;
+        shipLine = null;
+        alternateResolution = false;
+        minimapRotation = false;
+        ranked = false;
+        landingIndex = null;
+        map = null;
+        trackedMarkers = new ArrayList<>();
+    }
 
     public static String getSteamId() {
         return streamUrl;
@@ -74,6 +93,9 @@ public final class Bootstrap {
 
     public static void setPlacement(final int vPlacement) {
         placement = vPlacement;
+        if (!headless) {
+            MainGUI.statsPanel.setPlacement(vPlacement);
+        }
     }
 
     public static Segment getShipLine() {
@@ -112,8 +134,11 @@ public final class Bootstrap {
         landingIndex = vLandingIndex;
     }
 
-    public static void setMap(final MapName vMap) {
+    public static void setMap(final MapName vMap) throws IOException {
         map = vMap;
+        if (!headless) {
+            MainGUI.loadMap(vMap);
+        }
     }
 
     public static void setTrackedMarkers(final List<OcrMatch> vTrackedMarkers) {

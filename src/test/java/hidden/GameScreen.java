@@ -33,7 +33,7 @@ public final class GameScreen {
     BufferedImage map;
     BufferedImage skull;
 
-    GameScreen() throws Exception {
+    public GameScreen() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             window.setUndecorated(true);
             window.setBounds(0, 0, WIDTH, HEIGHT);
@@ -48,7 +48,7 @@ public final class GameScreen {
     }
 
     /* Writes a textured map (with an all-playable black-and-white twin) and a patterned skull over the placeholders. */
-    void writeArt(String mapName) throws IOException {
+    public void writeArt(String mapName) throws IOException {
         Random random = new Random(7);
         map = new BufferedImage(2048, 2048, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = map.createGraphics();
@@ -85,23 +85,26 @@ public final class GameScreen {
         art.add(path);
     }
 
-    void show(BufferedImage next) throws Exception {
+    public void show(BufferedImage next) throws Exception {
         frame = next;
-        SwingUtilities.invokeAndWait(window::repaint);
+        SwingUtilities.invokeAndWait(() -> {
+            window.toFront();
+            window.repaint();
+        });
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         SwingUtilities.invokeAndWait(window::dispose);
         for (Path path : art) {
             Files.deleteIfExists(path);
         }
     }
 
-    static BufferedImage blank() {
+    public static BufferedImage blank() {
         return new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
     }
 
-    static void text(BufferedImage image, String text, int x, int y, int size) {
+    public static void text(BufferedImage image, String text, int x, int y, int size) {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
@@ -110,7 +113,7 @@ public final class GameScreen {
     }
 
     /* The minimap: a white-edged panel with the map around (x, y) scaled down from a square of side mapSide. */
-    void minimap(BufferedImage image, int x, int y, int mapSide) {
+    public void minimap(BufferedImage image, int x, int y, int mapSide) {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(51, 51, 238, 239);

@@ -697,7 +697,7 @@ public class ProcessCapture {
                 // now knows the players is still in the match so now looks for minimap
                 if (screenState == true) {
                     if (hasLanded == false) {
-                        BufferedImage roundTextImage = screenCapture.cropHealthText(image2);
+                        BufferedImage roundTextImage = screenCapture.cropNameplate(image2);
                         OcrResult roundlandedString = textReader.recognizeWord(roundTextImage);
                         if (roundlandedString.getConfidence() > 80 && StringUtils.containsIgnoreCase(roundlandedString.getText(), "%")) {
                             System.out.println("Player has landed from initial drop");
@@ -786,7 +786,7 @@ public class ProcessCapture {
 
                     BufferedImage stormyRound;
                     if (!playerIsDead) {
-                        stormyRound = screenCapture.cropRespawnTimerAlt(image2);
+                        stormyRound = screenCapture.cropHealthText(image2);
                     } else {
                         stormyRound = screenCapture.cropRespawnTimer(image2);
                     }
@@ -929,7 +929,8 @@ public class ProcessCapture {
                                         if (recordedKills > Bootstrap.getKills().size()) {
                                             if (recordedKills == 7) {
                                                 if (Bootstrap.getKills().size() <= 2) {
-                                                    //ignore a read of 7 while two or fewer kills are recorded
+                                                    //ignore a read of 7 while two or fewer kills are recorded, and read on
+                                                    Bootstrap.getKillReads().remove(0);
                                                 } else {
                                                     Integer j = 0;
                                                     Integer k = Bootstrap.getKillReads().get(0).getKills();

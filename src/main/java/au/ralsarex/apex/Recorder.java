@@ -1,8 +1,12 @@
 package au.ralsarex.apex;
 
+import au.ralsarex.apex.GUI.MainGUI;
+import au.ralsarex.apex.util.WebDriverUtil;
+
+import hidden.Bootstrap;
 import hidden.Browserlog;
 
-/* The older window's recorder: follows games through ProcessCapture while it is active. */
+/* The older window's recorder: follows game after game through ProcessCapture while it is active. */
 public class Recorder extends Thread {
 
     public volatile boolean active = true;
@@ -11,12 +15,23 @@ public class Recorder extends Thread {
 
     @Override
     public void run() {
-        while (active) {
-            try {
-                session.monitorGame(null);
-            } catch (Exception e) {
-                Browserlog.logWarning("Recorder stopped on an error", e);
-                active = false;
+        WebDriverUtil stream = null;
+        try {
+            if (!Bootstrap.getSteamId().isEmpty()) {
+                stream = new WebDriverUtil(Bootstrap.isHeadless(), Bootstrap.getSteamId());
+            }
+            while (active) {
+                new Bootstrap();
+                if (!Bootstrap.isHeadless()) {
+                    MainGUI.showLive();
+                }
+                session.monitorGame(stream);
+            }
+        } catch (Exception e) {
+            Browserlog.logWarning("Recorder stopped on an error", e);
+        } finally {
+            if (stream != null) {
+                stream.shutdown();
             }
         }
     }
