@@ -135,10 +135,10 @@ public final class Bootstrap {
     }
 
     public static void setMap(final MapName vMap) throws IOException {
-        map = vMap;
-        if (!headless) {
+        if (!headless && vMap != map) {
             MainGUI.loadMap(vMap);
         }
+        map = vMap;
     }
 
     public static void setTrackedMarkers(final List<OcrMatch> vTrackedMarkers) {
