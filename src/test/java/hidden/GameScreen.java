@@ -129,6 +129,14 @@ public final class GameScreen {
         text(image, String.valueOf(kills), 1341, 117, 22);
     }
 
+    /* The dropship: its launch prompt and the minimap around (x, y). */
+    public BufferedImage dropship(int x, int y) {
+        BufferedImage frame = blank();
+        text(frame, "LAUNCH", 920, 927, 22);
+        minimap(frame, x, y, 315);
+        return frame;
+    }
+
     /* The lobby of a game on World's Edge. */
     public static BufferedImage lobby() {
         BufferedImage frame = blank();

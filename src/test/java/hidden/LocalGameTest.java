@@ -28,10 +28,7 @@ class LocalGameTest {
             int x = 900;
             int y = 1000;
             for (int step = 0; !GameScreen.hasLogged(thread, "Player in dropship, game has started") || thread.getResult().getDropshipLine() == null; step++) {
-                BufferedImage dropship = GameScreen.blank();
-                GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
-                screen.minimap(dropship, x + 20 * step, y + 5 * step, 315);
-                screen.show(dropship);
+                screen.show(screen.dropship(x + 20 * step, y + 5 * step));
                 assertTrue(step < 40, "dropship seen");
                 Thread.sleep(1000);
             }

@@ -86,12 +86,7 @@ class RecordingTest {
         press(MainGUI.matches.isEmpty() ? "Turn on Auto Record" : "Start Ralsarex");
         int[] frames = {0};
         showUntil("map read in the lobby", () -> frames[0]++ > 3 && "World's Edge".equals(label()), step -> GameScreen.lobby());
-        showUntil("dropship line seen", () -> Bootstrap.getShipLine() != null, step -> {
-            BufferedImage dropship = GameScreen.blank();
-            GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
-            screen.minimap(dropship, 900 + 20 * step, 1000 + 5 * step, 315);
-            return dropship;
-        });
+        showUntil("dropship line seen", () -> Bootstrap.getShipLine() != null, step -> screen.dropship(900 + 20 * step, 1000 + 5 * step));
     }
 
     static String label() {
@@ -176,12 +171,7 @@ class RecordingTest {
         assertEquals(1, MainGUI.matches.get(2).getFrameCount());
 
         awaitTheNextGame();
-        showUntil("next game started", () -> !Bootstrap.getEvents().isEmpty(), step -> {
-            BufferedImage dropship = GameScreen.blank();
-            GameScreen.text(dropship, "LAUNCH", 920, 927, 22);
-            screen.minimap(dropship, 900, 1000, 315);
-            return dropship;
-        });
+        showUntil("next game started", () -> !Bootstrap.getEvents().isEmpty(), step -> screen.dropship(900, 1000));
         List<PositionSample> shortGame = Bootstrap.getEvents();
         showUntil("short game ended", () -> Bootstrap.getEvents() != shortGame, step -> GameScreen.lobby());
         assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Placement: 20"));
