@@ -563,6 +563,7 @@ public class ProcessCapture {
 
                             if (!Bootstrap.isHeadless()) {
                                 MainGUI.MapView.setEvents(Bootstrap.getEvents());
+                                MainGUI.refreshMap();
                             }
                         }
                     }
@@ -1411,6 +1412,7 @@ public class ProcessCapture {
                                             MainGUI.MapView.setEvents(Bootstrap.getEvents());
                                             MainGUI.setTimeLabel(event.getTimestamp());
                                             MainGUI.MapView.setKillIndices(Bootstrap.getKills());
+                                            MainGUI.refreshMap();
                                         }
 
                                         List<OcrMatch> returnPlayerMarker = debugWriter.detectIcons(imageMat, ringPosition, true);

@@ -18,8 +18,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class RecordingTest {
 
     static GameScreen screen;
+    static final AtomicInteger mapRepaints = new AtomicInteger();
 
     @BeforeAll
     static void open() throws Exception {
@@ -41,6 +45,15 @@ class RecordingTest {
         screen = new GameScreen();
         screen.writeArt("WorldsEdge");
         MainGUI.main(null);
+        SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
+                if (component instanceof MainGUI.MapView) {
+                    mapRepaints.incrementAndGet();
+                }
+                super.addDirtyRegion(component, x, y, w, h);
+            }
+        }));
         assertNotNull(WorkFolder.waitForWindow(w -> w == MainGUI.frame, 30_000));
     }
 
@@ -119,11 +132,13 @@ class RecordingTest {
     @Order(1)
     void startRecordsALocalGameUntilTheLobbyAndSavesIt() throws Exception {
         startAGame();
+        mapRepaints.set(0);
         showUntil("kills and placement read", () -> Bootstrap.getKills().size() == 2 && Bootstrap.getPlacement() == 12,
                 step -> inGame(1300 + 15 * step, 1100 + 15 * step, 12, 2));
         assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Placement: 12"));
         assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Kills: 2"));
         assertFalse(((List<?>) WorkFolder.staticField(MainGUI.MapView.class, "events")).isEmpty(), "live route");
+        assertTrue(mapRepaints.get() > 0, "live route drawn");
         showUntil("game saved", () -> MainGUI.matches.size() == 1, step -> GameScreen.lobby());
 
         Match game = stopAndTakeTheSavedGame(1);
