@@ -2,7 +2,8 @@
 """Stand-in for the update site (www.updates.example and downloads.example), which cannot be had here.
 
 Over HTTPS it serves /currentVersion.txt, the version given at its start, and /Ralsarex-<version>.zip, the file given
-at its start (the name the program asks for: the version as a decimal number, so 1 asks for Ralsarex-1.0.zip). At
+at its start (the name the program asks for: the version as a decimal number, so 1 asks for Ralsarex-1.0.zip; 404 while
+the file is missing). At
 start it makes its own certificate for both host names and a trust store holding it (KEYS/truststore.p12, password
 changeit). The JVM reaches it by settings of its start: -Djdk.net.hosts.file=stubs/updates/hosts and
 -Djavax.net.ssl.trustStore=KEYS/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
@@ -40,7 +41,7 @@ def main():
         def do_GET(self):
             if self.path == "/currentVersion.txt":
                 return self.reply(args.version.encode())
-            if self.path == archive:
+            if self.path == archive and os.path.exists(args.zip):
                 with open(args.zip, "rb") as f:
                     return self.reply(f.read())
             self.send_error(404)

@@ -134,7 +134,7 @@ public class ProcessCapture {
                 bw.setRGB(row, col, newPixel);
             }
         }
-        return thresholdImage(bw, 220);
+        return thresholdImage(bw, threshold);
     }
 
     private static BufferedImage thresholdImage(BufferedImage sourceImage, int threshold) {
@@ -491,7 +491,8 @@ public class ProcessCapture {
                 }
                 boolean screenState = false;
                 BufferedImage croppedImage2 = screenCapture.cropSquadNames(image2);
-                // dark corners around the minimap frame mean the minimap is shown
+                // bright corners of the squad names crop (at most one dark) mean the minimap is shown,
+                // as MatchTracker.isBlackBorder reads the same crop
                 if (hasDarkCorners(croppedImage2)) {
                     screenState = true;
                     playerIsDead = false;

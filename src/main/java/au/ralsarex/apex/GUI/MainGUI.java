@@ -278,7 +278,7 @@ public class MainGUI {
 
                     // Found plausible candidate
                     Imgproc.line(result, p1, p2, new Scalar(0, 255, 0), 3);
-                    System.out.println("Dropship line found: " + p1.x + "," + p1.y + "|" + p2.x + "," + p1.y);
+                    System.out.println("Dropship line found: " + p1.x + "," + p1.y + "|" + p2.x + "," + p2.y);
                     // Candidates keep the raw Hough endpoints and are not extended to the map
                     // span.
                     candidateLines.add(new hidden.Segment(p1, p2));
@@ -991,6 +991,7 @@ public class MainGUI {
                 statusLabel.setText("");
             }
         }, 10, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
     /**
@@ -1428,14 +1429,14 @@ public class MainGUI {
         }
 
         /**
-         * Moves a's centre one unit along the direction from a toward b and leaves b in place.
-         * When the centres coincide the direction is zero and a does not move.
+         * Moves a's centre one unit along the direction from a toward b and leaves b in place,
+         * or onto b's centre when it is a unit or less away.
          */
         private static void pushApart(hidden.OcrMatch a, hidden.OcrMatch b, double strength) {
             double dx = b.getPosition().x - a.getPosition().x;
             double dy = b.getPosition().y - a.getPosition().y;
             double distance = Math.sqrt(dx * dx + dy * dy);
-            if (distance > 0) {
+            if (distance > 1) {
                 dx /= distance;
                 dy /= distance;
             }
@@ -2095,6 +2096,7 @@ public class MainGUI {
             gbc.gridx = 0;
             gbc.gridy = 1;
             killsLabel.setFont(new Font(killsLabel.getFont().getFontName(), Font.BOLD, 10));
+            contentPanel.add(killsLabel, gbc);
 
             String tip;
 

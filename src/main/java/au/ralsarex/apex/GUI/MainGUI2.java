@@ -803,7 +803,9 @@ public class MainGUI2 {
                 Match g = myMapListPanel.getSelectedGame();
                 int index = games.indexOf(g);
                 myMapListPanel.clearList();
-                SaveFileUtil.deleteMatch(g.getDate());
+                if (g != null) {
+                    SaveFileUtil.deleteMatch(g.getDate());
+                }
                 refreshGames();
                 myMapListPanel.sortGames(sortChoice.getSelectedIndex());
                 if (index >= games.size()) {
@@ -971,13 +973,13 @@ public class MainGUI2 {
                     setMinimap(result.getMapImage());
                 }
                 if (result.getLootPoints() != null) {
-                    MapView.setEvoPoints(result.getLootPoints());
+                    SwingUtilities.invokeLater(() -> MapView.setEvoPoints(result.getLootPoints()));
                 }
                 if (result.getBeaconPoints() != null) {
-                    MapView.setBeaconPoints(result.getBeaconPoints());
+                    SwingUtilities.invokeLater(() -> MapView.setBeaconPoints(result.getBeaconPoints()));
                 }
                 if (result.getRcPoints() != null) {
-                    MapView.setRcPoints(result.getRcPoints());
+                    SwingUtilities.invokeLater(() -> MapView.setRcPoints(result.getRcPoints()));
                 }
 
                 if (result.getMinimapRotated() != null) {
@@ -1067,7 +1069,7 @@ public class MainGUI2 {
                     showLiveMode();
                     if (!result.getPoints().isEmpty()) {
 
-                        MapView.setTrail(result.getPoints());
+                        SwingUtilities.invokeLater(() -> MapView.setTrail(result.getPoints()));
 
                     }
                     try {
@@ -1075,9 +1077,9 @@ public class MainGUI2 {
                     } catch (IOException ex) {
                         throw new RuntimeException(ex);
                     }
-                    MapView.setKillMarkers(result.getKills());
+                    SwingUtilities.invokeLater(() -> MapView.setKillMarkers(result.getKills()));
                     myGameInfo.setKillsAndPlacement(result.getKills().size(), result.getSquadsLeft());
-                    MapView.setZones(result.getZones());
+                    SwingUtilities.invokeLater(() -> MapView.setZones(result.getZones()));
                     if (result.getGameTypeCode() != null) {
                         selectItemSilently(gameTypeBox, result.getGameTypeCode());
                     }

@@ -50,12 +50,12 @@ public final class MapView extends JPanel implements MouseListener, MouseMotionL
         addMouseListener(this);
     }
 
-    private void setPoints(List<PositionSample> points) {
+    public void setPoints(List<PositionSample> points) {
         this.points.clear();
         this.points.addAll(points);
     }
 
-    private void setMarkedIndices(List<Integer> indices) {
+    public void setMarkedIndices(List<Integer> indices) {
         this.markedIndices.clear();
         this.markedIndices.addAll(indices);
     }
@@ -64,6 +64,7 @@ public final class MapView extends JPanel implements MouseListener, MouseMotionL
     public final void paint(Graphics g) {
         super.paint(g);
         Graphics2D g2d = (Graphics2D) g;
+        boolean transformed = zoomPending || panning;
 
         if (zoomPending) {
             AffineTransform transform = new AffineTransform();
@@ -94,6 +95,11 @@ public final class MapView extends JPanel implements MouseListener, MouseMotionL
             }
         }
 
+        if (!transformed) {
+            g2d.translate(offsetX, offsetY);
+            g2d.scale(zoom, zoom);
+        }
+
         g2d.drawImage(image, 0, 0, this);
 
         g2d.setStroke(new BasicStroke(2));
@@ -111,7 +117,7 @@ public final class MapView extends JPanel implements MouseListener, MouseMotionL
 
         g2d.setStroke(new BasicStroke(2));
         g2d.setColor(Color.RED);
-        for (int i = 1; i < points.size(); i++) {
+        for (int i = 0; i < points.size(); i++) {
             for (int j : markedIndices) {
                 if (i == j) {
                     g2d.drawLine((int) points.get(i).getPosition().x / 3 - 4, (int) points.get(i).getPosition().y / 3 - 4,

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -34,7 +35,7 @@ public class SplashScreen {
     static JLabel progressLabel;
     static JFrame frame;
     private static DownloadTask downloadTask;
-    static boolean downloading;
+    static volatile boolean downloading;
     private static String fileName;
 
     public static void main(String[] args) throws Exception {
@@ -160,13 +161,17 @@ public class SplashScreen {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         int fileSize = connection.getContentLength();
 
-                        currentVersionLabel.setText("Current version: " + appVersion);
-                        latestAvailableVersionLabel.setText("Latest Available version: " + latestVersion);
-                        sizeMb = fileSize / 1_000_000;
-                        downloadUpdateLabel.setText("Download and update? (Size: " + sizeMb + "MB)");
-                        centerPanel.setVisible(true);
-                        centerPanel.validate();
-                        centerPanel.repaint();
+                        SwingUtilities.invokeLater(() -> {
+                            currentVersionLabel.setText("Current version: " + appVersion);
+                            latestAvailableVersionLabel.setText("Latest Available version: " + latestVersion);
+                            sizeMb = fileSize / 1_000_000;
+                            downloadUpdateLabel.setText("Download and update? (Size: " + sizeMb + "MB)");
+                            centerPanel.setVisible(true);
+                            centerPanel.validate();
+                            centerPanel.repaint();
+                        });
+                    } else {
+                        openMainGUI(frame);
                     }
                 }else {
                     try {
@@ -262,8 +267,7 @@ public class SplashScreen {
                         
                         int index = disposition.indexOf("filename=");
                         if (index > 0) {
-                            fileName = disposition.substring(index + 10,
-                                    disposition.length() - 1);
+                            fileName = disposition.substring(index + 9).replace("\"", "");
                         }
                     } else {
                         
@@ -292,7 +296,7 @@ public class SplashScreen {
                     while ((bytesRead = inputStream.read(buffer)) != -1 && downloading) {
                         outputStream.write(buffer, 0, bytesRead);
                         totalBytesRead += bytesRead;
-                        int progressValue = (int) (totalBytesRead * 100 / fileSize);
+                        int progressValue = fileSize > 0 ? (int) (totalBytesRead * 100 / fileSize) : 0;
                         if (totalBytesRead > 0) {
                             progressBar.setValue(progressValue);
                             int megabytes = (int) totalBytesRead / 1_000_000;
@@ -364,8 +368,7 @@ public class SplashScreen {
                     
                     int index = disposition.indexOf("filename=");
                     if (index > 0) {
-                        fileName = disposition.substring(index + 10,
-                                disposition.length() - 1);
+                        fileName = disposition.substring(index + 9).replace("\"", "");
                     }
                 } else {
                     
@@ -394,7 +397,7 @@ public class SplashScreen {
                 while ((bytesRead = inputStream.read(buffer)) != -1 && downloading) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalBytesRead += bytesRead;
-                    int progressValue = (int) (totalBytesRead * 100 / fileSize);
+                    int progressValue = fileSize > 0 ? (int) (totalBytesRead * 100 / fileSize) : 0;
                     if (totalBytesRead > 0) {
                         progressBar.setValue(progressValue);
                         int megabytes = (int) totalBytesRead / 1_000_000;

@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/api")
 public class WebApp {
 
-    private OcrThread thread = null;
+    private volatile OcrThread thread = null;
 
     @Autowired
     public WebApp() {
@@ -28,7 +28,7 @@ public class WebApp {
     }
 
     @GetMapping(value = "/start", produces = MediaType.TEXT_PLAIN_VALUE)
-    public String start(@RequestParam String stream,
+    public synchronized String start(@RequestParam String stream,
                         @RequestParam(required = false) String rotation,
                         @RequestParam(required = false) String nineten,
                         @RequestParam(required = false) String language)
@@ -83,7 +83,7 @@ public class WebApp {
     }
 
     @GetMapping(value = "/stop", produces = MediaType.TEXT_PLAIN_VALUE)
-    public String stop() throws InterruptedException {
+    public synchronized String stop() throws InterruptedException {
         if(thread != null && thread.isAlive()){
             String streamName = thread.overrideText;
             thread.release();
@@ -103,14 +103,15 @@ public class WebApp {
 
     @GetMapping(value = "/livemapdata", produces = MediaType.APPLICATION_JSON_VALUE)
     public String livemapdata() {
-        if (this.thread != null && this.thread.isAlive()) {
+        OcrThread thread = this.thread;
+        if (thread != null && thread.isAlive()) {
             try {
-                return "{\"data\":" + this.thread.getResult().toString() + "}";
+                return "{\"data\":" + thread.getResult().toString() + "}";
             } catch (Exception e1) {
                 System.out.println("attempted to get Data from livemapdata API but error: " + e1);
-                if (StringUtils.isNotBlank(this.thread.overrideText)) {
+                if (StringUtils.isNotBlank(thread.overrideText)) {
                     try {
-                        return "{\"data\":{ \"stream\":\"" + StringEscapeUtils.escapeJson(this.thread.overrideText) + "\"}}";
+                        return "{\"data\":{ \"stream\":\"" + StringEscapeUtils.escapeJson(thread.overrideText) + "\"}}";
                     } catch (Exception e) {
                         return "{\"data\":\"\"}";
                     }

@@ -675,13 +675,15 @@ public final class ApexMapMatcher {
 
   /**
    * Moves the position of {@code mover} one whole pixel step per axis towards {@code target}.
-   * Does nothing when they are less than one pixel apart.
+   * Moves it onto the target when they are less than one pixel apart.
    */
   private static void nudgeTowards(OcrMatch mover, OcrMatch target, double step) {
     double dx = target.getPosition().x - mover.getPosition().x;
     double dy = target.getPosition().y - mover.getPosition().y;
     double length = Math.sqrt(dx * dx + dy * dy);
     if (length < 1.0) {
+      mover.getPosition().x = target.getPosition().x;
+      mover.getPosition().y = target.getPosition().y;
       return;
     }
     if (length > 0.0) {

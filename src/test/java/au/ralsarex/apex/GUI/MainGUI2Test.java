@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.ralsarex.apex.WorkFolder;
@@ -99,6 +100,15 @@ class MainGUI2Test {
             assertEquals(expected.get(i), entries(list).stream().map(ImageButton::getHandler).collect(Collectors.toList()), sort.getItemAt(i));
         }
         SwingUtilities.invokeAndWait(() -> sort.setSelectedIndex(0));
+    }
+
+    @Test
+    @Order(0)
+    void deleteWithNoGameSelectedKeepsEveryGame() throws Exception {
+        assertNull(MainGUI2.myMapListPanel.getSelectedGame());
+        SwingUtilities.invokeAndWait(WorkFolder.button(MainGUI2.mainFrame.getContentPane(), "Delete")::doClick);
+        assertEquals(3, MainGUI2.games.size());
+        assertEquals(3, entries().size());
     }
 
     @Test

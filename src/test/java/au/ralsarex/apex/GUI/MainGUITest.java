@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -76,6 +77,8 @@ class MainGUITest {
     @Order(2)
     void savedGamesAreListedAndAClickShowsTheGameAndItsStats() throws Exception {
         assertEquals(3, entries().size());
+        ImageButton winEntry = entries().stream().filter(b -> b.getHandler() == win).findFirst().orElseThrow();
+        assertEquals(List.of("KILLS: 2  | PLACEMENT: 1"), WorkFolder.find(winEntry, JLabel.class, l -> l.getText().startsWith("KILLS")).stream().map(JLabel::getText).toList());
         click(win);
         assertEquals(win, MainGUI.matchList.getSelectedMatch());
         assertTrue(WorkFolder.showsLabel(MainGUI.frame.getContentPane(), "Game Date: 2026-Dec-01 20:15"));

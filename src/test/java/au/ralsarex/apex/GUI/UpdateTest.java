@@ -20,6 +20,14 @@ import org.junit.jupiter.api.Test;
 
 class UpdateTest {
 
+    /* Starts the update site stand-in offering version 9.5 with the given archive; it answers 404 while the file is missing.
+       Each start makes a new certificate, so each test class starts it once. */
+    static Process startSite(String zip) throws Exception {
+        Process site = new ProcessBuilder("python3", "../../stubs/updates/updates.py", "9.5", zip, "../updates").start();
+        new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
+        return site;
+    }
+
     @Test
     void aNewerVersionIsOfferedAndDownloadedWhole() throws Exception {
         WorkFolder.prepare("1");
@@ -28,9 +36,8 @@ class UpdateTest {
         Path zip = Files.createTempFile("update", ".zip");
         Files.write(zip, archive);
         Files.deleteIfExists(Path.of("Ralsarex-9.5.zip"));
-        Process site = new ProcessBuilder("python3", "../../stubs/updates/updates.py", "9.5", zip.toString(), "../updates").start();
+        Process site = startSite(zip.toString());
         try {
-            new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
             assertEquals("9.5", VersionChecker.fetchLatestVersion());
             assertFalse(VersionChecker.isUpToDate());
 
@@ -54,6 +61,7 @@ class UpdateTest {
             assertArrayEquals(archive, Files.readAllBytes(downloaded));
         } finally {
             site.destroy();
+            site.waitFor();
         }
     }
 }

@@ -13,6 +13,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,18 @@ class RestApiTest {
         assertNull(settings.getStreamRatio());
         assertNull(settings.getLanguage());
         get("stop");
+    }
+
+    @Test
+    void startsArrivingTogetherLeaveOneCaptureThatStopEnds() throws Exception {
+        get("start?stream=" + STREAM);
+        HttpRequest start = HttpRequest.newBuilder(URI.create(base + "start?stream=" + STREAM)).build();
+        List<CompletableFuture<HttpResponse<String>>> starts = List.of(
+                HttpClient.newHttpClient().sendAsync(start, HttpResponse.BodyHandlers.ofString()),
+                HttpClient.newHttpClient().sendAsync(start, HttpResponse.BodyHandlers.ofString()));
+        starts.forEach(CompletableFuture::join);
+        get("stop");
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof OcrThread && t.isAlive()), "a capture left running");
     }
 
     /* Starts the stream with the given parameters and reads the settings that the controller handed to the tracker. */
