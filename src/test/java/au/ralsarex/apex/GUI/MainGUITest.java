@@ -3,17 +3,21 @@ package au.ralsarex.apex.GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.ralsarex.apex.WorkFolder;
 import au.ralsarex.apex.util.SaveFileUtil;
 import hidden.Match;
+import hidden.OcrMatch;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import javax.swing.JButton;
@@ -29,6 +33,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.opencv.core.Point;
 
 /* The older main window, on the same saved games as MainGUI2Test. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -115,6 +120,18 @@ class MainGUITest {
             assertFalse(Arrays.equals(shown, WorkFolder.paint(map)), box.getText());
             SwingUtilities.invokeAndWait(box::doClick);
         }
+    }
+
+    @Test
+    @Order(5)
+    void zonesOfOneSizeAFractionApartAreDrawnNested() throws Exception {
+        MainGUI.MapView map = WorkFolder.find(MainGUI.frame.getContentPane(), MainGUI.MapView.class, m -> true).get(0);
+        OcrMatch second = new OcrMatch(new Point(1025.5, 1024), 300, 1, 0, 0, false);
+        MainGUI.MapView.setMarkers(List.of(new OcrMatch(new Point(1024, 1024), 300, 1, 0, 0, false), second));
+        BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> map.paint(image.getGraphics()));
+        List<?> nested = (List<?>) WorkFolder.staticField(MainGUI.MapView.class, "markers");
+        assertEquals(((OcrMatch) nested.get(0)).getPosition(), ((OcrMatch) nested.get(1)).getPosition());
     }
 
     @Test
