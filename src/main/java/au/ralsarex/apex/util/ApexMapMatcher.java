@@ -468,6 +468,13 @@ public final class ApexMapMatcher {
       match.setSelected(selectedProspectively);
       testSquares.add(match);
     }
+    blackExpanded.release();
+    calcImage.release();
+    circles.release();
+    calcEdges.release();
+    matGray.release();
+    grayImage.release();
+    alphaEdges.release();
 
     testSquares.sort((o1, o2) -> Double.compare(o2.getScore(), o1.getScore()));
     List.copyOf(testSquares);

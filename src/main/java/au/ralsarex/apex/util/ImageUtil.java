@@ -6,6 +6,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
@@ -19,7 +20,9 @@ import org.opencv.imgproc.Imgproc;
 public class ImageUtil {
 
     public static BufferedImage loadImage(String path) throws IOException {
-        return ImageIO.read(Objects.requireNonNull(ImageUtil.class.getResourceAsStream(path)));
+        try (InputStream in = Objects.requireNonNull(ImageUtil.class.getResourceAsStream(path))) {
+            return ImageIO.read(in);
+        }
     }
 
     public static Mat toMat(BufferedImage image) throws IOException {
@@ -73,7 +76,7 @@ public class ImageUtil {
         BufferedImage rotated = new BufferedImage(newW, newH, img.getType());
         Graphics2D g2d = rotated.createGraphics();
         AffineTransform at = new AffineTransform();
-        at.translate((newW- w)/2, (newH- h)/2);
+        at.translate((newW- w)/2.0, (newH- h)/2.0);
 
         at.rotate(Math.toRadians(angle), w / 2.0, h / 2.0);
         g2d.drawRenderedImage(img, at);

@@ -68,6 +68,9 @@ public class SaveFileUtil {
             List<String> samples = Arrays.asList(pointsText.split(","));
             for (int i = 0; i < samples.size(); i++) {
                 String pointEntry = samples.get(i);
+                if (StringUtils.isBlank(pointEntry)) {
+                    continue;
+                }
                 String[] points = pointEntry.split("-");
                 PositionSample sample = new PositionSample();
                 sample.setPosition(new Point(Double.parseDouble(points[1]), Double.parseDouble(points[2])));
@@ -177,6 +180,9 @@ public class SaveFileUtil {
                         sb.append(",");
                     }
                 }
+        if(match.getPositions().isEmpty()){
+            sb.append("\"");
+        }
         sb.append(",");
         sb.append("\"");
         for(int i = 0; i < match.getTimestamps().size(); i++){
@@ -356,7 +362,9 @@ public class SaveFileUtil {
         File dir = new File("./Settings");
         File file = new File(dir, "preferences.properties");
         Properties properties = new Properties();
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         return Integer.parseInt(properties.get("browserFirefoxGameScreenTopPixels").toString());
     }
 
@@ -364,9 +372,13 @@ public class SaveFileUtil {
         File dir = new File("./Settings");
         File file = new File(dir, "preferences.properties");
         Properties properties = new Properties();
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         properties.setProperty("browserFirefoxGameScreenTopPixels",String.valueOf(pixels));
-        properties.store(new FileOutputStream(file, false),null);
+        try (FileOutputStream out = new FileOutputStream(file, false)) {
+            properties.store(out, null);
+        }
     }
 
 
@@ -374,7 +386,9 @@ public class SaveFileUtil {
         File dir = new File("./Settings");
         File file = new File(dir, "preferences.properties");
         Properties properties = new Properties();
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         if(properties.containsKey(key)) {
             return properties.getProperty(key);
         }
@@ -385,8 +399,12 @@ public class SaveFileUtil {
         File dir = new File("./Settings");
         File file = new File(dir, "preferences.properties");
         Properties properties = new Properties();
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         properties.setProperty(key,value);
-        properties.store(new FileOutputStream(file, false),null);
+        try (FileOutputStream out = new FileOutputStream(file, false)) {
+            properties.store(out, null);
+        }
     }
 }

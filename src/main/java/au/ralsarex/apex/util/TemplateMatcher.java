@@ -32,7 +32,7 @@ public final class TemplateMatcher {
 
     public static Mat toMat(BufferedImage image) {
         Mat mat = null;
-        if (image.getType() != BufferedImage.TYPE_INT_ARGB && image.getType() != BufferedImage.TYPE_INT_RGB) {
+        if (image.getType() == BufferedImage.TYPE_BYTE_GRAY) {
             mat = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC1);
             mat.put(0, 0, ((DataBufferByte) image.getRaster().getDataBuffer()).getData());
         } else {
@@ -102,7 +102,7 @@ public final class TemplateMatcher {
 
         // Threshold the result
         Mat thresholdMask = new Mat();
-        Core.inRange(result, new Scalar(0.55), new Scalar(1.0), thresholdMask);
+        Core.inRange(result, new Scalar(threshold), new Scalar(1.0), thresholdMask);
 
         List<hidden.MatchResult> matches = new ArrayList<>();
         // Collect matches above the threshold whose centre pixel is black

@@ -35,6 +35,7 @@ public final class VersionChecker {
 
             // Check if a line was read
             if (firstLine != null) {
+                reader.close();
                 return firstLine;
             }
 
