@@ -15,6 +15,7 @@ class StreamTrackingTest {
         WebDriverUtil.StreamTarget channel = WebDriverUtil.parseStreamUrl("https://www.twitch.tv/somechannel");
         assertEquals("somechannel", channel.getChannel());
         assertNull(channel.getVideoId());
+        assertEquals("somechannel", WebDriverUtil.parseStreamUrl("https://www.twitch.tv/somechannel?referrer=raid").getChannel());
 
         WebDriverUtil.StreamTarget timed = WebDriverUtil.parseStreamUrl("https://www.twitch.tv/videos/2233445566?t=1h02m33s");
         assertNull(timed.getChannel());

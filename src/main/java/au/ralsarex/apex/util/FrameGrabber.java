@@ -16,7 +16,7 @@ public final class FrameGrabber {
 
     private BufferedImage latestImage;
     private final Object     lock = new Object();
-    private boolean          running;
+    private volatile boolean running;
 
 
     private FrameGrabber(String mediaSource) throws IOException, InterruptedException {
@@ -36,9 +36,9 @@ public final class FrameGrabber {
         // Configure resolution and pixel format
         grabber.setImageWidth(1664);
         grabber.setImageHeight(936);
-        grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
-
         grabber.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
+
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
         grabber.setOption("pixel_format", "yuv420p");
         grabber.setOption("colorspace", "bt709");   // Explicitly tell FFmpeg to interpret input as BT.709
         grabber.setOption("color_range", "jpeg"); // Explicitly ensure full YUV data range
@@ -81,10 +81,6 @@ public final class FrameGrabber {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
-                        if (frame != null) {
-                            frame.close(); // Ensure frame resources are released
-                        }
                     }
 
                     // Calculate remaining sleep time to maintain frame rate
@@ -105,6 +101,7 @@ public final class FrameGrabber {
                 }
 
                 grabber.stop(); // Graceful cleanup
+                grabber.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,8 +155,6 @@ public final class FrameGrabber {
     private void stopAndRelease() throws FFmpegFrameGrabber.Exception {
         System.out.println("FrameGrabber Stopped/Released");
         running = false;
-
-        grabber.release();
     }
 
 

@@ -75,7 +75,7 @@ public final class ScreenshotUtil {
         int maxHeight = 0;
         WindowInfo p = null;
         for (WindowInfo info : windows) {
-            if (info.title.contains(windowName) && info.rect.right - info.rect.left > maxWidth && info.rect.bottom - info.rect.top > maxHeight) {
+            if (info.title.contains(windowName) && (info.rect.right - info.rect.left) * (info.rect.bottom - info.rect.top) > maxWidth * maxHeight) {
                 maxWidth = info.rect.right - info.rect.left;
                 maxHeight = info.rect.bottom - info.rect.top;
                 p = info;

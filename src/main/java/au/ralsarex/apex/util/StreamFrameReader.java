@@ -17,8 +17,10 @@ public final class StreamFrameReader {
     private final ReentrantReadWriteLock frameLock = new ReentrantReadWriteLock();
     private volatile boolean running = true;
     private final String streamUrl;
+    private final String streamName;
 
     private StreamFrameReader(String rsn) throws IOException, InterruptedException {
+        streamName = rsn;
         streamUrl = StreamUtil.getStreamUrl(rsn);
         new Thread(this::grabFrames).start();
     }
@@ -70,7 +72,8 @@ public final class StreamFrameReader {
     private void grabFrames() {
 
         while (running) {  // Continuous reconnect loop
-            try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(streamUrl)) {
+            // Each reconnect looks the stream address up again, as the last one may have expired
+            try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(StreamUtil.getStreamUrl(streamName))) {
                 avutil.av_log_set_level(avutil.AV_LOG_ERROR); // Reduce log noise
 
                 grabber.setPixelFormat(avutil.AV_PIX_FMT_NONE); // Use the grabber's default pixel format
@@ -102,12 +105,18 @@ public final class StreamFrameReader {
                         Frame frame = grabber.grabImage();
 
                         if (frame != null) {
-                            BufferedImage frameBuffer = converter.convert(frame);
+                            // The converter reuses its image, so readers copy it only under the read lock
+                            frameLock.writeLock().lock();
+                            try {
+                                BufferedImage frameBuffer = converter.convert(frame);
 
-                            if (frameBuffer != null) {
-                                latestImage.set(frameBuffer);
-                            } else {
-                                System.err.println("Frame buffer is null; skipping...");
+                                if (frameBuffer != null) {
+                                    latestImage.set(frameBuffer);
+                                } else {
+                                    System.err.println("Frame buffer is null; skipping...");
+                                }
+                            } finally {
+                                frameLock.writeLock().unlock();
                             }
 
                             // Monitor FPS

@@ -64,6 +64,10 @@ public final class StreamUtil {
         InputStream inputStream = process.getInputStream();
         BufferedImage image = readImage(inputStream);
 
+        // A read that timed out leaves ffmpeg running, so end it before waiting
+        if (image == null) {
+            process.destroy();
+        }
         // Wait for the process to complete
         process.waitFor();
 

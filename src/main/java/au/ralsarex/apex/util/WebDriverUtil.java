@@ -188,7 +188,7 @@ public class WebDriverUtil {
 
     // Pattern to match channel URLs like:
     // https://www.twitch.tv/<channelName>
-    Pattern channelPattern = Pattern.compile("twitch\\.tv/([^/]+)");
+    Pattern channelPattern = Pattern.compile("twitch\\.tv/([^/?#]+)");
     Matcher channelMatcher = channelPattern.matcher(normalizedUrl);
     if (channelMatcher.find()) {
       String channel = channelMatcher.group(1);
@@ -357,6 +357,9 @@ public class WebDriverUtil {
    * @return true if the session is active, false otherwise.
    */
   public final boolean isSessionAlive() {
+    if (driver == null) {
+      return false;
+    }
     try {
       // This call fails if the session is no longer active.
       driver.getTitle();
@@ -516,9 +519,9 @@ public class WebDriverUtil {
       videoElement = driver.findElement(By.cssSelector(locator));
       } else {
         videoElement = driver.findElement(By.cssSelector("iframe[src*='twitch.tv']"));
-      } } catch (TimeoutException e) {
+      } } catch (TimeoutException | NoSuchElementException e) {
         e.printStackTrace();
-        Browserlog.logWarning("Failed to get video element \""+locator+"\" from browser - timeout: ", e);
+        Browserlog.logWarning("Failed to get video element \""+locator+"\" from browser - timeout or missing: ", e);
       }
 
     if (videoElement != null) {

@@ -18,7 +18,7 @@ public final class WindowFocusUtil {
             WinDef.HWND hwnd = new WinDef.HWND(ptr);
 
             // Set the window to be always on top
-            user32.SetWindowPos(hwnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, 0x0010); // SWP_NOACTIVATE
+            user32.SetWindowPos(hwnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, 0x0013); // SWP_NOACTIVATE | SWP_NOMOVE | SWP_NOSIZE
 
             // Prevent the window from being brought to front
             user32.ShowWindow(hwnd, 4); // SW_SHOWNOACTIVATE
