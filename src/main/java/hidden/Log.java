@@ -63,6 +63,8 @@ public final class Log {
             ConsoleHandler ch = new ConsoleHandler();
             ch.setFormatter(formatter);
             logger.addHandler(ch);
+            // The root logger's console handler would print every message a second time
+            logger.setUseParentHandlers(false);
 
             // Set the logging level to INFO
             logger.setLevel(Level.INFO);

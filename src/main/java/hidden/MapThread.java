@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 import org.opencv.core.Mat;
@@ -29,7 +30,7 @@ import org.opencv.core.Point;
 public
 final class MapThread extends Thread
 {
-	private boolean running;
+	private volatile boolean running;
 	private BufferedImage lastFrame;
 	private ApexHudCropper imageFilters;
 	private WebDriverUtil webDriver;
@@ -77,8 +78,9 @@ final class MapThread extends Thread
 
 		this.points = new HashSet<>();
 
-		this.beaconMatches = new HashSet<>();
-		this.rcMatches = new HashSet<>();
+		// The worker changes the matches while getBeaconPoints and getRcPoints read them
+		this.beaconMatches = ConcurrentHashMap.newKeySet();
+		this.rcMatches = ConcurrentHashMap.newKeySet();
 
 		String BBAllowedMapLocation = switch (mapName.ordinal()) {
 			case 0 -> "/maps/BrokenMoonBeaconAllowed.png";
@@ -281,7 +283,7 @@ final class MapThread extends Thread
 
 					}
 				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
+					running = false;
 				}
 			} catch (Exception e) {
 				System.out.println(e);

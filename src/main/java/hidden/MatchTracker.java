@@ -436,6 +436,8 @@ public final class MatchTracker {
             WebDriverUtil.StreamTarget target = WebDriverUtil.parseStreamUrl(stream);
             if (target.getChannel() != null) {
                this.webDriver = new WebDriverUtil(true, target.getChannel());
+            } else {
+               this.webDriver = new WebDriverUtil(false, stream);
             }
          } else {
             this.webDriver = new WebDriverUtil(liveChannel, stream);
@@ -1789,22 +1791,24 @@ public final class MatchTracker {
       Mat zoomNormal = scaleMinimap(map, minimap, 1.0D);
       Mat zoomMedium = scaleMinimap(map, minimap, 1.27D);
       Mat zoomLarge = scaleMinimap(map, minimap, 1.4D);
-      if (this.mapImage == null) {
-         this.mapImage = ImageUtil.loadImage(map.getBlackWhiteImage());
+      // While the map is unknown each candidate is checked against its own black-white image
+      BufferedImage blackWhite = this.mapImage;
+      if (blackWhite == null) {
+         blackWhite = ImageUtil.loadImage(map.getBlackWhiteImage());
       }
 
       MatchResult normalMatch;
-      if (!isOnBlackPixel(normalMatch = this.zoneDetector.matchWeighted(zoomNormal, fullMapMat, null, rotated, false, this.zoneCenters), this.mapImage)) {
+      if (!isOnBlackPixel(normalMatch = this.zoneDetector.matchWeighted(zoomNormal, fullMapMat, null, rotated, false, this.zoneCenters), blackWhite)) {
          normalMatch.setMatchScore(0.0D);
       }
 
       MatchResult mediumMatch;
-      if (!isOnBlackPixel(mediumMatch = this.zoneDetector.matchWeighted(zoomMedium, fullMapMat, null, rotated, false, this.zoneCenters), this.mapImage)) {
+      if (!isOnBlackPixel(mediumMatch = this.zoneDetector.matchWeighted(zoomMedium, fullMapMat, null, rotated, false, this.zoneCenters), blackWhite)) {
          mediumMatch.setMatchScore(0.0D);
       }
 
       MatchResult largeMatch;
-      if (!isOnBlackPixel(largeMatch = this.zoneDetector.matchWeighted(zoomLarge, fullMapMat, null, rotated, false, this.zoneCenters), this.mapImage)) {
+      if (!isOnBlackPixel(largeMatch = this.zoneDetector.matchWeighted(zoomLarge, fullMapMat, null, rotated, false, this.zoneCenters), blackWhite)) {
          largeMatch.setMatchScore(0.0D);
       }
 

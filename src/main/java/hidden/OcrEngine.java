@@ -308,7 +308,7 @@ public final class OcrEngine {
                                 for( Word word : words ) {
                                     String wordWord = word.getText();
                                     if(wordWord.matches("^[0-9]{1,3}(%?)$")) {
-                                        int value = Integer.parseInt(wordWord);
+                                        int value = Integer.parseInt(wordWord.replace("%", ""));
                                         int conf = Math.round(word.getConfidence());
 
 
@@ -451,7 +451,7 @@ public final class OcrEngine {
             // Enlarge the image until it is at least 50 pixels high
             BufferedImage newImg = image;
             while(newImg.getHeight() < 50){
-                newImg = ImageUtil.resizeImage(newImg, Math.max(1,(int) (newImg.getWidth() * 1.5)), Math.max(1,(int) (newImg.getHeight() * 1.5)));
+                newImg = ImageUtil.resizeImage(newImg, Math.max(1,(int) (newImg.getWidth() * 1.5)), Math.max(1,(int) Math.ceil(newImg.getHeight() * 1.5)));
             }
 
             List<String> configs = new ArrayList<>();

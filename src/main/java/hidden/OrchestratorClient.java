@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -35,7 +37,7 @@ public class OrchestratorClient {
 
     public static String createClip(String streamName) {
         try {
-            URL url = new URL(baseUrl + "/api/createclip?stream=" + streamName);
+            URL url = new URL(baseUrl + "/api/createclip?stream=" + URLEncoder.encode(streamName, StandardCharsets.UTF_8));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json; utf-8");

@@ -283,6 +283,7 @@ public final class TemplateMatcher
 		match.setImage(template);
 		
 		match.setMatchScore(minMaxLocResult.maxVal);
+		try{template_gray.release();background_gray.release();result.release();}catch(Exception ex) {}
 
 		return match;
 	}
