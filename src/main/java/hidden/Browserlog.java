@@ -80,6 +80,8 @@ public class Browserlog {
             ch.setFormatter(formatter);
 
             logger.addHandler(ch);
+            // The root logger's console handler would print every message a second time
+            logger.setUseParentHandlers(false);
             logger.setLevel(Level.INFO);
 
         } catch (SecurityException e) {
