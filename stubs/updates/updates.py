@@ -3,10 +3,10 @@
 
 Over HTTPS it serves /currentVersion.txt, the version given at its start, and /Ralsarex-<version>.zip, the file given
 at its start (the name the program asks for: the version as a decimal number, so 1 asks for Ralsarex-1.0.zip; 404 while
-the file is missing). At
-start it makes its own certificate for both host names and a trust store holding it (KEYS/truststore.p12, password
-changeit). The JVM reaches it by settings of its start: -Djdk.net.hosts.file=stubs/updates/hosts and
--Djavax.net.ssl.trustStore=KEYS/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
+the file is missing). At start it makes its own certificate for both host names and a trust store holding it
+(KEYS/truststore.p12, password changeit). The JVM reaches it by settings of its start:
+-Djdk.net.hosts.file=stubs/updates/hosts and -Djavax.net.ssl.trustStore=KEYS/truststore.p12
+-Djavax.net.ssl.trustStorePassword=changeit.
 
     python3 stubs/updates/updates.py VERSION ZIP_FILE KEYS [--port 443]
 """

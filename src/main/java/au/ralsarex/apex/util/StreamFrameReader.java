@@ -16,12 +16,10 @@ public final class StreamFrameReader {
     private final AtomicReference<BufferedImage> latestImage = new AtomicReference<>();
     private final ReentrantReadWriteLock frameLock = new ReentrantReadWriteLock();
     private volatile boolean running = true;
-    private final String streamUrl;
     private final String streamName;
 
     private StreamFrameReader(String rsn) throws IOException, InterruptedException {
         streamName = rsn;
-        streamUrl = StreamUtil.getStreamUrl(rsn);
         new Thread(this::grabFrames).start();
     }
 
@@ -72,7 +70,7 @@ public final class StreamFrameReader {
     private void grabFrames() {
 
         while (running) {  // Continuous reconnect loop
-            // Each reconnect looks the stream address up again, as the last one may have expired
+            // Each connect looks the stream address up, as the last one may have expired
             try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(StreamUtil.getStreamUrl(streamName))) {
                 avutil.av_log_set_level(avutil.AV_LOG_ERROR); // Reduce log noise
 

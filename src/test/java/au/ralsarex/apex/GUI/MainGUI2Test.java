@@ -80,9 +80,12 @@ class MainGUI2Test {
         return WorkFolder.find(list, ImageButton.class, b -> true);
     }
 
+    static ImageButton entry(Container list, Match game) {
+        return entries(list).stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
+    }
+
     static void click(Container list, Match game) throws Exception {
-        ImageButton button = entries(list).stream().filter(b -> b.getHandler() == game).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(button::doClick);
+        SwingUtilities.invokeAndWait(entry(list, game)::doClick);
     }
 
     /* Each entry of the sort combo orders the list top to bottom by date, kills, placement or duration, both ways. */
@@ -116,7 +119,7 @@ class MainGUI2Test {
     void savedGamesAreListedAndAClickShowsTheGame() throws Exception {
         assertEquals(3, MainGUI2.games.size());
         assertEquals(3, entries().size());
-        ImageButton winEntry = entries().stream().filter(b -> b.getHandler() == win).findFirst().orElseThrow();
+        ImageButton winEntry = entry(MainGUI2.myMapListPanel, win);
         assertEquals(new Color(218, 165, 32), WorkFolder.find(winEntry, JLabel.class, l -> l.getText().startsWith("KILLS")).get(0).getForeground());
         assertFalse(WorkFolder.find(MainGUI2.myMapListPanel, JLabel.class, l -> l.getText().equals("TIME: 5:22 | STREAM: somechannel")).isEmpty());
 

@@ -82,7 +82,7 @@ class MainGUITest {
     @Order(2)
     void savedGamesAreListedAndAClickShowsTheGameAndItsStats() throws Exception {
         assertEquals(3, entries().size());
-        ImageButton winEntry = entries().stream().filter(b -> b.getHandler() == win).findFirst().orElseThrow();
+        ImageButton winEntry = MainGUI2Test.entry(MainGUI.matchList, win);
         assertEquals(List.of("KILLS: 2  | PLACEMENT: 1"), WorkFolder.find(winEntry, JLabel.class, l -> l.getText().startsWith("KILLS")).stream().map(JLabel::getText).toList());
         click(win);
         assertEquals(win, MainGUI.matchList.getSelectedMatch());
@@ -126,8 +126,7 @@ class MainGUITest {
     @Order(5)
     void zonesOfOneSizeAFractionApartAreDrawnNested() throws Exception {
         MainGUI.MapView map = WorkFolder.find(MainGUI.frame.getContentPane(), MainGUI.MapView.class, m -> true).get(0);
-        OcrMatch second = new OcrMatch(new Point(1025.5, 1024), 300, 1, 0, 0, false);
-        MainGUI.MapView.setMarkers(List.of(new OcrMatch(new Point(1024, 1024), 300, 1, 0, 0, false), second));
+        MainGUI.MapView.setMarkers(List.of(new OcrMatch(new Point(1024, 1024), 300, 1, 0, 0, false), new OcrMatch(new Point(1025.5, 1024), 300, 1, 0, 0, false)));
         BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_RGB);
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> map.paint(image.getGraphics()));
         List<?> nested = (List<?>) WorkFolder.staticField(MainGUI.MapView.class, "markers");
