@@ -138,7 +138,7 @@ public class MainGUI2 {
         JFrame settingsWindow = new JFrame("Settings for Twitch Login");
 
         // Set the content pane and layout for the window
-        settingsWindow.setContentPane(new MainGUI2Closure());
+        settingsWindow.setContentPane(new PaddedPanel());
         settingsWindow.setLayout(new GridLayout(7, 1, 10, 10));
 
         // Create the "user-data-dir" label and text field
@@ -153,9 +153,9 @@ public class MainGUI2 {
 
         // Create the "Save" and "Close" buttons
         JButton saveButton = new JButton("Save");
-        saveButton.addActionListener(new MainGUI2Closure4(userDataDirTextField, profileDirectoryTextField, settingsWindow));
+        saveButton.addActionListener(new TwitchLoginSaveListener(userDataDirTextField, profileDirectoryTextField, settingsWindow));
         JButton closeButton = new JButton("Close");
-        closeButton.addActionListener(new MainGUI2Closure5(settingsWindow));
+        closeButton.addActionListener(new CloseWindowListener(settingsWindow));
 
         // Add the components to the window
         settingsWindow.add(new JPanel()
@@ -291,7 +291,7 @@ public class MainGUI2 {
             );
 
             // handle link events
-            ep.addHyperlinkListener(new MainGUI2Closure6());
+            ep.addHyperlinkListener(new LinkOpener());
 
             ep.setEditable(false);
             ep.setBackground(label.getBackground());

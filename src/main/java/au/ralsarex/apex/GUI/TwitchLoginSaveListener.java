@@ -9,12 +9,12 @@ import java.io.IOException;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
-final class MainGUI2Closure4 implements ActionListener {
+final class TwitchLoginSaveListener implements ActionListener {
     private JTextField userDataField;
     private JTextField profileDirField;
     private JFrame window;
 
-    MainGUI2Closure4(final JTextField userDataField, final JTextField profileDirField, final JFrame window) {
+    TwitchLoginSaveListener(final JTextField userDataField, final JTextField profileDirField, final JFrame window) {
         this.userDataField = userDataField;
         this.profileDirField = profileDirField;
         this.window = window;

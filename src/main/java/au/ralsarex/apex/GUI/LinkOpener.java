@@ -3,7 +3,7 @@ package au.ralsarex.apex.GUI;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-final class MainGUI2Closure6 implements HyperlinkListener {
+final class LinkOpener implements HyperlinkListener {
     @Override
     public final void hyperlinkUpdate(final HyperlinkEvent event) {
 

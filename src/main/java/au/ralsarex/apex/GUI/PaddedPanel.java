@@ -4,7 +4,7 @@ import java.awt.Insets;
 
 import javax.swing.JPanel;
 
-final class MainGUI2Closure extends JPanel {
+final class PaddedPanel extends JPanel {
     @Override
     public final Insets getInsets() {
         return new Insets(10, 10, 10, 10);

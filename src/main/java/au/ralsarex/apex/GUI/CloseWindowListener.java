@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JFrame;
 
-final class MainGUI2Closure5 implements ActionListener {
+final class CloseWindowListener implements ActionListener {
     private JFrame window;
 
-    MainGUI2Closure5(final JFrame window) {
+    CloseWindowListener(final JFrame window) {
         this.window = window;
     }
 
