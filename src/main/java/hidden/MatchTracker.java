@@ -4,7 +4,7 @@ import au.ralsarex.apex.util.ApexMapMatcher;
 import au.ralsarex.apex.util.ImageUtil;
 import au.ralsarex.apex.util.SaveFileUtil;
 import au.ralsarex.apex.util.ScreenshotUtil;
-import au.ralsarex.apex.util.Tesseract;
+import au.ralsarex.apex.util.OpenCvLoader;
 import au.ralsarex.apex.util.WebDriverUtil;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -426,7 +426,7 @@ public final class MatchTracker {
    }
 
    public final void runTracking(boolean localGame, String stream, boolean liveChannel) throws IOException, TesseractException, AWTException, InterruptedException, TimeoutException {
-      Tesseract.loadOpenCv();
+      OpenCvLoader.loadOpenCv();
       if (liveChannel) {
          this.recordLocally = true;
       }

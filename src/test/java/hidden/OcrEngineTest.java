@@ -3,7 +3,7 @@ package hidden;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import au.ralsarex.apex.WorkFolder;
-import au.ralsarex.apex.util.Tesseract;
+import au.ralsarex.apex.util.OpenCvLoader;
 import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +12,7 @@ class OcrEngineTest {
     @Test
     void aNumberReadWithAPercentSignCounts() throws Exception {
         WorkFolder.linkTessdata();
-        Tesseract.loadOpenCv();
+        OpenCvLoader.loadOpenCv();
         OcrEngine engine = new OcrEngine();
         BufferedImage percent = new BufferedImage(120, 50, BufferedImage.TYPE_INT_RGB);
         GameScreen.text(percent, "42%", 10, 38, 32);

@@ -5,7 +5,7 @@ import au.ralsarex.apex.util.PlacementReader;
 import au.ralsarex.apex.util.SaveFileUtil;
 import au.ralsarex.apex.util.ApexMapMatcher;
 import au.ralsarex.apex.util.ImageUtil;
-import au.ralsarex.apex.util.Tesseract;
+import au.ralsarex.apex.util.OpenCvLoader;
 import au.ralsarex.apex.util.WebDriverUtil;
 
 import hidden.ApexHudCropper;
@@ -218,7 +218,7 @@ public class ProcessCapture {
     }
 
     public void monitorGame(WebDriverUtil utilisation) throws Exception {
-        Tesseract.loadOpenCv(); //initialise computer vision engine
+        OpenCvLoader.loadOpenCv(); //initialise computer vision engine
 
         Browserlog.logInfo("Computer vision initialised");
         Integer currentTrackingIndex = 0;

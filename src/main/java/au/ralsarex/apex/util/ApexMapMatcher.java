@@ -372,14 +372,14 @@ public final class ApexMapMatcher {
    */
   private List<OcrMatch> detectInRange(Mat image, int tCol, int tRow, int baseRow, boolean includeBackground, int tFull, int tOverlap, int extraNoSelectorFilter) {
     toBufferedImage(image);
-    final int highlightRadius33 = tRow / 2;
+    final int halfMaxRadius = tRow / 2;
     Mat tmp = ImageUtil.resizeMat(image, image.width() / 2, image.height() / 2);
     List<OcrMatch> detected = new ArrayList<>();
     if (baseRow == 1 || baseRow == 2) {
-      detected.addAll(scoreCircles(tmp, tCol / 2, highlightRadius33, baseRow, includeBackground, 40, 40, 15, 10, 1000.0, 4));
+      detected.addAll(scoreCircles(tmp, tCol / 2, halfMaxRadius, baseRow, includeBackground, 40, 40, 15, 10, 1000.0, 4));
     }
     else {
-      detected.addAll(scoreCircles(tmp, tCol / 2, highlightRadius33, baseRow, includeBackground, 40, 40, 15, 10, 165.0, 4));
+      detected.addAll(scoreCircles(tmp, tCol / 2, halfMaxRadius, baseRow, includeBackground, 40, 40, 15, 10, 165.0, 4));
     }
     return detected;
   }
@@ -388,15 +388,15 @@ public final class ApexMapMatcher {
    * Scores Hough circles by how much of their outline lies on detected edges.
    * A minScore of 1000 selects the fully covered circles instead of a score threshold.
    */
-  private List<OcrMatch> scoreCircles(Mat tmpIssueWithRenderingImage7, int minRadius, int maxRadius,
+  private List<OcrMatch> scoreCircles(Mat image, int minRadius, int maxRadius,
                                       int baseRow, boolean skipTestingEmpty, int lowThresh, int highThresh, int houghTune, int matchSafety,
                                       double minScore, int thickenAmount) {
-    tmpIssueWithRenderingImage7.clone();
-    int paddedCols = tmpIssueWithRenderingImage7.cols() + maxRadius * 10;
-    int paddedRows = tmpIssueWithRenderingImage7.rows() + maxRadius * 10;
+    image.clone();
+    int paddedCols = image.cols() + maxRadius * 10;
+    int paddedRows = image.rows() + maxRadius * 10;
     int pad = maxRadius;
-    Mat blackExpanded = new Mat(paddedRows, paddedCols, tmpIssueWithRenderingImage7.type(), new Scalar(0, 0, 0));
-    tmpIssueWithRenderingImage7.copyTo(new Mat(blackExpanded, new Rect(pad, pad, tmpIssueWithRenderingImage7.cols(), tmpIssueWithRenderingImage7.rows())));
+    Mat blackExpanded = new Mat(paddedRows, paddedCols, image.type(), new Scalar(0, 0, 0));
+    image.copyTo(new Mat(blackExpanded, new Rect(pad, pad, image.cols(), image.rows())));
     Mat calcImage = new Mat();
     if (blackExpanded.channels() == 1) {
       calcImage = blackExpanded.clone();
@@ -408,7 +408,7 @@ public final class ApexMapMatcher {
     Imgproc.HoughCircles(calcImage, circles, Imgproc.CV_HOUGH_GRADIENT, 1, 2, houghTune, matchSafety,
       minRadius, Double.valueOf(1.5 * maxRadius).intValue());
     Mat calcEdges = new Mat();
-    Mat matGray = tmpIssueWithRenderingImage7.clone();
+    Mat matGray = image.clone();
     Mat grayImage = new Mat();
     if (matGray.channels() == 1) {
       grayImage = matGray.clone();
@@ -419,9 +419,9 @@ public final class ApexMapMatcher {
     Imgproc.Canny(grayImage, calcEdges, lowThresh, highThresh);
     Imgproc.dilate(calcEdges, calcEdges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
     Mat alphaEdges = new Mat(paddedRows, paddedCols, calcEdges.type(), new Scalar(0, 0, 0));
-    calcEdges.copyTo(new Mat(alphaEdges, new Rect(pad, pad, tmpIssueWithRenderingImage7.cols(), tmpIssueWithRenderingImage7.rows())));
+    calcEdges.copyTo(new Mat(alphaEdges, new Rect(pad, pad, image.cols(), image.rows())));
 
-    toBufferedImage(tmpIssueWithRenderingImage7);
+    toBufferedImage(image);
     toBufferedImage(blackExpanded);
     toBufferedImage(calcImage);
     toBufferedImage(matGray);
@@ -441,8 +441,8 @@ public final class ApexMapMatcher {
       for (double angle = 0; angle < 360d; angle = angle + .5d) {
         int newX = (int) (x + radius * Math.cos(Math.toRadians(angle)));
         int newY = (int) (y + radius * Math.sin(Math.toRadians(angle)));
-        if (newX >= maxRadius && newX < tmpIssueWithRenderingImage7.cols() + maxRadius && newY >= maxRadius &&
-          newY < tmpIssueWithRenderingImage7.rows() + maxRadius) {
+        if (newX >= maxRadius && newX < image.cols() + maxRadius && newY >= maxRadius &&
+          newY < image.rows() + maxRadius) {
           final double[] edgePixel = alphaEdges.get(newY, newX);
           if (edgePixel[0] == 255d) {
             ++trueScore;
@@ -545,11 +545,11 @@ public final class ApexMapMatcher {
   /**
    * Sub-process of detectRings, keeps circles whose outline covers enough edge pixels.
    */
-  private List<OcrMatch> scanRings(Mat tmpIssueWithRenderingImage7, int minRadius, int maxRadius, int baseRow, boolean skipTestingTranslucent, int lowThresh, int highThresh, int houghTune, int projectionDetailMultiplierForRingOutlineTest, double minScore, int thickenAmount) {
+  private List<OcrMatch> scanRings(Mat image, int minRadius, int maxRadius, int baseRow, boolean skipTestingTranslucent, int lowThresh, int highThresh, int houghTune, int projectionDetailMultiplierForRingOutlineTest, double minScore, int thickenAmount) {
     int gx = minRadius / 2;
     int gy = maxRadius / 2;
     Mat asGray = new Mat();
-    Imgproc.cvtColor(tmpIssueWithRenderingImage7, asGray, Imgproc.COLOR_BGR2GRAY);
+    Imgproc.cvtColor(image, asGray, Imgproc.COLOR_BGR2GRAY);
     Mat calcImage = new Mat();
     Imgproc.HoughCircles(asGray, calcImage, Imgproc.CV_HOUGH_GRADIENT, 1.0, 1024.0,
       120.0,  // higher threshold of two passed to the Canny edge detector (the lower one is twice smaller)
@@ -558,12 +558,12 @@ public final class ApexMapMatcher {
       gy);
     List<OcrMatch> circles = new ArrayList<>();
     Mat edges = new Mat();
-    Mat cloned = tmpIssueWithRenderingImage7.clone();
+    Mat cloned = image.clone();
     Mat grayFloors = new Mat();
     Imgproc.cvtColor(cloned, grayFloors, Imgproc.COLOR_BGR2GRAY);
     Imgproc.Canny(grayFloors, edges, 40, 40);
     Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(8, 8)));
-    toBufferedImage(tmpIssueWithRenderingImage7);
+    toBufferedImage(image);
     toBufferedImage(asGray);
     toBufferedImage(cloned);
     toBufferedImage(grayFloors);
@@ -578,8 +578,8 @@ public final class ApexMapMatcher {
       for (double angle = 0; angle < 360d; angle = angle + .5d) {
         int xPrefit = (int) (x + radius * Math.cos(Math.toRadians(angle)));
         int yPrefit = (int) (y + radius * Math.sin(Math.toRadians(angle)));
-        if (xPrefit >= 0 && xPrefit < tmpIssueWithRenderingImage7.cols()
-            && yPrefit >= 0 && yPrefit < tmpIssueWithRenderingImage7.rows()) {
+        if (xPrefit >= 0 && xPrefit < image.cols()
+            && yPrefit >= 0 && yPrefit < image.rows()) {
           double[] edgePixel = edges.get(yPrefit, xPrefit);
           if (edgePixel[0] == 255d) {
             ++trueScore;

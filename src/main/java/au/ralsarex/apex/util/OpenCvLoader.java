@@ -3,7 +3,7 @@ package au.ralsarex.apex.util;
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.opencv.opencv_java;
 
-public class Tesseract {
+public class OpenCvLoader {
     public static void loadOpenCv() {
         Loader.load(opencv_java.class);
     }
