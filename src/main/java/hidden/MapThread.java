@@ -56,23 +56,23 @@ final class MapThread extends Thread
 
 	public
 	MapThread(WebDriverUtil webDriver, ApexHudCropper filters, boolean useSpecificWindow, ApexMapMatcher matcher, Robot robot, ScreenshotUtil screenshotUtil, TemplateMatcher settings, BufferedImage mapTemplate, MapName mapName) throws AWTException, IOException {
-		this.running = (true);
-		this.imageFilters = (filters);
-		this.webDriver = (webDriver);
-		this.useSpecificWindow = (useSpecificWindow);
-		this.lastFrame = (null);
-		this.matcher = (matcher);
-		this.robot = (robot);
-		this.screenshotUtil = (screenshotUtil);
-		this.state = (new MatchTracker.RoundInfo(0, false));
-		this.results = (new ArrayList<>());
-		this.pendingResults = (new ArrayList<>());
-		this.settings = (settings);
+		this.running = true;
+		this.imageFilters = filters;
+		this.webDriver = webDriver;
+		this.useSpecificWindow = useSpecificWindow;
+		this.lastFrame = null;
+		this.matcher = matcher;
+		this.robot = robot;
+		this.screenshotUtil = screenshotUtil;
+		this.state = new MatchTracker.RoundInfo(0, false);
+		this.results = new ArrayList<>();
+		this.pendingResults = new ArrayList<>();
+		this.settings = settings;
 
-		this.beaconTemplate = (ImageUtil.loadImage("/imageMatching/bb1.png"));
-		this.beaconMask = (ImageUtil.loadImage("/imageMatching/bb1Mask.png"));
-		this.rcTemplate = (ImageUtil.loadImage("/imageMatching/cc1.png"));
-		this.rcMask = (ImageUtil.loadImage("/imageMatching/cc1Mask.png"));
+		this.beaconTemplate = ImageUtil.loadImage("/imageMatching/bb1.png");
+		this.beaconMask = ImageUtil.loadImage("/imageMatching/bb1Mask.png");
+		this.rcTemplate = ImageUtil.loadImage("/imageMatching/cc1.png");
+		this.rcMask = ImageUtil.loadImage("/imageMatching/cc1Mask.png");
 
 		this.mapTemplate = mapTemplate;
 
@@ -112,12 +112,12 @@ final class MapThread extends Thread
 
 	public final
 	void setMapImage(BufferedImage mapImage) throws IOException {
-		this.mapTemplate = (mapImage);
+		this.mapTemplate = mapImage;
 	}
 
 	public final
 	void setState(MatchTracker.RoundInfo state) {
-		this.state = (state);
+		this.state = state;
 	}
 
 	private BufferedImage getLastFrame() {
@@ -152,58 +152,57 @@ final class MapThread extends Thread
 			try {
 				Date x = new Date();
 				boolean useSpecificWindow = this.useSpecificWindow;
-				MapThread thiss = this;
 
 				BufferedImage image;
 
 
 				//Is Chrome Running
-				if (thiss.webDriver != null && !thiss.webDriver.isSessionAlive())
+				if (this.webDriver != null && !this.webDriver.isSessionAlive())
 				{
-					thiss.running = (false);
+					this.running = false;
 					System.out.println("Chrome no longer running, likely closed by user, terminating session...");
 				}
 
 				// collect current frame (old screen)
 				if (!useSpecificWindow)
 				{
-					image = thiss.webDriver.captureVideoFrame();
+					image = this.webDriver.captureVideoFrame();
 				}
 				else
 				{
-					ScreenshotUtil.WindowInfo windowInfo = thiss.screenshotUtil.getSpecificWindow("Apex Legends");
+					ScreenshotUtil.WindowInfo windowInfo = this.screenshotUtil.getSpecificWindow("Apex Legends");
 					int width = windowInfo.rect.right - windowInfo.rect.left;
 					int height = windowInfo.rect.bottom - windowInfo.rect.top;
 					if (MatchTracker.isWideScreen(width, height))
 					{
-						image = thiss.robot.createScreenCapture(new Rectangle(windowInfo.rect.left, windowInfo.rect.top, width, height));
+						image = this.robot.createScreenCapture(new Rectangle(windowInfo.rect.left, windowInfo.rect.top, width, height));
 					}
 					else
 					{
-						image = thiss.robot.createScreenCapture(new Rectangle(windowInfo.rect.left + 10, windowInfo.rect.top + 33, width - 20, height - 43));
+						image = this.robot.createScreenCapture(new Rectangle(windowInfo.rect.left + 10, windowInfo.rect.top + 33, width - 20, height - 43));
 					}
 				}
 
-				BufferedImage compassImage = thiss.imageFilters.cropSquareIcon(image);
+				BufferedImage compassImage = this.imageFilters.cropSquareIcon(image);
 
-				BufferedImage namesImage = thiss.imageFilters.cropSquadNames(image);
+				BufferedImage namesImage = this.imageFilters.cropSquadNames(image);
 				BufferedImage killHistoryImage = ApexHudCropper.cropInventorySlot(image);
 				BufferedImage nameImage = ApexHudCropper.cropNameTag(image);
 
 				// Cancel if on non-game screen
 				if (isMenuScreen(namesImage) || isMenuScreen(killHistoryImage) || isMenuScreen(nameImage)) {
-					thiss.lastFrame = (image);
+					this.lastFrame = image;
 				}
 				else {
 					//returns true only if map is shown
 					boolean mapFound;
-					if (thiss.mapTemplate != null) {
+					if (this.mapTemplate != null) {
 						Mat test = ImageUtil.resizeMat(ImageUtil.toMat(compassImage), 2048, 2048);
 						BufferedImage testImage = ApexMapMatcher.toBufferedImage(test);
 						testImage = testImage.getSubimage(20, 20, test.width() - 40, test.height() - 40);
-						Mat mapTemplateMat = ImageUtil.toMat(thiss.mapTemplate);
+						Mat mapTemplateMat = ImageUtil.toMat(this.mapTemplate);
 						MatchResult mapBestMatch = TemplateMatcher.matchBest(ImageUtil.toMat(testImage), mapTemplateMat);
-						mapFound = (mapBestMatch.getMatchScore() > 0.4);
+						mapFound = mapBestMatch.getMatchScore() > 0.4;
 					}
 					else {
 						mapFound = false;
@@ -215,45 +214,45 @@ final class MapThread extends Thread
 
 						double imageRatio = compassImage.getWidth() / 1013.0;
 
-						int newWidthBeacon = (Double.valueOf(thiss.beaconTemplate.getWidth() * imageRatio).intValue());
-						int newHeightBeacon = (Double.valueOf(thiss.beaconTemplate.getHeight() * imageRatio).intValue());
+						int newWidthBeacon = Double.valueOf(this.beaconTemplate.getWidth() * imageRatio).intValue();
+						int newHeightBeacon = Double.valueOf(this.beaconTemplate.getHeight() * imageRatio).intValue();
 
-						BufferedImage bb1 = scaleImage(thiss.beaconTemplate, newWidthBeacon, newHeightBeacon);
-						BufferedImage bb1Mask = scaleImage(thiss.beaconMask, newWidthBeacon, newHeightBeacon);
-						BufferedImage compassAllowed = scaleImage(thiss.beaconAllowedMap, compassImage.getWidth(), compassImage.getHeight());
+						BufferedImage bb1 = scaleImage(this.beaconTemplate, newWidthBeacon, newHeightBeacon);
+						BufferedImage bb1Mask = scaleImage(this.beaconMask, newWidthBeacon, newHeightBeacon);
+						BufferedImage compassAllowed = scaleImage(this.beaconAllowedMap, compassImage.getWidth(), compassImage.getHeight());
 
-						List<MatchResult> matches = thiss.matchFinder.findMatches(ImageUtil.toMat(compassImage), ImageUtil.toMat(bb1), MainGUI2.ImageMatcher.toGrayMat(bb1Mask), compassAllowed, 0.55);
+						List<MatchResult> matches = this.matchFinder.findMatches(ImageUtil.toMat(compassImage), ImageUtil.toMat(bb1), MainGUI2.ImageMatcher.toGrayMat(bb1Mask), compassAllowed, 0.55);
 						// Keep only the best-scoring match per location
 						for (MatchResult roundBeacon : matches) {
-							Optional<MatchResult> match = thiss.beaconMatches.stream().filter(existingBeacon -> Objects.equals(existingBeacon.getLocation(), roundBeacon.getLocation())).findFirst();
+							Optional<MatchResult> match = this.beaconMatches.stream().filter(existingBeacon -> Objects.equals(existingBeacon.getLocation(), roundBeacon.getLocation())).findFirst();
 							if (match.isPresent()) {
 								if (roundBeacon.getMatchScore() > match.get().getMatchScore()) {
-									thiss.beaconMatches.remove(match.get());
-									thiss.beaconMatches.add(roundBeacon);
+									this.beaconMatches.remove(match.get());
+									this.beaconMatches.add(roundBeacon);
 								}
 							}
 							else {
-								thiss.beaconMatches.add(roundBeacon);
+								this.beaconMatches.add(roundBeacon);
 							}
 						}
 
-						int newWidthRC = (Double.valueOf(thiss.rcTemplate.getWidth() * imageRatio).intValue());
-						int newHeightRC = (Double.valueOf(thiss.rcTemplate.getHeight() * imageRatio).intValue());
-						BufferedImage cc1 = scaleImage(thiss.rcTemplate, newWidthRC, newHeightRC);
-						BufferedImage cc1Mask = scaleImage(thiss.rcMask, newWidthRC, newHeightRC);
-						BufferedImage compassAllowedRC = scaleImage(thiss.rcAllowedMap, compassImage.getWidth(), compassImage.getHeight());
+						int newWidthRC = Double.valueOf(this.rcTemplate.getWidth() * imageRatio).intValue();
+						int newHeightRC = Double.valueOf(this.rcTemplate.getHeight() * imageRatio).intValue();
+						BufferedImage cc1 = scaleImage(this.rcTemplate, newWidthRC, newHeightRC);
+						BufferedImage cc1Mask = scaleImage(this.rcMask, newWidthRC, newHeightRC);
+						BufferedImage compassAllowedRC = scaleImage(this.rcAllowedMap, compassImage.getWidth(), compassImage.getHeight());
 
-						List<MatchResult> matchesRC = thiss.matchFinder.findMatches(ImageUtil.toMat(compassImage), ImageUtil.toMat(cc1), MainGUI2.ImageMatcher.toGrayMat(cc1Mask), compassAllowedRC, 0.55);
+						List<MatchResult> matchesRC = this.matchFinder.findMatches(ImageUtil.toMat(compassImage), ImageUtil.toMat(cc1), MainGUI2.ImageMatcher.toGrayMat(cc1Mask), compassAllowedRC, 0.55);
 						for (MatchResult roundRC : matchesRC) {
-							Optional<MatchResult> match = thiss.rcMatches.stream().filter(existingRC -> Objects.equals(existingRC.getLocation(), roundRC.getLocation())).findFirst();
+							Optional<MatchResult> match = this.rcMatches.stream().filter(existingRC -> Objects.equals(existingRC.getLocation(), roundRC.getLocation())).findFirst();
 							if (match.isPresent()) {
 								if (roundRC.getMatchScore() > match.get().getMatchScore()) {
-									thiss.rcMatches.remove(match.get());
-									thiss.rcMatches.add(roundRC);
+									this.rcMatches.remove(match.get());
+									this.rcMatches.add(roundRC);
 								}
 							}
 							else {
-								thiss.rcMatches.add(roundRC);
+								this.rcMatches.add(roundRC);
 							}
 						}
 
@@ -262,24 +261,24 @@ final class MapThread extends Thread
 						mapImageLoc.append(mapCounter++);
 
 						//Only detect rings once a round has started
-						if (thiss.state != null) {
-							if (thiss.state.round > 0) {
-								thiss.results.addAll(thiss.matcher.detectRings((ImageUtil.resizeMat(ImageUtil.toMat(compassImage), 1024, 1024)), thiss.state.round, thiss.state.closing));
+						if (this.state != null) {
+							if (this.state.round > 0) {
+								this.results.addAll(this.matcher.detectRings((ImageUtil.resizeMat(ImageUtil.toMat(compassImage), 1024, 1024)), this.state.round, this.state.closing));
 							}
 						}
 
 						//Move Old screen to new
 					} else {
-						thiss.lastFrame = (image);
+						this.lastFrame = image;
 					}
 				}
 
 				//Wait 1 sec
 				try {
 
-					long timeMilli = (new Date().getTime() - x.getTime());
-					if ((timeMilli) < 1000) {
-						MapThread.sleep((long) (1000 - timeMilli));
+					long timeMilli = new Date().getTime() - x.getTime();
+					if (timeMilli < 1000) {
+						MapThread.sleep(1000 - timeMilli);
 
 					}
 				} catch (InterruptedException e) {
@@ -302,8 +301,8 @@ final class MapThread extends Thread
 	private static
 	boolean isBlackPixel(Point point, BufferedImage image)
 	{
-		int x = (Double.valueOf(point.x).intValue());
-		int y = (Double.valueOf(point.y).intValue());
+		int x = Double.valueOf(point.x).intValue();
+		int y = Double.valueOf(point.y).intValue();
 
 		if ((x >= image.getWidth() || y >= image.getHeight()) || (x < 0 || y < 0))
 		{
@@ -326,13 +325,13 @@ final class MapThread extends Thread
 		int returnInt;
 		switch (mode) {
 			case LIGHTNESS:
-				returnInt = (Math.round((Math.max(r, Math.max(g, b)) + Math.min(r, Math.min(g, b)))/2));
+				returnInt = Math.round((Math.max(r, Math.max(g, b)) + Math.min(r, Math.min(g, b)))/2);
 				break;
 			case LUMINOSITY:
-				returnInt = (Math.round((0.21f * r + 0.72f * g + 0.07f * b)));
+				returnInt = Math.round((0.21f * r + 0.72f * g + 0.07f * b));
 				break;
 			default:
-				returnInt = (Math.round((r + g + b) / 3));
+				returnInt = Math.round((r + g + b) / 3);
 				break;
 		}
 		return (returnInt);
@@ -443,7 +442,7 @@ final class MapThread extends Thread
 		//Is Chrome Running
 		if (webDriver != null && !webDriver.isSessionAlive())
 		{
-			running = (false);
+			running = false;
 			System.out.println("Chrome no longer running, likely closed by user, terminating session...");
 		}
 
@@ -481,7 +480,7 @@ final class MapThread extends Thread
 			testImage = testImage.getSubimage(20, 20, test.width()-40, test.height()-40);
 			Mat mapTemplateMat = ImageUtil.toMat(mapImage);
 			MatchResult mapBestMatch = TemplateMatcher.matchBest(ImageUtil.toMat(testImage), mapTemplateMat);
-			mapFound = (mapBestMatch.getMatchScore()> 0.4);
+			mapFound = mapBestMatch.getMatchScore()> 0.4;
 		}
 		else {
 			mapFound = false;
@@ -515,7 +514,7 @@ final class MapThread extends Thread
 
 	public final
 	void stopRunning() {
-		this.running = (false);
+		this.running = false;
 		System.out.println("MapThread shut down request");
 	}
 

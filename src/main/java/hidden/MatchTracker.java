@@ -94,7 +94,7 @@ public final class MatchTracker {
    private Integer lastSquads;
    private String streamUrl;
    private List<String> killClips;
-   private boolean recordLocally;
+   private boolean reportToOrchestrator;
    private String statusText;
    private List<MatchTracker.StepTimer> timings;
    private boolean saved;
@@ -165,7 +165,7 @@ public final class MatchTracker {
       this.zoomLevel = null;
       this.streamUrl = "";
       this.killClips = new ArrayList<>();
-      this.recordLocally = false;
+      this.reportToOrchestrator = false;
       this.statusText = "";
       this.saved = false;
    }
@@ -428,7 +428,7 @@ public final class MatchTracker {
    public final void runTracking(boolean localGame, String stream, boolean liveChannel) throws IOException, TesseractException, AWTException, InterruptedException, TimeoutException {
       OpenCvLoader.loadOpenCv();
       if (liveChannel) {
-         this.recordLocally = true;
+         this.reportToOrchestrator = true;
       }
 
       if (!localGame && this.webDriver == null) {
@@ -1069,7 +1069,7 @@ public final class MatchTracker {
                               if (this.rawKills.size() > 1 && Objects.equals(this.rawKills.get(this.rawKills.size() - 1), this.rawKills.get(this.rawKills.size() - 2))) {
                                  this.logEvent("Got " + (killCount - this.killHistory.size()) + " kills, new total kills: " + killCount);
                                  WebDriverUtil.StreamTarget clipTarget;
-                                 if (this.recordLocally && StringUtils.isNotEmpty(stream) && (clipTarget = WebDriverUtil.parseStreamUrl(stream)).getChannel() != null) {
+                                 if (this.reportToOrchestrator && StringUtils.isNotEmpty(stream) && (clipTarget = WebDriverUtil.parseStreamUrl(stream)).getChannel() != null) {
                                     String clip = OrchestratorClient.createClip(clipTarget.getChannel());
                                     this.logEvent("Kill clip:" + clip);
                                     this.killClips.add(clip);
@@ -1084,8 +1084,8 @@ public final class MatchTracker {
                            }
 
                            this.timings.add(new MatchTracker.StepTimer("Get Kills"));
-                           MatchResult location;
-                           (location = new MatchResult()).setMatchScore(0.0D);
+                           MatchResult location = new MatchResult();
+                           location.setMatchScore(0.0D);
                            location.setLocation(new Point(0.0D, 0.0D));
                            if (this.zoomLevel == null) {
                               MinimapHit hit;
@@ -1347,8 +1347,8 @@ public final class MatchTracker {
                            if (!this.isDead) {
                               this.isDead = true;
                               this.logEvent("Player Died, Will still get zone data while spectating");
-                              MatchResult deathMarker;
-                              (deathMarker = new MatchResult()).setLocation(new Point(0.0D, 0.0D));
+                              MatchResult deathMarker = new MatchResult();
+                              deathMarker.setLocation(new Point(0.0D, 0.0D));
                               this.playerLocations.add(deathMarker);
                               this.statusText = "Dead";
                            }
@@ -1571,14 +1571,14 @@ public final class MatchTracker {
       if (locations.size() > 2 && map != null) {
          this.logEvent("Saving game results to file");
          if (finalSquads > 1 && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().x != 0.0D && this.playerLocations.get(this.playerLocations.size() - 1).getLocation().y != 0.0D) {
-            MatchResult endMarker;
-            (endMarker = new MatchResult()).setLocation(new Point(0.0D, 0.0D));
+            MatchResult endMarker = new MatchResult();
+            endMarker.setLocation(new Point(0.0D, 0.0D));
             this.playerLocations.add(endMarker);
          }
 
          long duration = (new Date()).getTime() - startTime.getTime();
-         Match match;
-         (match = new Match()).setDate(startTime);
+         Match match = new Match();
+         match.setDate(startTime);
          if (!stream.isEmpty()) {
             match.setStreamName(WebDriverUtil.parseStreamUrl(stream).getStreamPath());
          }
@@ -1605,20 +1605,18 @@ public final class MatchTracker {
          match.setClipNames(clips);
          match.setNotes(gameType);
          match.setSettings(line);
-         if (this.recordLocally) {
-            Match toSend = match;
-
+         if (this.reportToOrchestrator) {
             try {
-               URL url;
-               HttpURLConnection connection;
-               (connection = (HttpURLConnection)(url = new URL("http://localhost:8080/api/savegame")).openConnection()).setRequestMethod("POST");
+               URL url = new URL("http://localhost:8080/api/savegame");
+               HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+               connection.setRequestMethod("POST");
                connection.setRequestProperty("Content-Type", "application/json; utf-8");
                connection.setRequestProperty("Accept", "application/json");
                connection.setDoOutput(true);
                connection.setConnectTimeout(5000);
                connection.setReadTimeout(5000);
-               ObjectMapper mapper;
-               String json = (mapper = new ObjectMapper()).writeValueAsString(toSend);
+               ObjectMapper mapper = new ObjectMapper();
+               String json = mapper.writeValueAsString(match);
 
                try (OutputStream outputStream = connection.getOutputStream()) {
                   byte[] bytes = json.getBytes("utf-8");
@@ -1851,8 +1849,8 @@ public final class MatchTracker {
    private void resolveMap(BufferedImage minimap, BufferedImage frame) throws IOException {
       this.logEvent("Current Map Unknown, attempting to resolve map being played, this can take some time");
       ImageUtil.toMat(minimap);
-      MatchResult bestResult;
-      (bestResult = new MatchResult()).setMatchScore(0.0D);
+      MatchResult bestResult = new MatchResult();
+      bestResult.setMatchScore(0.0D);
       bestResult.setLocation(new Point(0.0D, 0.0D));
       MapName bestMap = null;
       Boolean bestRotated = false;

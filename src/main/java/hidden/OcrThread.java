@@ -22,11 +22,11 @@ public final class OcrThread extends Thread{
 
     /**
      * Constructor for the OcrThread class.
-     * @param text A String that can be used to override the default text field in the OCR process.
+     * @param stream A String that can be used to override the default text field in the OCR process.
      */
-    private OcrThread(String text){
+    private OcrThread(String stream){
         try {
-            this.overrideText = text;
+            this.streamOverride = stream;
             this.worker = new MatchTracker();
         } catch (Exception e) {
             System.out.println(e);
@@ -40,9 +40,9 @@ public final class OcrThread extends Thread{
     /**
      * A String field used to override the default text field in the OCR process.
      */
-    public String overrideText = "";
+    public String streamOverride = "";
 
-    public boolean matchBelow = false;
+    public boolean liveChannel = false;
 
     /**
      * The main execution method of the thread.
@@ -54,16 +54,16 @@ public final class OcrThread extends Thread{
         this.ready = true;
         try{
 
-            String gameType;
-            if(overrideText.isEmpty()) {
-                gameType = MainGUI2.urlField.getText();
+            String stream;
+            if(streamOverride.isEmpty()) {
+                stream = MainGUI2.urlField.getText();
             } else {
-                gameType = this.overrideText;
+                stream = this.streamOverride;
             }
 
-            boolean useCoach = gameType.isEmpty();
+            boolean localGame = stream.isEmpty();
 
-            worker.runTracking(useCoach, gameType, this.matchBelow);
+            worker.runTracking(localGame, stream, this.liveChannel);
 
         } catch (IOException e){
             Browserlog.logWarning("Main Thread IOException", e);
@@ -83,47 +83,47 @@ public final class OcrThread extends Thread{
         }
     }
 
-    public final void release() {
+    public final void stopTracking() {
         worker.stopTracking();
     }
     public final MatchTracker.GameSnapshot getResult(){
         return worker.buildResult();
     }
 
-    public final void setMode(MatchTracker.Language lang){
-        this.worker.setLanguage(lang);
+    public final void setLanguage(MatchTracker.Language language){
+        this.worker.setLanguage(language);
     }
 
-    public final void setText(String text) { this.worker.setGameTypeOverride(text); }
+    public final void setGameType(String gameType) { this.worker.setGameTypeOverride(gameType); }
 
     /**
      * Passes the given aspect ratio to the tracker as its stream ratio.
      *
-     * @param applyResolution An AspectRatio object specifying the option.
+     * @param ratio An AspectRatio object specifying the option.
      */
-    public final void setOptions(MatchTracker.AspectRatio applyResolution){
-        this.worker.setStreamRatio(applyResolution);
+    public final void setStreamRatio(MatchTracker.AspectRatio ratio){
+        this.worker.setStreamRatio(ratio);
     }
 
     /**
      * Passes the given aspect ratio to the tracker.
      *
-     * @param applyResolution An AspectRatio object specifying the option.
+     * @param ratio An AspectRatio object specifying the option.
      */
-    public final void applyOptions(MatchTracker.AspectRatio applyResolution) {
-        this.worker.setAspectRatio(applyResolution);
+    public final void setAspectRatio(MatchTracker.AspectRatio ratio) {
+        this.worker.setAspectRatio(ratio);
 
     }
-    public final void setRunning(Boolean running){
-        this.worker.setMinimapRotation(running);
+    public final void setMinimapRotation(Boolean rotated){
+        this.worker.setMinimapRotation(rotated);
     }
 
     /**
-     * Passes the given path to the tracker as its map override.
+     * Passes the given map name to the tracker as its map override.
      *
-     * @param datapath The path to pass on.
+     * @param mapName The map name to pass on.
      */
-    public final void setDatapath(String datapath){
-        this.worker.setMapOverride(datapath);
+    public final void setMapOverride(String mapName){
+        this.worker.setMapOverride(mapName);
     }
 }

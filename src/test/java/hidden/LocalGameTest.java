@@ -43,7 +43,7 @@ class LocalGameTest {
             GameScreen.text(champion, "YOU ARE THE", 780, 395, 34);
             screen.show(champion);
             GameScreen.waitFor(thread, "Game complete, waiting for next game", 60);
-            thread.release();
+            thread.stopTracking();
 
             List<Match> saved = SaveFileUtil.loadMatches();
             assertEquals(1, saved.size());

@@ -34,7 +34,7 @@ class MatchRulesTest {
 
     @AfterEach
     void stop() throws Exception {
-        thread.release();
+        thread.stopTracking();
         screen.close();
     }
 

@@ -42,7 +42,7 @@ class StreamTrackingTest {
             GameScreen.waitFor(thread, "Using VOD/Stream: https://www.twitch.tv/somechannel", 60);
             GameScreen.waitFor(thread, "Detected map being played in Lobby or champ select: World's Edge", 120);
         } finally {
-            thread.release();
+            thread.stopTracking();
             player.destroy();
         }
     }

@@ -404,11 +404,11 @@ public class MainGUI2 {
         combo1.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (combo1.getSelectedIndex() == 0) {
-                    recorder.setRunning(null);
+                    recorder.setMinimapRotation(null);
                 } else if (combo1.getSelectedIndex() == 1) {
-                    recorder.setRunning(false);
+                    recorder.setMinimapRotation(false);
                 } else if (combo1.getSelectedIndex() == 2) {
-                    recorder.setRunning(true);
+                    recorder.setMinimapRotation(true);
                 }
             }
         });
@@ -425,13 +425,13 @@ public class MainGUI2 {
         combo2.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (combo2.getSelectedIndex() == 0) {
-                    recorder.applyOptions(null);
+                    recorder.setAspectRatio(null);
                 } else if (combo2.getSelectedIndex() == 1) {
-                    recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+                    recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                 } else if (combo2.getSelectedIndex() == 2) {
-                    recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                    recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
                 } else if (combo2.getSelectedIndex() == 3) {
-                    recorder.applyOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
+                    recorder.setAspectRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                 }
             }
         });
@@ -447,13 +447,13 @@ public class MainGUI2 {
         combo3.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (combo3.getSelectedIndex() == 0) {
-                    recorder.setOptions(null);
+                    recorder.setStreamRatio(null);
                 } else if (combo3.getSelectedIndex() == 1) {
-                    recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+                    recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                 } else if (combo3.getSelectedIndex() == 2) {
-                    recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                    recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
                 } else if (combo3.getSelectedIndex() == 3) {
-                    recorder.setOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
+                    recorder.setStreamRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                 }
             }
         });
@@ -470,11 +470,11 @@ public class MainGUI2 {
         combo4.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (combo4.getSelectedIndex() == 0) {
-                    recorder.setMode(null);
+                    recorder.setLanguage(null);
                 } else if (combo4.getSelectedIndex() == 1) {
-                    recorder.setMode(MatchTracker.Language.ENGLISH);
+                    recorder.setLanguage(MatchTracker.Language.ENGLISH);
                 } else if (combo4.getSelectedIndex() == 2) {
-                    recorder.setMode(MatchTracker.Language.JAPANESE);
+                    recorder.setLanguage(MatchTracker.Language.JAPANESE);
                 }
             }
         });
@@ -502,9 +502,9 @@ public class MainGUI2 {
         gameTypeBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (gameTypeBox.getSelectedIndex() == 0) {
-                    recorder.setText(null);
+                    recorder.setGameType(null);
                 } else {
-                    recorder.setText(gameTypeOptions[gameTypeBox.getSelectedIndex()]);
+                    recorder.setGameType(gameTypeOptions[gameTypeBox.getSelectedIndex()]);
                 }
             }
         });
@@ -520,9 +520,9 @@ public class MainGUI2 {
         mapBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
                 if (mapBox.getSelectedIndex() == 0) {
-                    recorder.setDatapath(null);
+                    recorder.setMapOverride(null);
                 } else {
-                    recorder.setDatapath(mapOptions[mapBox.getSelectedIndex()]);
+                    recorder.setMapOverride(mapOptions[mapBox.getSelectedIndex()]);
                 }
             }
         });
@@ -581,51 +581,51 @@ public class MainGUI2 {
                     deleteButton.setEnabled(false);
 
                     if (combo1.getSelectedIndex() == 0) {
-                        recorder.setRunning(null);
+                        recorder.setMinimapRotation(null);
                     } else if (combo1.getSelectedIndex() == 1) {
-                        recorder.setRunning(false);
+                        recorder.setMinimapRotation(false);
                     } else if (combo1.getSelectedIndex() == 2) {
-                        recorder.setRunning(true);
+                        recorder.setMinimapRotation(true);
                     }
 
                     if (combo2.getSelectedIndex() == 0) {
-                        recorder.applyOptions(null);
+                        recorder.setAspectRatio(null);
                     } else if (combo2.getSelectedIndex() == 1) {
-                        recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+                        recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                     } else if (combo2.getSelectedIndex() == 2) {
-                        recorder.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                        recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
                     } else if (combo2.getSelectedIndex() == 3) {
-                        recorder.applyOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
+                        recorder.setAspectRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
                     if (combo3.getSelectedIndex() == 0) {
-                        recorder.setOptions(null);
+                        recorder.setStreamRatio(null);
                     } else if (combo3.getSelectedIndex() == 1) {
-                        recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+                        recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
                     } else if (combo3.getSelectedIndex() == 2) {
-                        recorder.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                        recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
                     } else if (combo3.getSelectedIndex() == 3) {
-                        recorder.setOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
+                        recorder.setStreamRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
                     if (combo4.getSelectedIndex() == 0) {
-                        recorder.setMode(null);
+                        recorder.setLanguage(null);
                     } else if (combo4.getSelectedIndex() == 1) {
-                        recorder.setMode(MatchTracker.Language.ENGLISH);
+                        recorder.setLanguage(MatchTracker.Language.ENGLISH);
                     } else if (combo4.getSelectedIndex() == 2) {
-                        recorder.setMode(MatchTracker.Language.JAPANESE);
+                        recorder.setLanguage(MatchTracker.Language.JAPANESE);
                     }
 
                     if (gameTypeBox.getSelectedIndex() == 0) {
-                        recorder.setText(null);
+                        recorder.setGameType(null);
                     } else {
-                        recorder.setText(gameTypeOptions[gameTypeBox.getSelectedIndex()]);
+                        recorder.setGameType(gameTypeOptions[gameTypeBox.getSelectedIndex()]);
                     }
 
                     if (mapBox.getSelectedIndex() == 0) {
-                        recorder.setDatapath(null);
+                        recorder.setMapOverride(null);
                     } else {
-                        recorder.setDatapath(mapOptions[mapBox.getSelectedIndex()]);
+                        recorder.setMapOverride(mapOptions[mapBox.getSelectedIndex()]);
                     }
 
                 } else {
@@ -1230,7 +1230,7 @@ public class MainGUI2 {
         exportButton.setEnabled(true);
         deleteButton.setEnabled(true);
         setStatus("");
-        recorder.release();
+        recorder.stopTracking();
         Timer timer = new Timer(4000, b -> {
             try {
                 refreshGames();

@@ -36,7 +36,7 @@ public class WebApp {
         System.out.println("Received 'start' webapp call with params:");
 
         if(thread != null && thread.isAlive()){
-            thread.release();
+            thread.stopTracking();
             thread.join(1000 * 10); // wait up to 10 seconds
             if (thread.isAlive()) {
                 thread.interrupt();
@@ -45,38 +45,38 @@ public class WebApp {
         }
 
         thread = new OcrThread();
-        thread.overrideText = stream;
+        thread.streamOverride = stream;
         System.out.println("Stream = : " + stream);
 
         if(StringUtils.isNotEmpty(rotation)){
             System.out.println("Rotation = : " + rotation);
             if(rotation.equalsIgnoreCase("true")){
-                thread.setRunning(true);
+                thread.setMinimapRotation(true);
             } else {
-                thread.setRunning(false);
+                thread.setMinimapRotation(false);
             }
         }
-        thread.applyOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+        thread.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
         if(StringUtils.isNotEmpty(nineten)){
             System.out.println("Stream Aspect Ratio = : " + nineten);
             if(nineten.equals("ten") || nineten.equals("10")){
-                thread.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
+                thread.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
             } else if(nineten.equals("four")|| nineten.equals("4")){
-                thread.setOptions(MatchTracker.AspectRatio.FOUR_BY_THREE);
+                thread.setStreamRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
             }else if(nineten.equals("nine")|| nineten.equals("9")){
-                thread.setOptions(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
+                thread.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
             }
         }
 
         if(StringUtils.isNotEmpty(language)){
             System.out.println("Language = : " + language);
             if(language.equals("JP")){
-                thread.setMode(MatchTracker.Language.JAPANESE);
+                thread.setLanguage(MatchTracker.Language.JAPANESE);
             } else {
-                thread.setMode(MatchTracker.Language.ENGLISH);
+                thread.setLanguage(MatchTracker.Language.ENGLISH);
             }
         }
-        thread.matchBelow = true;
+        thread.liveChannel = true;
         thread.start();
 
         return "Stream started: " + stream;
@@ -85,8 +85,8 @@ public class WebApp {
     @GetMapping(value = "/stop", produces = MediaType.TEXT_PLAIN_VALUE)
     public synchronized String stop() throws InterruptedException {
         if(thread != null && thread.isAlive()){
-            String streamName = thread.overrideText;
-            thread.release();
+            String streamName = thread.streamOverride;
+            thread.stopTracking();
             System.out.println("thread end called waiting for thread to finish");
             thread.join(1000 * 15); // wait up to 15 seconds
             if (thread.isAlive()) {
@@ -109,9 +109,9 @@ public class WebApp {
                 return "{\"data\":" + thread.getResult().toString() + "}";
             } catch (Exception e1) {
                 System.out.println("attempted to get Data from livemapdata API but error: " + e1);
-                if (StringUtils.isNotBlank(thread.overrideText)) {
+                if (StringUtils.isNotBlank(thread.streamOverride)) {
                     try {
-                        return "{\"data\":{ \"stream\":\"" + StringEscapeUtils.escapeJson(thread.overrideText) + "\"}}";
+                        return "{\"data\":{ \"stream\":\"" + StringEscapeUtils.escapeJson(thread.streamOverride) + "\"}}";
                     } catch (Exception e) {
                         return "{\"data\":\"\"}";
                     }
