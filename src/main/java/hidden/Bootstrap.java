@@ -55,7 +55,7 @@ public final class Bootstrap {
         trackedMarkers = new ArrayList<>();
     }
 
-    public static String getSteamId() {
+    public static String getStreamUrl() {
         return streamUrl;
     }
 

@@ -217,26 +217,26 @@ public class ProcessCapture {
         return img;
     }
 
-    public void monitorGame(WebDriverUtil utilisation) throws Exception {
+    public void monitorGame(WebDriverUtil webDriver) throws Exception {
         OpenCvLoader.loadOpenCv(); //initialise computer vision engine
 
         Browserlog.logInfo("Computer vision initialised");
         Integer currentTrackingIndex = 0;
-        Mat currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+        Mat currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
         MapName currentMap = MapName.STORMPOINT;
         int scoreSkipMode = 1;
-        String steamId = Bootstrap.getSteamId();
+        String streamUrl = Bootstrap.getStreamUrl();
 
         //Handling Controls and initiating data
         Boolean waitingGameStart = true;
         boolean executedCheck = false;
-        Point orignialMatChange = null;
+        Point previousShipPoint = null;
         Date startDate = null;
         Boolean playerIsDeadAnimation = false;
         List<OcrMatch> foundmarkers = new ArrayList<>();
         List<OcrMatch> playerLocationStack = new ArrayList<>();
         int ringPosition = 0;
-        ApexMapMatcher debugWriter = new ApexMapMatcher();
+        ApexMapMatcher ringDetector = new ApexMapMatcher();
         Date testLoopTime = new Date();
         PlacementReader placementReader = new PlacementReader(screenCapture, textReader);
         Boolean hasLanded = false;
@@ -253,35 +253,35 @@ public class ProcessCapture {
         System.out.println("Waiting for game start");
         int windowCaptureMethod = 0;
         while (running && waitingGameStart) {
-            BufferedImage image2 = null;
-            if (StringUtils.isNotEmpty(steamId)) {
-                if (utilisation == null) {
+            BufferedImage frame = null;
+            if (StringUtils.isNotEmpty(streamUrl)) {
+                if (webDriver == null) {
                     //For web driver screen captures, mainly used for the web based app
-                    utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
+                    webDriver = new WebDriverUtil(Bootstrap.isHeadless(), streamUrl);
                 }
                 // if capture is by canvas image read directly from stream of web bytes received
-                image2 = utilisation.captureVideoFrame();
+                frame = webDriver.captureVideoFrame();
             } else {
                 //For desktop based screen captures with AWT
-                Browserlog desktopWindow = screenCapture.captureWindow(steamId);
+                Browserlog desktopWindow = screenCapture.captureWindow(streamUrl);
                 if (desktopWindow != null && desktopWindow.getImage() != null) {
                     if (windowCaptureMethod == -1) {
                         windowCaptureMethod = 0;
                     }
-                    image2 = screenCapture.cropGameWindowDefault(desktopWindow, steamId);
+                    frame = screenCapture.cropGameWindowDefault(desktopWindow, streamUrl);
                 }
             }
 
-            if (image2 != null) {
+            if (frame != null) {
                 if (alternateRes == false) {
-                    if (Bootstrap.getSteamId().isEmpty() && Bootstrap.isAlternateResolution()) {
+                    if (Bootstrap.getStreamUrl().isEmpty() && Bootstrap.isAlternateResolution()) {
                         //16:10 window detected locally by its size
                         alternateRes = true;
                         System.out.println("1610 resolution was detected locally by window size");
                     }
                 }
-                BufferedImage croppedImage2 = screenCapture.cropTopLeft(image2);
-                String croppedText = textReader.recognize(croppedImage2);
+                BufferedImage croppedImage = screenCapture.cropTopLeft(frame);
+                String croppedText = textReader.recognize(croppedImage);
                 if (croppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))) {
                     Bootstrap.setRanked(true);
                     gotRankStat = true;
@@ -290,56 +290,56 @@ public class ProcessCapture {
                 // reading text of image
                 if (croppedText.contains("STORM")) {
                     try {
-                        WebDriverUtil.StreamTarget userData = WebDriverUtil.parseStreamUrl(steamId);
-                        if (userData.getVideoId() != null) {
-                            if (Integer.parseInt(userData.getVideoId()) < 1964374957) {
-                                currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+                        WebDriverUtil.StreamTarget streamTarget = WebDriverUtil.parseStreamUrl(streamUrl);
+                        if (streamTarget.getVideoId() != null) {
+                            if (Integer.parseInt(streamTarget.getVideoId()) < 1964374957) {
+                                currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
                                 currentMap = MapName.STORMPOINT;
 
                             } else {
-                                currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                                currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
                                 currentMap = MapName.STORMPOINT_19;
 
                             }
                         } else {
-                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
                             currentMap = MapName.STORMPOINT_19;
                         }
                     } catch (Exception e) {
-                        currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                        currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
                         currentMap = MapName.STORMPOINT_19;
                     }
                     executedCheck = true;
                     Bootstrap.setMap(currentMap);
-                    debugWriter.setMap(currentMap);
+                    ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("EDGE")) {
-                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("WorldsEdge"));
+                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("WorldsEdge"));
                     executedCheck = true;
                     currentMap = MapName.WORLDSEDGE;
                     Bootstrap.setMap(currentMap);
-                    debugWriter.setMap(currentMap);
+                    ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("BROKEN")) {
-                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("BrokenMoon"));
+                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("BrokenMoon"));
                     executedCheck = true;
                     currentMap = MapName.BROKENMOON;
                     Bootstrap.setMap(currentMap);
-                    debugWriter.setMap(currentMap);
+                    ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("OLYMPUS")) {
-                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Olympus"));
+                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Olympus"));
                     executedCheck = true;
                     currentMap = MapName.OLYMPUS;
                     Bootstrap.setMap(currentMap);
-                    debugWriter.setMap(currentMap);
+                    ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("KINGS") || croppedText.contains("CANYON")) {
-                    currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("KingsCanyon"));
+                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("KingsCanyon"));
                     executedCheck = true;
                     currentMap = MapName.KINGSCANYON;
                     Bootstrap.setMap(currentMap);
-                    debugWriter.setMap(currentMap);
+                    ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 }
                 int ocrIndex = 0;
@@ -349,7 +349,7 @@ public class ProcessCapture {
                     } else {
                         Bootstrap.setAlternateResolution(true);
                     }
-                    BufferedImage outOfShipImage = screenCapture.cropBanner(image2);
+                    BufferedImage outOfShipImage = screenCapture.cropBanner(frame);
                     String textOfImage = textReader.recognize(outOfShipImage);
 
                     if (StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.PING))
@@ -359,7 +359,7 @@ public class ProcessCapture {
                         waitingGameStart = false;
                     } else {
                         textReader.useJapanese();
-                        outOfShipImage = screenCapture.cropHeader(image2);
+                        outOfShipImage = screenCapture.cropHeader(frame);
                         textOfImage = textReader.recognize(outOfShipImage);
                         if (StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.PING))
                                 || StringUtils.containsIgnoreCase(textOfImage, OcrEngine.textFor(OcrEngine.GameScreen.SUGGEST))
@@ -372,7 +372,7 @@ public class ProcessCapture {
                         }
                     }
                     if (waitingGameStart) {
-                        outOfShipImage = screenCapture.cropWeaponSlot(image2);
+                        outOfShipImage = screenCapture.cropWeaponSlot(frame);
                         textOfImage = textReader.recognize(outOfShipImage);
                         textOfImage = textOfImage.replace(" ", "");
                         textOfImage = textOfImage.trim();
@@ -383,7 +383,7 @@ public class ProcessCapture {
                             waitingGameStart = false;
                         } else {
                             textReader.useJapanese();
-                            outOfShipImage = screenCapture.cropAbilityBar(image2);
+                            outOfShipImage = screenCapture.cropAbilityBar(frame);
                             textOfImage = textReader.recognize(outOfShipImage);
                             textOfImage = textOfImage.replace(" ", "");
                             textOfImage = textOfImage.trim();
@@ -397,7 +397,7 @@ public class ProcessCapture {
                                 textReader.useEnglish();
                             }
                         }
-                        outOfShipImage = screenCapture.cropWeaponSlotAlt(image2);
+                        outOfShipImage = screenCapture.cropWeaponSlotAlt(frame);
                         textOfImage = textReader.recognize(outOfShipImage);
                         textOfImage = textOfImage.replace(" ", "");
                         textOfImage = textOfImage.trim();
@@ -407,7 +407,7 @@ public class ProcessCapture {
                             waitingGameStart = false;
                         } else {
                             textReader.useJapanese();
-                            outOfShipImage = screenCapture.cropAbilityBarAlt(image2);
+                            outOfShipImage = screenCapture.cropAbilityBarAlt(frame);
                             textOfImage = textReader.recognize(outOfShipImage);
                             textOfImage = textOfImage.replace(" ", "");
                             textOfImage = textOfImage.trim();
@@ -455,28 +455,28 @@ public class ProcessCapture {
             if (startDate == null) {
                 startDate = new Date();
             }
-            BufferedImage image2 = null;
-            if (StringUtils.isNotEmpty(steamId)) {
-                if (utilisation == null) {
+            BufferedImage frame = null;
+            if (StringUtils.isNotEmpty(streamUrl)) {
+                if (webDriver == null) {
                     //For web driver screen captures, mainly used for the web based app
-                    utilisation = new WebDriverUtil(Bootstrap.isHeadless(), steamId);
+                    webDriver = new WebDriverUtil(Bootstrap.isHeadless(), streamUrl);
                 }
                 // if capture is by canvas image read directly from stream of web bytes received
-                image2 = utilisation.captureVideoFrame();
+                frame = webDriver.captureVideoFrame();
             } else {
                 //For desktop based screen captures with AWT
-                Browserlog desktopWindow = screenCapture.captureWindow(steamId);
+                Browserlog desktopWindow = screenCapture.captureWindow(streamUrl);
                 if (desktopWindow != null && desktopWindow.getImage() != null) {
-                    image2 = screenCapture.cropGameWindowDefault(desktopWindow, steamId);
+                    frame = screenCapture.cropGameWindowDefault(desktopWindow, streamUrl);
                 }
             }
-            if (image2 != null) {
+            if (frame != null) {
                 Date newTestLoopTime = new Date();
 
                 // after 30 seconds, watch for champ select which means the previous game has ended
                 if (newTestLoopTime.getTime() - pregameCheckTime.getTime() > 30 * 1000) {
-                    BufferedImage champcroppedImage2 = screenCapture.cropTopLeft(image2);
-                    String champcroppedText = textReader.recognize(champcroppedImage2);
+                    BufferedImage champCroppedImage = screenCapture.cropTopLeft(frame);
+                    String champcroppedText = textReader.recognize(champCroppedImage);
                     if (champcroppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))
                             || champcroppedText.contains("STORM")
                             || champcroppedText.contains("EDGE")
@@ -490,18 +490,18 @@ public class ProcessCapture {
                     }
                 }
                 boolean screenState = false;
-                BufferedImage croppedImage2 = screenCapture.cropSquadNames(image2);
+                BufferedImage croppedImage = screenCapture.cropSquadNames(frame);
                 // bright corners of the squad names crop (at most one dark) mean the minimap is shown,
                 // as MatchTracker.isBlackBorder reads the same crop
-                if (hasDarkCorners(croppedImage2)) {
+                if (hasDarkCorners(croppedImage)) {
                     screenState = true;
                     playerIsDead = false;
                 } else {
-                    BufferedImage newtestImage = ApexHudCropper.cropInventorySlot(image2);
+                    BufferedImage newtestImage = ApexHudCropper.cropInventorySlot(frame);
                     if (alternateRes == false) {
                         if (Bootstrap.isAlternateResolution()) {
                             Bootstrap.setAlternateResolution(false);
-                            BufferedImage testImage = screenCapture.cropSquadNames(image2);
+                            BufferedImage testImage = screenCapture.cropSquadNames(frame);
                             boolean singledisableBB = hasDarkCorners(testImage);
                             if (singledisableBB) {
                                 System.out.println("Changed back to 16:9 resolution");
@@ -516,7 +516,7 @@ public class ProcessCapture {
                     }
                 }
                 if (!screenState || playerIsDead || drowning) {
-                    BufferedImage deadZoneText = screenCapture.cropTeamPanel(image2);
+                    BufferedImage deadZoneText = screenCapture.cropTeamPanel(frame);
                     String deathString = textReader.recognize(deadZoneText);
                     deathString = deathString.replace(" ", "");
                     deathString = deathString.trim();
@@ -536,15 +536,15 @@ public class ProcessCapture {
                             BufferedImage placementImage;
                             if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
                                 if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                                    placementImage = screenCapture.cropLegendPortraitRanked(image2);
+                                    placementImage = screenCapture.cropLegendPortraitRanked(frame);
                                 } else {
-                                    placementImage = screenCapture.cropLegendPortraitRankedAlt(image2);
+                                    placementImage = screenCapture.cropLegendPortraitRankedAlt(frame);
                                 }
                             } else {
                                 if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                                    placementImage = screenCapture.cropLegendPortrait(image2);
+                                    placementImage = screenCapture.cropLegendPortrait(frame);
                                 } else {
-                                    placementImage = screenCapture.cropLegendPortraitAlt(image2);
+                                    placementImage = screenCapture.cropLegendPortraitAlt(frame);
                                 }
                             }
 
@@ -583,7 +583,7 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage endConnecTextImage = screenCapture.cropMinimapUnused(image2);
+                    BufferedImage endConnecTextImage = screenCapture.cropMinimapUnused(frame);
                     String endConncetString = textReader.recognize(endConnecTextImage);
                     if (endConncetString.contains("CONNECTING")
                             || endConncetString.contains("MENU")
@@ -595,7 +595,7 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage youAreTheImage = screenCapture.cropChampionBanner(image2);
+                    BufferedImage youAreTheImage = screenCapture.cropChampionBanner(frame);
                     String youAreTheString = textReader.recognize(youAreTheImage);
                     if (youAreTheString.contains("YOUARETHE")
                             || youAreTheString.contains("YOUARE")
@@ -608,7 +608,7 @@ public class ProcessCapture {
                         Bootstrap.setPlacement(1);
                         matching = false;
                     }
-                    BufferedImage championImage = screenCapture.cropLootPrompt(image2);
+                    BufferedImage championImage = screenCapture.cropLootPrompt(frame);
                     String championString = textReader.recognize(championImage);
                     if (championString.contains("CHAMPION")
                     ) {
@@ -619,7 +619,7 @@ public class ProcessCapture {
                         Bootstrap.setPlacement(1);
                         matching = false;
                     }
-                    BufferedImage dropshipImage = screenCapture.cropSquareIcon(image2);
+                    BufferedImage dropshipImage = screenCapture.cropSquareIcon(frame);
                     Mat dropshipMat = ImageUtil.toMat(dropshipImage);
                     //If the round counter hasnt been detected yet and we havent found the ship line
                     if (ringPosition == 0 && Bootstrap.getShipLine() == null) {
@@ -645,7 +645,7 @@ public class ProcessCapture {
                     if ((ringPosition == 1 || ringPosition == 2 || ringPosition == 3)) {
                         Mat croppedMat = ImageUtil.resizeMat(dropshipMat, 4 * 256, 4 * 256);
                         //Circle Detection
-                        List<OcrMatch> allPlayers = debugWriter.detectRings(croppedMat, ringPosition, true);
+                        List<OcrMatch> allPlayers = ringDetector.detectRings(croppedMat, ringPosition, true);
                         if (allPlayers.size() > 0) {
                             //cropped to remove borders around the edges
                             Mat croppedGoodMat = ImageUtil.resizeMat(dropshipMat, 4 * 512, 4 * 512);
@@ -657,31 +657,31 @@ public class ProcessCapture {
                                 foundmarkers.addAll(allPlayers);
                                 playerLocationStack.clear();
                                 if (ringPosition > 0) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 1, ringDetector.getOuterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 2) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 2, ringDetector.getMidRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 3) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 3, ringDetector.getInnerRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 4) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 4, ringDetector.getCoreRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 5) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 5, ringDetector.getCenterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
@@ -692,14 +692,14 @@ public class ProcessCapture {
                     }
 
                     if (playerIsDead) {
-                        BufferedImage deadZone = screenCapture.cropCharacterIcon(image2);
+                        BufferedImage deadZone = screenCapture.cropCharacterIcon(frame);
                         screenState = hasDarkCorners(deadZone);
                     }
                 }
                 // now knows the players is still in the match so now looks for minimap
                 if (screenState == true) {
                     if (hasLanded == false) {
-                        BufferedImage roundTextImage = screenCapture.cropNameplate(image2);
+                        BufferedImage roundTextImage = screenCapture.cropNameplate(frame);
                         OcrResult roundlandedString = textReader.recognizeWord(roundTextImage);
                         if (roundlandedString.getConfidence() > 80 && StringUtils.containsIgnoreCase(roundlandedString.getText(), "%")) {
                             System.out.println("Player has landed from initial drop");
@@ -716,9 +716,9 @@ public class ProcessCapture {
 
                         BufferedImage placementImage;
                         if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                            placementImage = screenCapture.cropWeaponSlot(image2);
+                            placementImage = screenCapture.cropWeaponSlot(frame);
                         } else {
-                            placementImage = screenCapture.cropAbilityBar(image2);
+                            placementImage = screenCapture.cropAbilityBar(frame);
                         }
                         int placement = placementReader.readPlacement(placementImage);
                         if (placement != Bootstrap.getPlacement()) {
@@ -731,9 +731,9 @@ public class ProcessCapture {
                         if (gotRankStat == false) {
                             BufferedImage rankedTest;
                             if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                                rankedTest = screenCapture.cropWeaponSlot(image2);
+                                rankedTest = screenCapture.cropWeaponSlot(frame);
                             } else {
-                                rankedTest = screenCapture.cropAbilityBar(image2);
+                                rankedTest = screenCapture.cropAbilityBar(frame);
                             }
                             String rankedTestString = textReader.recognize(rankedTest).trim();
                             if (rankedTestString.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
@@ -743,9 +743,9 @@ public class ProcessCapture {
                             }
                             BufferedImage unrankedtest;
                             if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                                unrankedtest = screenCapture.cropWeaponSlotAlt(image2);
+                                unrankedtest = screenCapture.cropWeaponSlotAlt(frame);
                             } else {
-                                unrankedtest = screenCapture.cropAbilityBarAlt(image2);
+                                unrankedtest = screenCapture.cropAbilityBarAlt(frame);
                             }
                             String unrankedTestString = textReader.recognize(unrankedtest).trim();
                             if (unrankedTestString.contains(OcrEngine.textFor(OcrEngine.GameScreen.SQUADLEFT))) {
@@ -756,9 +756,9 @@ public class ProcessCapture {
                         }
                         BufferedImage placementImage;
                         if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                            placementImage = screenCapture.cropWeaponSlotAlt(image2);
+                            placementImage = screenCapture.cropWeaponSlotAlt(frame);
                         } else {
-                            placementImage = screenCapture.cropAbilityBarAlt(image2);
+                            placementImage = screenCapture.cropAbilityBarAlt(frame);
                         }
                         int placement = placementReader.readPlacement(placementImage);
                         if (placement != Bootstrap.getPlacement()) {
@@ -770,15 +770,15 @@ public class ProcessCapture {
                     BufferedImage placementImage;
                     if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
                         if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                            placementImage = screenCapture.cropWeaponSlot(image2);
+                            placementImage = screenCapture.cropWeaponSlot(frame);
                         } else {
-                            placementImage = screenCapture.cropAbilityBar(image2);
+                            placementImage = screenCapture.cropAbilityBar(frame);
                         }
                     } else {
                         if (OcrEngine.getLanguage() == OcrEngine.OcrLanguage.ENGLISH) {
-                            placementImage = screenCapture.cropWeaponSlotAlt(image2);
+                            placementImage = screenCapture.cropWeaponSlotAlt(frame);
                         } else {
-                            placementImage = screenCapture.cropAbilityBarAlt(image2);
+                            placementImage = screenCapture.cropAbilityBarAlt(frame);
                         }
                     }
                     int placement = placementReader.readPlacement(placementImage);
@@ -788,9 +788,9 @@ public class ProcessCapture {
 
                     BufferedImage stormyRound;
                     if (!playerIsDead) {
-                        stormyRound = screenCapture.cropHealthText(image2);
+                        stormyRound = screenCapture.cropHealthText(frame);
                     } else {
-                        stormyRound = screenCapture.cropRespawnTimer(image2);
+                        stormyRound = screenCapture.cropRespawnTimer(frame);
                     }
                     String roundStringText = textReader.recognize(stormyRound).replaceAll("\\|", "1");
                     // ring shown as text with its number
@@ -826,9 +826,9 @@ public class ProcessCapture {
                         //no ring text, so read the ring number on its own
                         BufferedImage ringImage;
                         if (!playerIsDead) {
-                            ringImage = screenCapture.cropPingIndicator(image2);
+                            ringImage = screenCapture.cropPingIndicator(frame);
                         } else {
-                            ringImage = screenCapture.cropPingIndicatorAlt(image2);
+                            ringImage = screenCapture.cropPingIndicatorAlt(frame);
                         }
                         OcrResult ocrResult = textReader.recognizeNumber(ringImage, 1, true);
                         if (ocrResult.getConfidence() > 90) {
@@ -862,9 +862,9 @@ public class ProcessCapture {
                     //kills
                     BufferedImage killNumber;
                     if (Bootstrap.isRanked() != null && Bootstrap.isRanked()) {
-                        killNumber = screenCapture.cropBeastPanel(image2);
+                        killNumber = screenCapture.cropBeastPanel(frame);
                     } else {
-                        killNumber = screenCapture.cropSquadPanelAlt(image2);
+                        killNumber = screenCapture.cropSquadPanelAlt(frame);
                     }
 
 
@@ -977,9 +977,9 @@ public class ProcessCapture {
                     //translate tracker image
                     BufferedImage mapImage;
                     if (playerIsDead) {
-                        mapImage = screenCapture.cropMapLocation(image2);
+                        mapImage = screenCapture.cropMapLocation(frame);
                     } else {
-                        mapImage = screenCapture.cropSpectatorCount(image2);
+                        mapImage = screenCapture.cropSpectatorCount(frame);
                     }
 
                     if (mapImage != null) {
@@ -1027,9 +1027,9 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.WORLDSEDGE;
-                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE);
+                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE);
                                             Bootstrap.setMap(currentMap);
-                                            debugWriter.setMap(currentMap);
+                                            ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
                                             Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
@@ -1041,9 +1041,9 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.BROKENMOON;
-                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.BROKENMOON);
+                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.BROKENMOON);
                                             Bootstrap.setMap(currentMap);
-                                            debugWriter.setMap(currentMap);
+                                            ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
                                             Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
@@ -1055,9 +1055,9 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.STORMPOINT_19;
-                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19);
+                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19);
                                             Bootstrap.setMap(currentMap);
-                                            debugWriter.setMap(currentMap);
+                                            ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
                                             Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
@@ -1069,9 +1069,9 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.OLYMPUS;
-                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.OLYMPUS);
+                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.OLYMPUS);
                                             Bootstrap.setMap(currentMap);
-                                            debugWriter.setMap(currentMap);
+                                            ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
                                             Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
@@ -1083,8 +1083,8 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.KINGSCANYON;
-                                            currentlyLoad = hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON);
-                                            debugWriter.setMap(currentMap);
+                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON);
+                                            ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
                                             Browserlog.logInfo("Map identified from gameplay: " + currentMap.getDisplayName());
@@ -1125,9 +1125,9 @@ public class ProcessCapture {
                                     if (Bootstrap.isMinimapRotation()) {
                                         BufferedImage minimapdirection;
                                         if (playerIsDead) {
-                                            minimapdirection = screenCapture.cropCompassDead(image2);
+                                            minimapdirection = screenCapture.cropCompassDead(frame);
                                         } else {
-                                            minimapdirection = screenCapture.cropTimer(image2);
+                                            minimapdirection = screenCapture.cropTimer(frame);
                                         }
                                         int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
 
@@ -1144,7 +1144,7 @@ public class ProcessCapture {
 
                                         }
                                     }
-                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
                                 }
                                 if (!playerIsDeadAnimation || playerIsDeadAnimation && playerIsDead && mapMatch.getMatchScore() < 0.38) {
                                     if (MapName.OLYMPUS.equals(currentMap)) {
@@ -1164,9 +1164,9 @@ public class ProcessCapture {
                                     if (Bootstrap.isMinimapRotation()) {
                                         BufferedImage minimapdirection;
                                         if (playerIsDead) {
-                                            minimapdirection = screenCapture.cropCompassDead(image2);
+                                            minimapdirection = screenCapture.cropCompassDead(frame);
                                         } else {
-                                            minimapdirection = screenCapture.cropTimer(image2);
+                                            minimapdirection = screenCapture.cropTimer(frame);
                                         }
                                         int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
 
@@ -1183,7 +1183,7 @@ public class ProcessCapture {
 
                                         }
                                     }
-                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                    mapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
                                 }
                             } else if (ringPosition == 5) {
                                 double radiusCal = 0.0;
@@ -1207,9 +1207,9 @@ public class ProcessCapture {
                                 if (Bootstrap.isMinimapRotation()) {
                                     BufferedImage minimapdirection;
                                     if (playerIsDead) {
-                                        minimapdirection = screenCapture.cropCompassDead(image2);
+                                        minimapdirection = screenCapture.cropCompassDead(frame);
                                     } else {
-                                        minimapdirection = screenCapture.cropTimer(image2);
+                                        minimapdirection = screenCapture.cropTimer(frame);
                                     }
                                     int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
                                     OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
@@ -1224,7 +1224,7 @@ public class ProcessCapture {
                                     } catch (Exception e) {
                                     }
                                 }
-                                mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                mapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
                             } else if (ringPosition == 6) {
                                 double radiusCal = 0.0;
                                 if (MapName.STORMPOINT.equals(currentMap)) {
@@ -1247,9 +1247,9 @@ public class ProcessCapture {
                                 if (Bootstrap.isMinimapRotation()) {
                                     BufferedImage minimapdirection;
                                     if (playerIsDead) {
-                                        minimapdirection = screenCapture.cropCompassDead(image2);
+                                        minimapdirection = screenCapture.cropCompassDead(frame);
                                     } else {
-                                        minimapdirection = screenCapture.cropTimer(image2);
+                                        minimapdirection = screenCapture.cropTimer(frame);
                                     }
                                     int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
                                     OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
@@ -1264,16 +1264,16 @@ public class ProcessCapture {
                                     } catch (Exception e) {
                                     }
                                 }
-                                mapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                mapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
                             }
                             //early in the match, try a rotated minimap when the score is poor
                             if (Bootstrap.getEvents().size() < 3 && mapMatch.getMatchScore() < 0.38 && !Bootstrap.isMinimapRotation()) {
 
                                 BufferedImage minimapdirection;
                                 if (playerIsDead) {
-                                    minimapdirection = screenCapture.cropCompassDead(image2);
+                                    minimapdirection = screenCapture.cropCompassDead(frame);
                                 } else {
-                                    minimapdirection = screenCapture.cropTimer(image2);
+                                    minimapdirection = screenCapture.cropTimer(frame);
                                 }
                                 int doubleCheckThreshold = OcrEngine.computeThreshold(minimapdirection);
                                 OcrResult directionRead = textReader.recognizeNumber(minimapdirection, 0, false);
@@ -1284,7 +1284,7 @@ public class ProcessCapture {
                                     BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                     imageMat = ImageUtil.toMat(rotatedImage);
                                     ApexMapMatcher.toBufferedImage(imageMat);
-                                    MatchResult rotatedmapMatch = mapMatcher.matchWeighted(imageMat, currentlyLoad, null, false, false, null);
+                                    MatchResult rotatedmapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
                                     System.out.println("Image Rotate Score:" + rotatedmapMatch.getMatchScore());
                                     if (rotatedmapMatch.getMatchScore() > 0.65) {
                                         mapMatch = rotatedmapMatch;
@@ -1373,20 +1373,20 @@ public class ProcessCapture {
                                     scoreSkipMode = 1;
                                     if (Bootstrap.getEvents().size() < 3) {
                                         //zoomed in image
-                                        BufferedImage outOfShipImage = screenCapture.cropBanner(image2);
+                                        BufferedImage outOfShipImage = screenCapture.cropBanner(frame);
                                         String textOfImage = textReader.recognize(outOfShipImage);
                                         if (StringUtils.containsIgnoreCase(textOfImage, "PING")
                                                 || StringUtils.containsIgnoreCase(textOfImage, "SUGGE")
                                                 || StringUtils.containsIgnoreCase(textOfImage, "LAUNCH")
                                         ) {
-                                            if (orignialMatChange != null) {
+                                            if (previousShipPoint != null) {
                                                 System.out.println("Two Points in ship can draw");
-                                                System.out.println("Orignial Points 1:" + orignialMatChange.x + "," + orignialMatChange.y + " 2: " + mapMatch.getLocation().x + "," + mapMatch.getLocation().y);
-                                                Segment newShipLine = MainGUI.DropshipDetector.lineThrough(orignialMatChange, mapMatch.getLocation());
+                                                System.out.println("Orignial Points 1:" + previousShipPoint.x + "," + previousShipPoint.y + " 2: " + mapMatch.getLocation().x + "," + mapMatch.getLocation().y);
+                                                Segment newShipLine = MainGUI.DropshipDetector.lineThrough(previousShipPoint, mapMatch.getLocation());
                                                 System.out.println("Extend Points 1:" + newShipLine.getStart().x + "," + newShipLine.getStart().y + " 2: " + newShipLine.getEnd().x + "," + newShipLine.getEnd().y);
                                                 Bootstrap.setShipLine(newShipLine);
                                             }
-                                            orignialMatChange = mapMatch.getLocation();
+                                            previousShipPoint = mapMatch.getLocation();
                                         }
                                     }
                                     if (Bootstrap.getEvents().size() >= 3) {
@@ -1416,7 +1416,7 @@ public class ProcessCapture {
                                             MainGUI.refreshMap();
                                         }
 
-                                        List<OcrMatch> returnPlayerMarker = debugWriter.detectIcons(imageMat, ringPosition, true);
+                                        List<OcrMatch> returnPlayerMarker = ringDetector.detectIcons(imageMat, ringPosition, true);
                                         if (!returnPlayerMarker.isEmpty()) {
                                             Point orginalEvent = mapMatch.getLocation();
                                             if (localMapBWTrace == null) {
@@ -1426,31 +1426,31 @@ public class ProcessCapture {
                                         }
                                         playerLocationStack.clear();
                                         if (ringPosition > 0) {
-                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
+                                            OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 1, ringDetector.getOuterRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 2) {
-                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
+                                            OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 2, ringDetector.getMidRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 3) {
-                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
+                                            OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 3, ringDetector.getInnerRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 4) {
-                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
+                                            OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 4, ringDetector.getCoreRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
                                         }
                                         if (ringPosition >= 5) {
-                                            OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
+                                            OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 5, ringDetector.getCenterRadius(), ringPosition);
                                             if (trackedPlayer != null) {
                                                 playerLocationStack.add(trackedPlayer);
                                             }
@@ -1459,7 +1459,7 @@ public class ProcessCapture {
                                     }
                                 }
                             } else if (playerIsDead && mapMatch.getMatchScore() > 0.38) {
-                                List<OcrMatch> returnPlayerMarker = debugWriter.detectIcons(imageMat, ringPosition, true);
+                                List<OcrMatch> returnPlayerMarker = ringDetector.detectIcons(imageMat, ringPosition, true);
 
                                 if (!returnPlayerMarker.isEmpty()) {
                                     Point orginalEvent = mapMatch.getLocation();
@@ -1470,31 +1470,31 @@ public class ProcessCapture {
                                 }
                                 playerLocationStack.clear();
                                 if (ringPosition > 0) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 1, debugWriter.getOuterRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 1, ringDetector.getOuterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 2) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 2, debugWriter.getMidRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 2, ringDetector.getMidRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 3) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 3, debugWriter.getInnerRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 3, ringDetector.getInnerRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 4) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 4, debugWriter.getCoreRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 4, ringDetector.getCoreRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
                                 }
                                 if (ringPosition >= 5) {
-                                    OcrMatch trackedPlayer = debugWriter.mergeCandidates(foundmarkers, 5, debugWriter.getCenterRadius(), ringPosition);
+                                    OcrMatch trackedPlayer = ringDetector.mergeCandidates(foundmarkers, 5, ringDetector.getCenterRadius(), ringPosition);
                                     if (trackedPlayer != null) {
                                         playerLocationStack.add(trackedPlayer);
                                     }
@@ -1519,9 +1519,9 @@ public class ProcessCapture {
             Match records = new Match();
             records.setDate(startDate);
 
-            if (!steamId.isEmpty()) {
-                WebDriverUtil.StreamTarget userData = WebDriverUtil.parseStreamUrl(steamId);
-                records.setStreamName(userData.getStreamPath());
+            if (!streamUrl.isEmpty()) {
+                WebDriverUtil.StreamTarget streamTarget = WebDriverUtil.parseStreamUrl(streamUrl);
+                records.setStreamName(streamTarget.getStreamPath());
             }
             records.setDurationMillis(testDate);
             records.setPositions(Bootstrap.getEvents());

@@ -17,8 +17,8 @@ public class Recorder extends Thread {
     public void run() {
         WebDriverUtil stream = null;
         try {
-            if (!Bootstrap.getSteamId().isEmpty()) {
-                stream = new WebDriverUtil(Bootstrap.isHeadless(), Bootstrap.getSteamId());
+            if (!Bootstrap.getStreamUrl().isEmpty()) {
+                stream = new WebDriverUtil(Bootstrap.isHeadless(), Bootstrap.getStreamUrl());
             }
             while (active) {
                 new Bootstrap();
