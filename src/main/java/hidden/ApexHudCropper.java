@@ -86,15 +86,12 @@ public final class ApexHudCropper {
     }
 
     private BufferedImage cropTopLeftUnused(BufferedImage image) {
-        BufferedImage result = null;
         int x = Double.valueOf(Math.floor(image.getWidth() / 2.996)).intValue();
         int y = Double.valueOf(Math.floor(image.getWidth() / 76.4)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 3.0868)).intValue();
         int height = Double.valueOf(Math.floor(image.getWidth() / 50.9333333333)).intValue();
 
-        result = cropAdjusted(image, x, y, width, height);
-
-        return result;
+        return cropAdjusted(image, x, y, width, height);
     }
 
     private BufferedImage cropAdjusted(BufferedImage image, int x, int y, int width, int height) {
@@ -144,15 +141,12 @@ public final class ApexHudCropper {
         return Math.abs(a - b) < epsilon;
     }
     private BufferedImage cropMapLocationUnused(BufferedImage image) {
-        BufferedImage result = null;
         int x = Double.valueOf(Math.floor(image.getWidth() / 16.43)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 12.6323)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 12.524)).intValue();
         int height = Double.valueOf(Math.floor(image.getHeight() / 20.4523)).intValue();
 
-        result = cropAdjusted(image, x, y, width, height);
-
-        return result;
+        return cropAdjusted(image, x, y, width, height);
     }
 
     /**
@@ -226,16 +220,13 @@ public final class ApexHudCropper {
         );
     }
 
-    public BufferedImage cropMinimapUnused(BufferedImage image) {
-        BufferedImage result = null;
+    public BufferedImage cropCenterMessage(BufferedImage image) {
         int x = Double.valueOf(Math.floor(image.getWidth() / 2.8311)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 2.6085)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 3.353)).intValue();
         int height = Double.valueOf(Math.floor(image.getHeight() / 20.4333)).intValue();
 
-        result = cropAdjusted(image, x, y, width, height);
-
-        return result;
+        return cropAdjusted(image, x, y, width, height);
     }
 
     /**
@@ -283,15 +274,12 @@ public final class ApexHudCropper {
     }
 
     private BufferedImage cropChatBoxUnused(BufferedImage image) {
-        BufferedImage result = null;
         int x = Double.valueOf(Math.floor(image.getWidth() / 1.1699)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 11.3)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 50.93)).intValue();
         int height = Double.valueOf(Math.floor(image.getHeight() / 42.95)).intValue();
 
-        result = cropAdjusted(image, x, y, width, height);
-
-        return result;
+        return cropAdjusted(image, x, y, width, height);
     }
 
     /**
@@ -392,21 +380,17 @@ public final class ApexHudCropper {
         int scrimOffsetY = Double.valueOf(Math.floor(image.getHeight() / 11.2162)).intValue();
         int scrimOffsetWidth = Double.valueOf(Math.floor(image.getWidth() / 113.5384)).intValue();
         int scrimOffsetHeight = Double.valueOf(Math.floor(image.getHeight() / 51.875)).intValue();
-        BufferedImage result = cropAdjusted(image, scrimOffsetX-offsetPixels, scrimOffsetY, scrimOffsetWidth, scrimOffsetHeight);
-        return result;
+        return cropAdjusted(image, scrimOffsetX-offsetPixels, scrimOffsetY, scrimOffsetWidth, scrimOffsetHeight);
     }
 
     private BufferedImage cropXpBarUnused(BufferedImage image) {
-        BufferedImage result = null;
 
         int x = Double.valueOf(Math.floor(image.getWidth() / 1.1241)).intValue();
         int y = Double.valueOf(Math.floor(image.getHeight() / 11.0666)).intValue();
         int width = Double.valueOf(Math.floor(image.getWidth() / 35.4864)).intValue();
         int height = Double.valueOf(Math.floor(image.getHeight() / 48.8235)).intValue();
 
-        result = cropAdjusted(image, x, y, width, height);
-
-        return result;
+        return cropAdjusted(image, x, y, width, height);
     }
 
     private BufferedImage cropShieldBar(BufferedImage image, int offset) {
@@ -417,8 +401,7 @@ public final class ApexHudCropper {
         int shieldBarY = Double.valueOf(Math.floor(image.getHeight() / 11.2112)).intValue();
         int shieldBarWidth = Double.valueOf(Math.floor(image.getWidth() / 236)).intValue();
         int shieldBarHeight = Double.valueOf(Math.floor(image.getHeight() / 46.8235)).intValue();
-        BufferedImage result = cropAdjusted(image, shieldBarX-offsetPixels, shieldBarY, shieldBarWidth, shieldBarHeight);
-        return result;
+        return cropAdjusted(image, shieldBarX-offsetPixels, shieldBarY, shieldBarWidth, shieldBarHeight);
     }
 
     private BufferedImage cropHealthRegion(BufferedImage image, int offset) {
@@ -429,8 +412,7 @@ public final class ApexHudCropper {
         int healthY = Double.valueOf(Math.floor(image.getHeight() / 11.2112)).intValue();
         int healthWidth = Double.valueOf(Math.floor(image.getWidth() / 236)).intValue();
         int healthHeight = Double.valueOf(Math.floor(image.getHeight() / 46.8235)).intValue();
-        BufferedImage result = cropAdjusted(image, healthX-offsetPixels, healthY, healthWidth, healthHeight);
-        return result;
+        return cropAdjusted(image, healthX-offsetPixels, healthY, healthWidth, healthHeight);
     }
 
     private BufferedImage cropArmorBar(BufferedImage image, int offset) {
@@ -441,8 +423,7 @@ public final class ApexHudCropper {
         int armorBarY = Double.valueOf(Math.floor(image.getHeight() / 11.2112)).intValue();
         int armorBarWidth = Double.valueOf(Math.floor(image.getWidth() / 94.4)).intValue();
         int armorBarHeight = Double.valueOf(Math.floor(image.getHeight() / 46.8235)).intValue();
-        BufferedImage result = cropAdjusted(image, armorBarX-offsetPixels, armorBarY, armorBarWidth, armorBarHeight);
-        return result;
+        return cropAdjusted(image, armorBarX-offsetPixels, armorBarY, armorBarWidth, armorBarHeight);
     }
 
     private BufferedImage cropHealthBar(BufferedImage image) {
@@ -450,8 +431,7 @@ public final class ApexHudCropper {
         int healthBarY = Double.valueOf(Math.floor(image.getHeight() / 11.2112)).intValue();
         int healthBarWidth = Double.valueOf(Math.floor(image.getWidth() / 6.0772)).intValue();
         int healthBarHeight = Double.valueOf(Math.floor(image.getHeight() / 46.8235)).intValue();
-        BufferedImage result = cropAdjusted(image, healthBarX, healthBarY, healthBarWidth, healthBarHeight);
-        return result;
+        return cropAdjusted(image, healthBarX, healthBarY, healthBarWidth, healthBarHeight);
     }
 
     public BufferedImage cropBeastPanel(BufferedImage image) {
@@ -461,9 +441,7 @@ public final class ApexHudCropper {
         int beastPanelWidth = Double.valueOf(Math.floor(image.getWidth() / 18.9855)).intValue();
         int beastPanelHeight = Double.valueOf(Math.floor(image.getHeight() / 40.8888)).intValue();
 
-        BufferedImage result = null;
-        result = cropAdjusted(image, beastPanelX, beastPanelY, beastPanelWidth, beastPanelHeight);
-        return result;
+        return cropAdjusted(image, beastPanelX, beastPanelY, beastPanelWidth, beastPanelHeight);
     }
 
     public BufferedImage cropSquadPanelAlt(BufferedImage image) {
@@ -472,10 +450,7 @@ public final class ApexHudCropper {
         int squadPanelWidth = Double.valueOf(Math.floor(image.getWidth() / 18.9855)).intValue();
         int squadPanelHeight = Double.valueOf(Math.floor(image.getHeight() / 40.8888)).intValue();
 
-        BufferedImage result = null;
-        result = cropAdjusted(image, squadPanelX, squadPanelY, squadPanelWidth, squadPanelHeight);
-
-        return result;
+        return cropAdjusted(image, squadPanelX, squadPanelY, squadPanelWidth, squadPanelHeight);
     }
 
     public final BufferedImage cropDamageText(BufferedImage image) {
@@ -484,10 +459,7 @@ public final class ApexHudCropper {
         int damageTextWidth = Double.valueOf(Math.floor(image.getWidth() / 4.1)).intValue();
         int damageTextHeight = Double.valueOf(Math.floor(image.getHeight() / 40.8888)).intValue();
 
-        BufferedImage result = null;
-        result = cropAdjusted(image, damageTextX, damageTextY, damageTextWidth, damageTextHeight);
-
-        return result;
+        return cropAdjusted(image, damageTextX, damageTextY, damageTextWidth, damageTextHeight);
     }
 
     /**

@@ -43,8 +43,8 @@ public class OrchestratorClient {
             con.setRequestProperty("Content-Type", "application/json; utf-8");
             con.setRequestProperty("Accept", "application/json");
             con.setDoOutput(true);
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
+            con.setConnectTimeout(connectTimeoutMs);
+            con.setReadTimeout(readTimeoutMs);
             int code = con.getResponseCode();
             System.out.println("Response Code: " + code);
             StringBuilder response = new StringBuilder();
@@ -70,8 +70,8 @@ public class OrchestratorClient {
             con.setRequestProperty("Content-Type", "application/json; utf-8");
             con.setRequestProperty("Accept", "application/json");
             con.setDoOutput(true);
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
+            con.setConnectTimeout(connectTimeoutMs);
+            con.setReadTimeout(readTimeoutMs);
 
             ObjectMapper mapper = new ObjectMapper();
             String jsonMatch = mapper.writeValueAsString(match);
@@ -95,8 +95,8 @@ public class OrchestratorClient {
             con.setRequestProperty("Content-Type", "application/json; utf-8");
             con.setRequestProperty("Accept", "application/json");
             con.setDoOutput(true);
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
+            con.setConnectTimeout(connectTimeoutMs);
+            con.setReadTimeout(readTimeoutMs);
 
             Match match = new Match();
             match.setMap(MapName.WORLDSEDGE);

@@ -29,11 +29,10 @@ public final class TemplateMatcher
 
     
 	
-	  public static Mat captureMat(MapName mapName) throws IOException
+	  public static Mat loadMapMat(MapName mapName) throws IOException
 	    {
-	    	BufferedImage imgPlayer = ImageUtil.loadImage(mapName.getImage());
-	    	Mat mat = ImageUtil.toMat(imgPlayer);
-	    	return mat;
+	    	BufferedImage mapImage = ImageUtil.loadImage(mapName.getImage());
+	    	return ImageUtil.toMat(mapImage);
 	    }
 	
 	

@@ -222,7 +222,7 @@ public class ProcessCapture {
 
         Browserlog.logInfo("Computer vision initialised");
         Integer currentTrackingIndex = 0;
-        Mat currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+        Mat currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Stormpoint"));
         MapName currentMap = MapName.STORMPOINT;
         int scoreSkipMode = 1;
         String streamUrl = Bootstrap.getStreamUrl();
@@ -293,20 +293,20 @@ public class ProcessCapture {
                         WebDriverUtil.StreamTarget streamTarget = WebDriverUtil.parseStreamUrl(streamUrl);
                         if (streamTarget.getVideoId() != null) {
                             if (Integer.parseInt(streamTarget.getVideoId()) < 1964374957) {
-                                currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint"));
+                                currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Stormpoint"));
                                 currentMap = MapName.STORMPOINT;
 
                             } else {
-                                currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                                currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Stormpoint19"));
                                 currentMap = MapName.STORMPOINT_19;
 
                             }
                         } else {
-                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Stormpoint19"));
                             currentMap = MapName.STORMPOINT_19;
                         }
                     } catch (Exception e) {
-                        currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Stormpoint19"));
+                        currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Stormpoint19"));
                         currentMap = MapName.STORMPOINT_19;
                     }
                     executedCheck = true;
@@ -314,28 +314,28 @@ public class ProcessCapture {
                     ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("EDGE")) {
-                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("WorldsEdge"));
+                    currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("WorldsEdge"));
                     executedCheck = true;
                     currentMap = MapName.WORLDSEDGE;
                     Bootstrap.setMap(currentMap);
                     ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("BROKEN")) {
-                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("BrokenMoon"));
+                    currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("BrokenMoon"));
                     executedCheck = true;
                     currentMap = MapName.BROKENMOON;
                     Bootstrap.setMap(currentMap);
                     ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("OLYMPUS")) {
-                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("Olympus"));
+                    currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("Olympus"));
                     executedCheck = true;
                     currentMap = MapName.OLYMPUS;
                     Bootstrap.setMap(currentMap);
                     ringDetector.setMap(currentMap);
                     System.out.println("Champ Select Map detection Value: " + croppedText);
                 } else if (croppedText.contains("KINGS") || croppedText.contains("CANYON")) {
-                    currentMapMat = hidden.TemplateMatcher.captureMat(MapName.fromIdentifier("KingsCanyon"));
+                    currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.fromIdentifier("KingsCanyon"));
                     executedCheck = true;
                     currentMap = MapName.KINGSCANYON;
                     Bootstrap.setMap(currentMap);
@@ -583,7 +583,7 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage endConnecTextImage = screenCapture.cropMinimapUnused(frame);
+                    BufferedImage endConnecTextImage = screenCapture.cropCenterMessage(frame);
                     String endConncetString = textReader.recognize(endConnecTextImage);
                     if (endConncetString.contains("CONNECTING")
                             || endConncetString.contains("MENU")
@@ -630,7 +630,7 @@ public class ProcessCapture {
                             Mat croppedMat = ImageUtil.resizeMat(dropshipMat, 4 * 512, 4 * 512);
                             BufferedImage goodImage = ApexMapMatcher.toBufferedImage(croppedMat);
                             BufferedImage croppedGoodImage = goodImage.getSubimage(20, 20, croppedMat.width() - 40, croppedMat.height() - 40);
-                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.captureMat(currentMap), null, false, false, null);
+                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.loadMapMat(currentMap), null, false, false, null);
                             if (shipResult.getMatchScore() > 0.4) {
                                 //the line was found on a quarter size image, so scale it back up
                                 Segment validLineSegment = new Segment(
@@ -651,7 +651,7 @@ public class ProcessCapture {
                             Mat croppedGoodMat = ImageUtil.resizeMat(dropshipMat, 4 * 512, 4 * 512);
                             BufferedImage croppedGoodImage = ApexMapMatcher.toBufferedImage(croppedGoodMat);
                             croppedGoodImage = croppedGoodImage.getSubimage(20, 20, croppedGoodMat.width() - 40, croppedGoodMat.height() - 40);
-                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.captureMat(currentMap), null, false, false, null);
+                            MatchResult shipResult = mapMatcher.matchWeighted(ImageUtil.toMat(croppedGoodImage), hidden.TemplateMatcher.loadMapMat(currentMap), null, false, false, null);
                             if (shipResult.getMatchScore() > 0.4) {
                                 System.out.println("Found zone from fullmap shown");
                                 foundmarkers.addAll(allPlayers);
@@ -992,29 +992,29 @@ public class ProcessCapture {
                             System.out.println("Current map unknown, attempting to find map being played");
                             MatchResult mapMatch;
                             Mat miniMapCopy = ImageUtil.resizeMat(rawImageMat, 313, 313);
-                            mapMatch = mapMatcher.matchWeighted(miniMapCopy, hidden.TemplateMatcher.captureMat(MapName.OLYMPUS), null, false, false, null);
+                            mapMatch = mapMatcher.matchWeighted(miniMapCopy, hidden.TemplateMatcher.loadMapMat(MapName.OLYMPUS), null, false, false, null);
                             MapName bestMap = MapName.OLYMPUS;
                             MatchResult mapMatchI = mapMatch;
                             Mat scaledMat = ImageUtil.resizeMat(rawImageMat, 274, 274);
-                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19), null, false, false, null);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.loadMapMat(MapName.STORMPOINT_19), null, false, false, null);
                             if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
                                 bestMap = MapName.STORMPOINT_19;
                                 mapMatchI = mapMatch;
                             }
                             scaledMat = ImageUtil.resizeMat(rawImageMat, 315, 315);
-                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE), null, false, false, null);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.loadMapMat(MapName.WORLDSEDGE), null, false, false, null);
                             if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
                                 bestMap = MapName.WORLDSEDGE;
                                 mapMatchI = mapMatch;
                             }
                             scaledMat = ImageUtil.resizeMat(rawImageMat, 332, 332);
-                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.BROKENMOON), null, false, false, null);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.loadMapMat(MapName.BROKENMOON), null, false, false, null);
                             if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
                                 bestMap = MapName.BROKENMOON;
                                 mapMatchI = mapMatch;
                             }
                             scaledMat = ImageUtil.resizeMat(rawImageMat, 340, 340);
-                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON), null, false, false, null);
+                            mapMatch = mapMatcher.matchWeighted(scaledMat, hidden.TemplateMatcher.loadMapMat(MapName.KINGSCANYON), null, false, false, null);
                             if (mapMatch.getMatchScore() > mapMatchI.getMatchScore()) {
                                 bestMap = MapName.KINGSCANYON;
                                 mapMatchI = mapMatch;
@@ -1027,7 +1027,7 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.WORLDSEDGE;
-                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.WORLDSEDGE);
+                                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.WORLDSEDGE);
                                             Bootstrap.setMap(currentMap);
                                             ringDetector.setMap(currentMap);
                                             executedCheck = true;
@@ -1041,7 +1041,7 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.BROKENMOON;
-                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.BROKENMOON);
+                                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.BROKENMOON);
                                             Bootstrap.setMap(currentMap);
                                             ringDetector.setMap(currentMap);
                                             executedCheck = true;
@@ -1055,7 +1055,7 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.STORMPOINT_19;
-                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.STORMPOINT_19);
+                                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.STORMPOINT_19);
                                             Bootstrap.setMap(currentMap);
                                             ringDetector.setMap(currentMap);
                                             executedCheck = true;
@@ -1069,7 +1069,7 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.OLYMPUS;
-                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.OLYMPUS);
+                                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.OLYMPUS);
                                             Bootstrap.setMap(currentMap);
                                             ringDetector.setMap(currentMap);
                                             executedCheck = true;
@@ -1083,7 +1083,7 @@ public class ProcessCapture {
                                         Color color = new Color(tempMap.getRGB(Double.valueOf(mapMatchI.getLocation().x).intValue(), Double.valueOf(mapMatchI.getLocation().y).intValue()));
                                         if (color.equals(Color.BLACK)) {
                                             currentMap = MapName.KINGSCANYON;
-                                            currentMapMat = hidden.TemplateMatcher.captureMat(MapName.KINGSCANYON);
+                                            currentMapMat = hidden.TemplateMatcher.loadMapMat(MapName.KINGSCANYON);
                                             ringDetector.setMap(currentMap);
                                             executedCheck = true;
                                             System.out.println("Map Identified: " + currentMap.getDisplayName());
