@@ -908,7 +908,7 @@ public final class MatchTracker {
                            }
 
                            int timedRound = 0;
-                           if (gameSeconds >= (long)firstRingDelay) {
+                           if (gameSeconds >= firstRingDelay) {
                               timedRound = 1;
                               if (this.roundNumber <= 0) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to 1 (detected by match time)");
@@ -919,7 +919,7 @@ public final class MatchTracker {
                                  }
                               }
 
-                              if (gameSeconds >= (long)(firstRingDelay + 90) && this.roundNumber == 1 && !this.ringClosing) {
+                              if (gameSeconds >= firstRingDelay + 90 && this.roundNumber == 1 && !this.ringClosing) {
                                  this.ringClosing = true;
                                  if (this.mapThread != null) {
                                     this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -929,7 +929,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds >= (long)(firstRingDelay + 90 + 270)) {
+                           if (gameSeconds >= firstRingDelay + 90 + 270) {
                               timedRound = 2;
                               if (this.roundNumber < 2) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to 2 (detected by match time)");
@@ -940,7 +940,7 @@ public final class MatchTracker {
                                  }
                               }
 
-                              if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120) && this.roundNumber == 2 && !this.ringClosing) {
+                              if (gameSeconds >= firstRingDelay + 90 + 270 + 120 && this.roundNumber == 2 && !this.ringClosing) {
                                  this.ringClosing = true;
                                  if (this.mapThread != null) {
                                     this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -950,7 +950,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120)) {
+                           if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120) {
                               timedRound = 3;
                               if (this.roundNumber < 3) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to 3 (detected by match time)");
@@ -961,7 +961,7 @@ public final class MatchTracker {
                                  }
                               }
 
-                              if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95) && this.roundNumber == 3 && !this.ringClosing) {
+                              if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 && this.roundNumber == 3 && !this.ringClosing) {
                                  this.ringClosing = true;
                                  if (this.mapThread != null) {
                                     this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -971,7 +971,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60)) {
+                           if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60) {
                               timedRound = 4;
                               if (this.roundNumber < 4) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to 4 (detected by match time)");
@@ -982,7 +982,7 @@ public final class MatchTracker {
                                  }
                               }
 
-                              if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95) && this.roundNumber == 4 && !this.ringClosing) {
+                              if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 && this.roundNumber == 4 && !this.ringClosing) {
                                  this.ringClosing = true;
                                  if (this.mapThread != null) {
                                     this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -992,7 +992,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50)) {
+                           if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50) {
                               timedRound = 5;
                               if (this.roundNumber < 5) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to 5 (detected by match time)");
@@ -1003,7 +1003,7 @@ public final class MatchTracker {
                                  }
                               }
 
-                              if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80) && this.roundNumber == 5 && !this.ringClosing) {
+                              if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80 && this.roundNumber == 5 && !this.ringClosing) {
                                  this.ringClosing = true;
                                  if (this.mapThread != null) {
                                     this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -1013,7 +1013,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds > (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80 + 55)) {
+                           if (gameSeconds > firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80 + 55) {
                               timedRound = 6;
                               if (this.roundNumber < 6) {
                                  this.logEvent("Round changed from: " + this.roundNumber + " to final round (detected by match time)");
@@ -1025,7 +1025,7 @@ public final class MatchTracker {
                               }
                            }
 
-                           if (gameSeconds >= (long)(firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80 + 55 + 60 + 120)) {
+                           if (gameSeconds >= firstRingDelay + 90 + 270 + 120 + 120 + 95 + 60 + 95 + 50 + 80 + 55 + 60 + 120) {
                               this.running = false;
                               if (this.mapThread != null) {
                                  this.mapThread.setState(new MatchTracker.RoundInfo(this.roundNumber, this.ringClosing));
@@ -1670,7 +1670,7 @@ public final class MatchTracker {
             maxDistance = 1000;
          }
 
-         return !(deltaX > (double)maxDistance) && !(deltaY > (double)maxDistance);
+         return !(deltaX > maxDistance) && !(deltaY > maxDistance);
       }
    }
 
@@ -1707,7 +1707,7 @@ public final class MatchTracker {
 
    private Integer readNumberFromImage(BufferedImage image) {
       try {
-         BufferedImage numberImage = image.getSubimage(0, 0, Double.valueOf((double)image.getWidth() / 4.5D).intValue(), image.getHeight());
+         BufferedImage numberImage = image.getSubimage(0, 0, Double.valueOf(image.getWidth() / 4.5D).intValue(), image.getHeight());
          if (this.language == MatchTracker.Language.JAPANESE) {
             numberImage = image.getSubimage(0, 0, image.getWidth() / 3, image.getHeight());
          }
@@ -2289,13 +2289,13 @@ public final class MatchTracker {
       if (image == null) {
          throw new IllegalArgumentException("Image cannot be null");
       } else {
-         double ratio = (double)image.getWidth() / (double)image.getHeight();
+         double ratio = (double)image.getWidth() / image.getHeight();
          return approxRatio(ratio, 1.7777777777777777D);
       }
    }
 
    public static boolean isWideScreen(int width, int height) {
-      double ratio = (double)width / (double)height;
+      double ratio = (double)width / height;
       boolean sixteenByNine = approxRatio(ratio, 1.7777777777777777D);
       boolean sixteenByTen = approxRatio(ratio, 1.6D);
       return sixteenByNine || sixteenByTen;
@@ -2305,7 +2305,7 @@ public final class MatchTracker {
       if (image == null) {
          throw new IllegalArgumentException("Image cannot be null");
       } else {
-         double ratio = (double)image.getWidth() / (double)image.getHeight();
+         double ratio = (double)image.getWidth() / image.getHeight();
          return approxRatio(ratio, 1.6D);
       }
    }
@@ -2361,7 +2361,7 @@ public final class MatchTracker {
             gray = Math.round((Math.max(red, Math.max(green, blue)) + Math.min(red, Math.min(green, blue))) / 2);
             break;
          case LUMINOSITY:
-            gray = Math.round(0.21F * (float)red + 0.72F * (float)green + 0.07F * (float)blue);
+            gray = Math.round(0.21F * red + 0.72F * green + 0.07F * blue);
             break;
          default:
             gray = Math.round((red + green + blue) / 3);
@@ -2652,8 +2652,8 @@ public final class MatchTracker {
       }
 
       private static Point pointAtX(Point origin, double slope, int x) {
-         int y = (int)(origin.y + slope * (double)(x - origin.x));
-         return new Point((double)x, (double)y);
+         int y = (int)(origin.y + slope * (x - origin.x));
+         return new Point(x, y);
       }
 
       private static boolean isInsideMap(Point point) {
@@ -2679,7 +2679,7 @@ public final class MatchTracker {
             Point start = new Point(line[0], line[1]);
             Point end = new Point(line[2], line[3]);
             // Only lines spanning edge to edge can be the dropship path.
-            if (start.x == 0.0D && end.x == (double)(image.cols() - 1) || end.x == 0.0D && start.x == (double)(image.cols() - 1) || start.y == 0.0D && end.y == (double)(image.rows() - 1) || end.y == 0.0D && start.y == (double)(image.rows() - 1)) {
+            if (start.x == 0.0D && end.x == image.cols() - 1 || end.x == 0.0D && start.x == image.cols() - 1 || start.y == 0.0D && end.y == image.rows() - 1 || end.y == 0.0D && start.y == image.rows() - 1) {
                if (!(end.x == start.x || end.y == start.y)) {
                   Imgproc.line(debugImage, start, end, new Scalar(0.0D, 255.0D, 0.0D), 3);
                   System.out.println("Dropship line found: " + start.x + "," + start.y + "|" + end.x + "," + end.y);
@@ -2732,8 +2732,8 @@ public final class MatchTracker {
          double stepY = (end.y - start.y) / 99.0D;
 
          for (int i = 0; i < 100; ++i) {
-            double x = start.x + (double)i * stepX;
-            double y = start.y + (double)i * stepY;
+            double x = start.x + i * stepX;
+            double y = start.y + i * stepY;
             samples.add(new Point(x, y));
          }
 
@@ -2747,7 +2747,7 @@ public final class MatchTracker {
             }
          }
 
-         return (double)hits / (double)samples.size() * 100.0D;
+         return (double)hits / samples.size() * 100.0D;
       }
 
       private static List<Point> samplePoints(Point start, Point end) {
@@ -2756,8 +2756,8 @@ public final class MatchTracker {
          double stepY = (end.y - start.y) / 99.0D;
 
          for (int i = 0; i < 100; ++i) {
-            double x = start.x + (double)i * stepX;
-            double y = start.y + (double)i * stepY;
+            double x = start.x + i * stepX;
+            double y = start.y + i * stepY;
             samples.add(new Point(x, y));
          }
 
