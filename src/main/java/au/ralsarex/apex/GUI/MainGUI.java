@@ -120,7 +120,7 @@ public class MainGUI {
     private static JButton startButton = new JButton("Start Ralsarex"); 
     private static MapView mapPanel;
 
-    private static au.ralsarex.apex.GUI.MapView testMap;
+    private static au.ralsarex.apex.GUI.MapView mapPreview;
 
     private static JTextField urlField = new JTextField(20);
     public static JLabel statusLabel = new JLabel();
@@ -414,34 +414,34 @@ public class MainGUI {
         JPanel linkPanel = new JPanel();
         frame.add(linkPanel.add(new LinkLabel("See Ralsarex support website for value details - https://routeviewer.example/support.html#twitchLogin", "https://routeviewer.example/support.html#twitchLogin", "Launch site: https://routeviewer.example/support.html#twitchLogin")));
 
-        JPanel panel1 = new JPanel(new BorderLayout());
-        panel1.add(userDataDirLabel, BorderLayout.WEST);
-        panel1.add(userDataDirField, BorderLayout.CENTER);
-        frame.add(panel1);
+        JPanel userDataDirPanel = new JPanel(new BorderLayout());
+        userDataDirPanel.add(userDataDirLabel, BorderLayout.WEST);
+        userDataDirPanel.add(userDataDirField, BorderLayout.CENTER);
+        frame.add(userDataDirPanel);
 
-        JPanel panel2 = new JPanel(new GridLayout(1, 1));
-        panel2.add(new JLabel("Example: C:\\Users\\jdoe\\AppData\\Local\\Google\\Chrome\\User Data"));
-        frame.add(panel2);
+        JPanel userDataDirExamplePanel = new JPanel(new GridLayout(1, 1));
+        userDataDirExamplePanel.add(new JLabel("Example: C:\\Users\\jdoe\\AppData\\Local\\Google\\Chrome\\User Data"));
+        frame.add(userDataDirExamplePanel);
         // Empty panel used as a spacer row so the two field rows are separated.
         frame.add(new JPanel());
 
-        JPanel panel3 = new JPanel(new BorderLayout());
-        panel3.add(profileDirLabel, BorderLayout.WEST);
-        panel3.add(profileDirField, BorderLayout.CENTER);
-        frame.add(panel3);
+        JPanel profileDirPanel = new JPanel(new BorderLayout());
+        profileDirPanel.add(profileDirLabel, BorderLayout.WEST);
+        profileDirPanel.add(profileDirField, BorderLayout.CENTER);
+        frame.add(profileDirPanel);
 
-        JPanel panel4 = new JPanel(new GridLayout(1, 1));
-        panel4.add(new JLabel("Example: Default"));
-        frame.add(panel4);
+        JPanel profileDirExamplePanel = new JPanel(new GridLayout(1, 1));
+        profileDirExamplePanel.add(new JLabel("Example: Default"));
+        frame.add(profileDirExamplePanel);
 
         // Two empty panels fill the first half of the one-by-four row, which pushes Save and Close
         // to the right.
-        JPanel panel5 = new JPanel(new GridLayout(1, 4));
-        panel5.add(new JPanel());
-        panel5.add(new JPanel());
-        panel5.add(saveButton);
-        panel5.add(cancelButton);
-        frame.add(panel5);
+        JPanel buttonPanel = new JPanel(new GridLayout(1, 4));
+        buttonPanel.add(new JPanel());
+        buttonPanel.add(new JPanel());
+        buttonPanel.add(saveButton);
+        buttonPanel.add(cancelButton);
+        frame.add(buttonPanel);
 
         frame.setSize(530, 275);
         frame.setPreferredSize(new Dimension(530, 275));
@@ -481,7 +481,7 @@ public class MainGUI {
         deleteButton = new JButton("Delete");
 
         BufferedImage worldsEdgeMap = au.ralsarex.apex.util.ImageUtil.loadImage("/maps/WorldsEdge.png");
-        testMap = new au.ralsarex.apex.GUI.MapView(worldsEdgeMap); 
+        mapPreview = new au.ralsarex.apex.GUI.MapView(worldsEdgeMap); 
 
         matchList = new MatchListPanel();
         
@@ -887,18 +887,18 @@ public class MainGUI {
         GridBagConstraints gbc2 = new GridBagConstraints();
 
         // TOP
-        JPanel panel1 = new JPanel();
+        JPanel updateBanner = new JPanel();
         // Update banner holding a link and an X label that hides it. Its visibility is decided
         // further down by VersionChecker.
-        panel1.setBorder(BorderFactory.createLineBorder(Color.GRAY));
-        panel1.add(new LinkLabel("A newer version is available, visit https://routeviewer.example to download",
+        updateBanner.setBorder(BorderFactory.createLineBorder(Color.GRAY));
+        updateBanner.add(new LinkLabel("A newer version is available, visit https://routeviewer.example to download",
                 "https://routeviewer.example", "Launch site: https://routeviewer.example"));
-        panel1.add(new JLabel("  "));
-        panel1.add(new CloseLabel(panel1));
+        updateBanner.add(new JLabel("  "));
+        updateBanner.add(new CloseLabel(updateBanner));
 
         gbc2.gridx = 0;
         gbc2.gridy = 0;
-        rightPanel.add(panel1, gbc2);
+        rightPanel.add(updateBanner, gbc2);
 
         gbc2.gridx = 0;
         gbc2.gridy = 1;
@@ -929,9 +929,9 @@ public class MainGUI {
 
         // The banner is hidden first and shown only when VersionChecker does not report the copy as
         // current.
-        panel1.setVisible(false);
+        updateBanner.setVisible(false);
         if (!VersionChecker.isUpToDate()) {
-            panel1.setVisible(true);
+            updateBanner.setVisible(true);
         }
 
         // The menu bar goes into the content pane's north region rather than being set as the
@@ -944,7 +944,7 @@ public class MainGUI {
         // When the stored EULA setting is "0", DropshipDetector's frame constructor shows the
         // licence dialog, whose OK shows the frame. Any other value shows it at once.
         if (SaveFileUtil.getPreference("EULA").equals("0")) {
-            new DropshipDetector((JFrame) frame);
+            new DropshipDetector(frame);
         } else {
             frame.setVisible(true);
         }

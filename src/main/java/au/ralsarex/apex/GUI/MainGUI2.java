@@ -392,88 +392,88 @@ public class MainGUI2 {
 
 
         // create first JLabel and combo box
-        JLabel combo1Label = new JLabel("Minimap Rotation");
-        String[] combo1Options = {"", "Off", "On"};
-        JComboBox<String> combo1 = new JComboBox<>(combo1Options);
+        JLabel rotationLabel = new JLabel("Minimap Rotation");
+        String[] rotationOptions = {"", "Off", "On"};
+        JComboBox<String> rotationBox = new JComboBox<>(rotationOptions);
         gbc.gridx = 0;
         gbc.gridy = 4;
-        mapOptionsPanel.add(combo1Label, gbc);
+        mapOptionsPanel.add(rotationLabel, gbc);
         gbc.gridx = 1;
         gbc.gridy = 4;
-        mapOptionsPanel.add(combo1, gbc);
-        combo1.addActionListener(e -> {
+        mapOptionsPanel.add(rotationBox, gbc);
+        rotationBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
-                if (combo1.getSelectedIndex() == 0) {
+                if (rotationBox.getSelectedIndex() == 0) {
                     recorder.setMinimapRotation(null);
-                } else if (combo1.getSelectedIndex() == 1) {
+                } else if (rotationBox.getSelectedIndex() == 1) {
                     recorder.setMinimapRotation(false);
-                } else if (combo1.getSelectedIndex() == 2) {
+                } else if (rotationBox.getSelectedIndex() == 2) {
                     recorder.setMinimapRotation(true);
                 }
             }
         });
 
-        JLabel combo2Label = new JLabel("Aspect Ratio");
-        String[] combo2Options = {"", "16:9", "16:10", "4:3"};
-        JComboBox<String> combo2 = new JComboBox<>(combo2Options);
+        JLabel aspectRatioLabel = new JLabel("Aspect Ratio");
+        String[] aspectRatioOptions = {"", "16:9", "16:10", "4:3"};
+        JComboBox<String> aspectRatioBox = new JComboBox<>(aspectRatioOptions);
         gbc.gridx = 0;
         gbc.gridy = 5;
-        mapOptionsPanel.add(combo2Label, gbc);
+        mapOptionsPanel.add(aspectRatioLabel, gbc);
         gbc.gridx = 1;
         gbc.gridy = 5;
-        mapOptionsPanel.add(combo2, gbc);
-        combo2.addActionListener(e -> {
+        mapOptionsPanel.add(aspectRatioBox, gbc);
+        aspectRatioBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
-                if (combo2.getSelectedIndex() == 0) {
+                if (aspectRatioBox.getSelectedIndex() == 0) {
                     recorder.setAspectRatio(null);
-                } else if (combo2.getSelectedIndex() == 1) {
+                } else if (aspectRatioBox.getSelectedIndex() == 1) {
                     recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
-                } else if (combo2.getSelectedIndex() == 2) {
+                } else if (aspectRatioBox.getSelectedIndex() == 2) {
                     recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
-                } else if (combo2.getSelectedIndex() == 3) {
+                } else if (aspectRatioBox.getSelectedIndex() == 3) {
                     recorder.setAspectRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                 }
             }
         });
-        JLabel combo3Label = new JLabel("Stream Aspect Ratio");
-        String[] combo3Options = {"", "16:9", "16:10", "4:3"};
-        JComboBox<String> combo3 = new JComboBox<>(combo3Options);
+        JLabel streamRatioLabel = new JLabel("Stream Aspect Ratio");
+        String[] streamRatioOptions = {"", "16:9", "16:10", "4:3"};
+        JComboBox<String> streamRatioBox = new JComboBox<>(streamRatioOptions);
         gbc.gridx = 0;
         gbc.gridy = 6;
-        mapOptionsPanel.add(combo3Label, gbc);
+        mapOptionsPanel.add(streamRatioLabel, gbc);
         gbc.gridx = 1;
         gbc.gridy = 6;
-        mapOptionsPanel.add(combo3, gbc);
-        combo3.addActionListener(e -> {
+        mapOptionsPanel.add(streamRatioBox, gbc);
+        streamRatioBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
-                if (combo3.getSelectedIndex() == 0) {
+                if (streamRatioBox.getSelectedIndex() == 0) {
                     recorder.setStreamRatio(null);
-                } else if (combo3.getSelectedIndex() == 1) {
+                } else if (streamRatioBox.getSelectedIndex() == 1) {
                     recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
-                } else if (combo3.getSelectedIndex() == 2) {
+                } else if (streamRatioBox.getSelectedIndex() == 2) {
                     recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
-                } else if (combo3.getSelectedIndex() == 3) {
+                } else if (streamRatioBox.getSelectedIndex() == 3) {
                     recorder.setStreamRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                 }
             }
         });
 
-        JLabel combo4Label = new JLabel("Language");
-        String[] combo4Options = {"", "English", "Japanese"};
-        JComboBox<String> combo4 = new JComboBox<>(combo4Options);
+        JLabel languageLabel = new JLabel("Language");
+        String[] languageOptions = {"", "English", "Japanese"};
+        JComboBox<String> languageBox = new JComboBox<>(languageOptions);
         gbc.gridx = 0;
         gbc.gridy = 7;
-        mapOptionsPanel.add(combo4Label, gbc);
+        mapOptionsPanel.add(languageLabel, gbc);
         gbc.gridx = 1;
         gbc.gridy = 7;
-        mapOptionsPanel.add(combo4, gbc);
-        combo4.addActionListener(e -> {
+        mapOptionsPanel.add(languageBox, gbc);
+        languageBox.addActionListener(e -> {
             if (recorder != null && recorder.ready) {
-                if (combo4.getSelectedIndex() == 0) {
+                if (languageBox.getSelectedIndex() == 0) {
                     recorder.setLanguage(null);
-                } else if (combo4.getSelectedIndex() == 1) {
+                } else if (languageBox.getSelectedIndex() == 1) {
                     recorder.setLanguage(MatchTracker.Language.ENGLISH);
-                } else if (combo4.getSelectedIndex() == 2) {
+                } else if (languageBox.getSelectedIndex() == 2) {
                     recorder.setLanguage(MatchTracker.Language.JAPANESE);
                 }
             }
@@ -580,39 +580,39 @@ public class MainGUI2 {
                     exportButton.setEnabled(false);
                     deleteButton.setEnabled(false);
 
-                    if (combo1.getSelectedIndex() == 0) {
+                    if (rotationBox.getSelectedIndex() == 0) {
                         recorder.setMinimapRotation(null);
-                    } else if (combo1.getSelectedIndex() == 1) {
+                    } else if (rotationBox.getSelectedIndex() == 1) {
                         recorder.setMinimapRotation(false);
-                    } else if (combo1.getSelectedIndex() == 2) {
+                    } else if (rotationBox.getSelectedIndex() == 2) {
                         recorder.setMinimapRotation(true);
                     }
 
-                    if (combo2.getSelectedIndex() == 0) {
+                    if (aspectRatioBox.getSelectedIndex() == 0) {
                         recorder.setAspectRatio(null);
-                    } else if (combo2.getSelectedIndex() == 1) {
+                    } else if (aspectRatioBox.getSelectedIndex() == 1) {
                         recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
-                    } else if (combo2.getSelectedIndex() == 2) {
+                    } else if (aspectRatioBox.getSelectedIndex() == 2) {
                         recorder.setAspectRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
-                    } else if (combo2.getSelectedIndex() == 3) {
+                    } else if (aspectRatioBox.getSelectedIndex() == 3) {
                         recorder.setAspectRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
-                    if (combo3.getSelectedIndex() == 0) {
+                    if (streamRatioBox.getSelectedIndex() == 0) {
                         recorder.setStreamRatio(null);
-                    } else if (combo3.getSelectedIndex() == 1) {
+                    } else if (streamRatioBox.getSelectedIndex() == 1) {
                         recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_NINE);
-                    } else if (combo3.getSelectedIndex() == 2) {
+                    } else if (streamRatioBox.getSelectedIndex() == 2) {
                         recorder.setStreamRatio(MatchTracker.AspectRatio.SIXTEEN_BY_TEN);
-                    } else if (combo3.getSelectedIndex() == 3) {
+                    } else if (streamRatioBox.getSelectedIndex() == 3) {
                         recorder.setStreamRatio(MatchTracker.AspectRatio.FOUR_BY_THREE);
                     }
 
-                    if (combo4.getSelectedIndex() == 0) {
+                    if (languageBox.getSelectedIndex() == 0) {
                         recorder.setLanguage(null);
-                    } else if (combo4.getSelectedIndex() == 1) {
+                    } else if (languageBox.getSelectedIndex() == 1) {
                         recorder.setLanguage(MatchTracker.Language.ENGLISH);
-                    } else if (combo4.getSelectedIndex() == 2) {
+                    } else if (languageBox.getSelectedIndex() == 2) {
                         recorder.setLanguage(MatchTracker.Language.JAPANESE);
                     }
 
@@ -985,45 +985,45 @@ public class MainGUI2 {
                 if (result.getMinimapRotated() != null) {
                     if (result.getMinimapRotated()) {
                         //rotation
-                        selectItemSilently(combo1, 2);
+                        selectItemSilently(rotationBox, 2);
                     } else {
                         //rotation
-                        selectItemSilently(combo1, 1);
+                        selectItemSilently(rotationBox, 1);
                     }
                 }
                 if (result.getAspectRatio() != null) {
                     if (result.getAspectRatio().equals(MatchTracker.AspectRatio.SIXTEEN_BY_NINE)) {
                         //aspect ratio
-                        selectItemSilently(combo2, 1);
+                        selectItemSilently(aspectRatioBox, 1);
 
                     } else if (result.getAspectRatio().equals(MatchTracker.AspectRatio.SIXTEEN_BY_TEN)) {
                         //aspect ratio
-                        selectItemSilently(combo2, 2);
+                        selectItemSilently(aspectRatioBox, 2);
 
                     } else if (result.getAspectRatio().equals(MatchTracker.AspectRatio.FOUR_BY_THREE)) {
                         //aspect ratio
-                        selectItemSilently(combo2, 3);
+                        selectItemSilently(aspectRatioBox, 3);
                     }
                 }
                 if (result.getStreamRatio() != null) {
                     if (result.getStreamRatio().equals(MatchTracker.AspectRatio.SIXTEEN_BY_NINE)) {
                         //aspect ratio
-                        selectItemSilently(combo3, 1);
+                        selectItemSilently(streamRatioBox, 1);
                     } else if (result.getStreamRatio().equals(MatchTracker.AspectRatio.SIXTEEN_BY_TEN)) {
                         //aspect ratio
-                        selectItemSilently(combo3, 2);
+                        selectItemSilently(streamRatioBox, 2);
                     } else if (result.getStreamRatio().equals(MatchTracker.AspectRatio.FOUR_BY_THREE)) {
                         //aspect ratio
-                        selectItemSilently(combo3, 3);
+                        selectItemSilently(streamRatioBox, 3);
                     }
                 }
                 if (result.getLanguage() != null) {
                     if (result.getLanguage().equals(MatchTracker.Language.ENGLISH)) {
                         //language
-                        selectItemSilently(combo4, 1);
+                        selectItemSilently(languageBox, 1);
                     } else {
                         //language
-                        selectItemSilently(combo4, 2);
+                        selectItemSilently(languageBox, 2);
                     }
                 }
                 if (result.getMap() == null) {
@@ -1279,9 +1279,9 @@ public class MainGUI2 {
     }
 
     public static void refreshGames() throws IOException, ParseException, URISyntaxException {
-        List<Match> returnedofdates = SaveFileUtil.loadMatches();
-        if (returnedofdates.size() != games.size()) {
-            games = returnedofdates;
+        List<Match> savedGames = SaveFileUtil.loadMatches();
+        if (savedGames.size() != games.size()) {
+            games = savedGames;
             myMapListPanel.clearList();
             for (Match m : games) {
                 myMapListPanel.addEntry(m);
@@ -2282,26 +2282,26 @@ public class MainGUI2 {
             }
             if (mat.channels() != 1) Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
             if (template.channels() != 1) Imgproc.cvtColor(template, template, Imgproc.COLOR_RGB2GRAY);
-            Mat img = new Mat();
-            Mat img2 = new Mat();
-            mat.convertTo(img, CvType.CV_32FC1);
-            template.convertTo(img2, CvType.CV_32FC1);
-            Mat rec = new Mat();
-            int resultCols = img.cols() - img2.cols() + 1;
-            int resultRows = img.rows() - img2.rows() + 1;
+            Mat imageFloat = new Mat();
+            Mat templateFloat = new Mat();
+            mat.convertTo(imageFloat, CvType.CV_32FC1);
+            template.convertTo(templateFloat, CvType.CV_32FC1);
+            Mat scores = new Mat();
+            int resultCols = imageFloat.cols() - templateFloat.cols() + 1;
+            int resultRows = imageFloat.rows() - templateFloat.rows() + 1;
 
-            rec.create(resultRows, resultCols, CvType.CV_32FC1);
-            Imgproc.matchTemplate(img, img2, rec, Imgproc.TM_CCOEFF_NORMED, mask);
-            Mat mask6 = new Mat();
-            Core.inRange(rec, new Scalar(0.55), new Scalar(1.0), mask6);
+            scores.create(resultRows, resultCols, CvType.CV_32FC1);
+            Imgproc.matchTemplate(imageFloat, templateFloat, scores, Imgproc.TM_CCOEFF_NORMED, mask);
+            Mat aboveThreshold = new Mat();
+            Core.inRange(scores, new Scalar(0.55), new Scalar(1.0), aboveThreshold);
             List<MatchResult> matchResults = new ArrayList<>();
-            for (int j = 0; j < rec.rows(); j++) {
-                for (int k = 0; k < rec.cols(); k++) {
-                    if (mask6.get(j, k)[0] > 0) {
+            for (int j = 0; j < scores.rows(); j++) {
+                for (int k = 0; k < scores.cols(); k++) {
+                    if (aboveThreshold.get(j, k)[0] > 0) {
                         Point point = new Point(k, j);
                         if (isBlackAt(point, bufferedImage, template)) {
                             MatchResult result = new MatchResult();
-                            result.setMatchScore(rec.get(j, k)[0]);
+                            result.setMatchScore(scores.get(j, k)[0]);
                             double resizeScale = 2048d / mat.width();
                             result.setLocation(new Point(k * resizeScale, j * resizeScale));
                             if (shouldAdd(result, matchResults)) {
@@ -2320,10 +2320,10 @@ public class MainGUI2 {
             try {
                 mat.release();
                 template.release();
-                img.release();
-                img2.release();
-                mask6.release();
-                rec.release();
+                imageFloat.release();
+                templateFloat.release();
+                aboveThreshold.release();
+                scores.release();
             } catch (Exception e) {
 
             }

@@ -79,8 +79,8 @@ public class SplashScreen {
         JPanel buttonPanel = new JPanel(new BorderLayout());
         JPanel cancelButtonPanel = new JPanel(new BorderLayout());
 
-        JButton b1 = new JButton("yes");
-        b1.addActionListener(e -> {
+        JButton yesButton = new JButton("yes");
+        yesButton.addActionListener(e -> {
             contentPanel.setVisible(false);
             buttonPanel.setVisible(false);
             downloadPanel.setVisible(true);
@@ -93,8 +93,8 @@ public class SplashScreen {
             downloadTask = new DownloadTask(fileName, destination);
             downloadTask.execute();
         });
-        JButton b2 = new JButton("no");
-        b2.addActionListener(e -> {
+        JButton noButton = new JButton("no");
+        noButton.addActionListener(e -> {
             try {
                 openMainGUI(frame);
             } catch (Exception ex) {
@@ -117,8 +117,8 @@ public class SplashScreen {
         });
 
         cancelButtonPanel.add(cancelBtn);
-        buttonPanel.add(b1, BorderLayout.WEST);
-        buttonPanel.add(b2, BorderLayout.EAST);
+        buttonPanel.add(yesButton, BorderLayout.WEST);
+        buttonPanel.add(noButton, BorderLayout.EAST);
 
         gbc.gridy = 0;
         contentPanel.add(newVersionLabel, gbc);
