@@ -476,14 +476,14 @@ public class ProcessCapture {
                 // after 30 seconds, watch for champ select which means the previous game has ended
                 if (newTestLoopTime.getTime() - pregameCheckTime.getTime() > 30 * 1000) {
                     BufferedImage champCroppedImage = screenCapture.cropTopLeft(frame);
-                    String champcroppedText = textReader.recognize(champCroppedImage);
-                    if (champcroppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))
-                            || champcroppedText.contains("STORM")
-                            || champcroppedText.contains("EDGE")
-                            || champcroppedText.contains("BROKEN")
-                            || champcroppedText.contains("OLYMPUS")
-                            || champcroppedText.contains("KINGS")
-                            || champcroppedText.contains("CANYON")
+                    String champCroppedText = textReader.recognize(champCroppedImage);
+                    if (champCroppedText.contains(OcrEngine.textFor(OcrEngine.GameScreen.RANKED))
+                            || champCroppedText.contains("STORM")
+                            || champCroppedText.contains("EDGE")
+                            || champCroppedText.contains("BROKEN")
+                            || champCroppedText.contains("OLYMPUS")
+                            || champCroppedText.contains("KINGS")
+                            || champCroppedText.contains("CANYON")
                     ) {
                         System.out.println("DETECTED CHAMP SELECT, PREVIOUS GAME HAS ENDED");
                         matching = false;
@@ -583,11 +583,11 @@ public class ProcessCapture {
                         }
                         matching = false;
                     }
-                    BufferedImage endConnecTextImage = screenCapture.cropCenterMessage(frame);
-                    String endConncetString = textReader.recognize(endConnecTextImage);
-                    if (endConncetString.contains("CONNECTING")
-                            || endConncetString.contains("MENU")
-                            || endConncetString.contains("LOBBY")
+                    BufferedImage endConnectTextImage = screenCapture.cropCenterMessage(frame);
+                    String endConnectText = textReader.recognize(endConnectTextImage);
+                    if (endConnectText.contains("CONNECTING")
+                            || endConnectText.contains("MENU")
+                            || endConnectText.contains("LOBBY")
                     ) {
                         System.out.println("Game Ended");
                         if (running) {
@@ -700,8 +700,8 @@ public class ProcessCapture {
                 if (screenState == true) {
                     if (hasLanded == false) {
                         BufferedImage roundTextImage = screenCapture.cropNameplate(frame);
-                        OcrResult roundlandedString = textReader.recognizeWord(roundTextImage);
-                        if (roundlandedString.getConfidence() > 80 && StringUtils.containsIgnoreCase(roundlandedString.getText(), "%")) {
+                        OcrResult landedRead = textReader.recognizeWord(roundTextImage);
+                        if (landedRead.getConfidence() > 80 && StringUtils.containsIgnoreCase(landedRead.getText(), "%")) {
                             System.out.println("Player has landed from initial drop");
                             currentTrackingIndex = Bootstrap.getEvents().size() - 1;
                             hasLanded = true;
@@ -1284,10 +1284,10 @@ public class ProcessCapture {
                                     BufferedImage rotatedImage = ImageUtil.rotateExpanded(imageBuffered, rotateDegree);
                                     imageMat = ImageUtil.toMat(rotatedImage);
                                     ApexMapMatcher.toBufferedImage(imageMat);
-                                    MatchResult rotatedmapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
-                                    System.out.println("Image Rotate Score:" + rotatedmapMatch.getMatchScore());
-                                    if (rotatedmapMatch.getMatchScore() > 0.65) {
-                                        mapMatch = rotatedmapMatch;
+                                    MatchResult rotatedMapMatch = mapMatcher.matchWeighted(imageMat, currentMapMat, null, false, false, null);
+                                    System.out.println("Image Rotate Score:" + rotatedMapMatch.getMatchScore());
+                                    if (rotatedMapMatch.getMatchScore() > 0.65) {
+                                        mapMatch = rotatedMapMatch;
                                         Bootstrap.setMinimapRotation(true);
                                         System.out.println("USING MINIMAP ROTATION");
                                     }
@@ -1396,14 +1396,14 @@ public class ProcessCapture {
                                         double yMove1 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().y);
                                         double xMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().x);
                                         double yMove2 = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().y);
-                                        double xMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().x);
-                                        double yMoveOrginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().y);
-                                        if (xMoveOrginal > 5) {
-                                            if (xMove1 >= xMoveOrginal * 2 && xMove2 >= xMoveOrginal * 2) {
+                                        double xMoveOriginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().x - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().x);
+                                        double yMoveOriginal = Math.abs(Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 1).getPosition().y - Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 3).getPosition().y);
+                                        if (xMoveOriginal > 5) {
+                                            if (xMove1 >= xMoveOriginal * 2 && xMove2 >= xMoveOriginal * 2) {
                                                 if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isAtOrigin()) {
                                                     Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
                                                 }
-                                            } else if (yMove1 >= yMoveOrginal * 2 && yMove2 >= yMoveOrginal * 2) {
+                                            } else if (yMove1 >= yMoveOriginal * 2 && yMove2 >= yMoveOriginal * 2) {
                                                 if (!Bootstrap.getEvents().get(Bootstrap.getEvents().size() - 2).isAtOrigin()) {
                                                     Bootstrap.getEvents().remove(Bootstrap.getEvents().size() - 2);
                                                 }
@@ -1418,11 +1418,11 @@ public class ProcessCapture {
 
                                         List<OcrMatch> returnPlayerMarker = ringDetector.detectIcons(imageMat, ringPosition, true);
                                         if (!returnPlayerMarker.isEmpty()) {
-                                            Point orginalEvent = mapMatch.getLocation();
+                                            Point originalEvent = mapMatch.getLocation();
                                             if (localMapBWTrace == null) {
                                                 localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getIdentifier() + "BW.png");
                                             }
-                                            foundmarkers = ApexMapMatcher.keepDarkCandidates(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                            foundmarkers = ApexMapMatcher.keepDarkCandidates(originalEvent.x, originalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
                                         }
                                         playerLocationStack.clear();
                                         if (ringPosition > 0) {
@@ -1462,11 +1462,11 @@ public class ProcessCapture {
                                 List<OcrMatch> returnPlayerMarker = ringDetector.detectIcons(imageMat, ringPosition, true);
 
                                 if (!returnPlayerMarker.isEmpty()) {
-                                    Point orginalEvent = mapMatch.getLocation();
+                                    Point originalEvent = mapMatch.getLocation();
                                     if (localMapBWTrace == null) {
                                         localMapBWTrace = ImageUtil.loadImage("/maps/" + currentMap.getIdentifier() + "BW.png");
                                     }
-                                    foundmarkers = ApexMapMatcher.keepDarkCandidates(orginalEvent.x, orginalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
+                                    foundmarkers = ApexMapMatcher.keepDarkCandidates(originalEvent.x, originalEvent.y, imageMat, returnPlayerMarker, foundmarkers, localMapBWTrace);
                                 }
                                 playerLocationStack.clear();
                                 if (ringPosition > 0) {
