@@ -78,10 +78,10 @@ public class SaveFileUtil {
                 m.getPositions().add(sample);
             }
             try{
-                String pit = record.get("landpoint");
-                if(pit != null) {
-                    String[] parts = pit.split(";");
-                    String[] parts2 = pit.split("-");
+                String landPoint = record.get("landpoint");
+                if(landPoint != null) {
+                    String[] parts = landPoint.split(";");
+                    String[] parts2 = landPoint.split("-");
                     if(parts.length != 3 && parts2.length == 3){
                         parts = parts2;
                     }
@@ -93,7 +93,7 @@ public class SaveFileUtil {
                         Point pos2 = new Point(Double.parseDouble(pos2s[0]), Double.parseDouble(pos2s[1]));
                         m.setSettings(new Segment(pos1, pos2));
                     } else {
-                        m.setRating(Integer.parseInt(pit));
+                        m.setRating(Integer.parseInt(landPoint));
                     }
                 }
             }catch(Exception x){}
@@ -326,10 +326,10 @@ public class SaveFileUtil {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH);
                     String searchString = "\"" + sdf.format(date) + "\"";
                     for (String line : allLines) {
-                        String[] colums = line.split(",");
+                        String[] columns = line.split(",");
                         try{
-                            String col2 = colums[1].trim();
-                            if (!col2.equals(searchString)) {
+                            String dateColumn = columns[1].trim();
+                            if (!dateColumn.equals(searchString)) {
                                 linesWithoutTimestamp.add(line);
                             } else {
                                 matches.remove(match);
