@@ -15,23 +15,23 @@ public class Recorder extends Thread {
 
     @Override
     public void run() {
-        WebDriverUtil stream = null;
+        WebDriverUtil webDriver = null;
         try {
             if (!Bootstrap.getStreamUrl().isEmpty()) {
-                stream = new WebDriverUtil(Bootstrap.isHeadless(), Bootstrap.getStreamUrl());
+                webDriver = new WebDriverUtil(Bootstrap.isHeadless(), Bootstrap.getStreamUrl());
             }
             while (active) {
                 new Bootstrap();
                 if (!Bootstrap.isHeadless()) {
                     MainGUI.showLive();
                 }
-                session.monitorGame(stream);
+                session.monitorGame(webDriver);
             }
         } catch (Exception e) {
             Browserlog.logWarning("Recorder stopped on an error", e);
         } finally {
-            if (stream != null) {
-                stream.shutdown();
+            if (webDriver != null) {
+                webDriver.shutdown();
             }
         }
     }
